@@ -1,0 +1,12 @@
+package com.brabetia.spamhound.interfaces;
+
+import com.brabetia.spamhound.ui.adapter.model.Contact;
+
+public interface OnSelectedPhoneListener {
+    /**
+     * TYPE_ADDED and TYDE_REMOVED are the values passed as type to onSelectedPhone.
+     */
+    int TYPE_ADDED = 0;
+    int TYDE_REMOVED = 1;
+    void onSelectedPhone(Contact resultContact, int type);
+}

@@ -1,0 +1,151 @@
+/*
+ * Supplies contact suggestions for an autocomplete chips field, with one entry per phone number.
+ * The constructor expands the given contacts into tempCustomer. The filter then matches typed text
+ * against each entry's name and number and replaces the adapter's contents with the matches.
+ * getView shows the name, the photo, the first number and that number's type.
+ */
+package com.brabetia.spamhound.ui.adapter;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Filter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.brabetia.spamhound.R;
+import com.brabetia.spamhound.ui.adapter.model.Contact;
+import com.brabetia.spamhound.ui.adapter.model.Phone;
+import com.brabetia.spamhound.util.ImageUtils;
+
+import java.util.ArrayList;
+import java.util.ConcurrentModificationException;
+import java.util.List;
+
+public class ContactChipsAdapter extends ArrayAdapter<Contact> {
+
+  /**
+   * The full expanded list that every filter run searches; getTempCustomer returns this list
+   * itself, not a copy.
+   */
+  List<Contact> tempCustomer = new ArrayList<>();
+  /**
+   * Reused buffer for match results; each filter run clears it and fills it again.
+   */
+  List<Contact> suggestions;
+
+  public ContactChipsAdapter(Context context, List<Contact> objects) {
+    super(context, android.R.layout.simple_dropdown_item_1line, objects);
+
+    // A contact with several phones becomes one entry per phone
+    for (Contact contact : new ArrayList<>(objects)) {
+      if (contact.getPhones().size() > 1) {
+        // Example: a contact with two numbers yields two copies, each given one of those numbers
+        // through setPhone, while a contact with one number is copied once.
+        for (Phone phone : new ArrayList<>(contact.getPhones())) {
+          Contact c = new Contact(contact);
+          c.setPhone(phone);
+          tempCustomer.add(c);
+        }
+      } else {
+        tempCustomer.add(new Contact(contact));
+      }
+    }
+    suggestions = new ArrayList<Contact>(tempCustomer);
+  }
+
+  @Override
+  public View getView(int position, View convertView, ViewGroup parent) {
+
+    Contact call = getItem(position);
+
+    if (convertView == null) {
+      convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_contact, parent, false);
+    }
+    TextView tvName = convertView.findViewById(R.id.item_contact_name);
+    ImageView contactPhotoView = convertView.findViewById(R.id.item_contact_photo);
+    TextView tvNumber = convertView.findViewById(R.id.item_contact_phone);
+    TextView tvType = convertView.findViewById(R.id.item_contact_type);
+
+    if (tvName != null) {
+      tvName.setText(call.getName());
+    }
+
+    Drawable contactDrawable = ImageUtils.createContactDrawable(getContext(), call.getUri(), call.getName(), call.getUri().getPath());
+
+    contactPhotoView.setImageDrawable(contactDrawable);
+
+    // Only the first phone entry of the contact is shown.
+    tvNumber.setText(call.getPhones().get(0).getNumber());
+    tvType.setText(call.getPhones().get(0).getType());
+    return convertView;
+  }
+
+  public List<Contact> getTempCustomer() {
+    return tempCustomer;
+  }
+
+  Filter myFilter = new Filter() {
+    @Override
+    public String convertResultToString(Object resultValue) {
+      Contact contact = (Contact) (resultValue);
+      String name = contact.getName();
+      return contact.getName();
+    }
+
+    @Override
+    protected FilterResults performFiltering(CharSequence constraint) {
+      if (constraint != null) {
+        suggestions.clear();
+        for (Contact customer : tempCustomer) {
+          String name = customer.getName();
+          // Whitespace is stripped from the number and non-word characters from the typed text.
+          // Example: typing "John 555" becomes "john555", which matches a contact named John with
+          // number "555 12", because "John55512" in lower case contains it.
+          String phone = customer.getPhones().get(0).getNumber().replaceAll("\\s", "");
+          String glue = name.concat(phone);
+
+          if (glue.toLowerCase().contains(constraint.toString().toLowerCase().replaceAll("\\W", ""))) {
+            suggestions.add(customer);
+          }
+        }
+        FilterResults filterResults = new FilterResults();
+        filterResults.values = suggestions;
+        filterResults.count = suggestions.size();
+        return filterResults;
+      } else {
+        // A null constraint yields empty results with count 0, and publishResults treats that as
+        // no change.
+        return new FilterResults();
+      }
+    }
+
+    @Override
+    protected synchronized void publishResults(CharSequence constraint, FilterResults results) {
+      try {
+
+        ArrayList<Contact> filterList = (ArrayList<Contact>) results.values;
+        // With zero matches the previous list stays on screen instead of being emptied.
+        if (results.count > 0) {
+          clear();
+          for (Contact customer : filterList) {
+            add(customer);
+            notifyDataSetChanged();
+          }
+        }
+
+      } catch (ConcurrentModificationException e) {
+        Log.e("Chips", "e:", e);
+      }
+    }
+  };
+
+  @Override
+  public Filter getFilter() {
+    return myFilter;
+  }
+}
