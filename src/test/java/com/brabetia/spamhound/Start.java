@@ -1,0 +1,230 @@
+package com.brabetia.spamhound;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.Telephony;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowTelephony;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.brabetia.spamhound.util.SharedPreferencesHelper;
+
+import host.ContactsProviderStandIn;
+import host.TelephonyProviderStandIn;
+
+/**
+ * The start command (README): runs the app under Robolectric as a phone would. Robolectric creates
+ * MainApplication; this does the host's part that Robolectric lacks: it registers the stand-ins for
+ * the system providers, launches the MAIN/LAUNCHER activity and then each activity the app starts,
+ * writes a PNG of the screen to target/ and prints the activity shown and the texts on screen.
+ * Options (system properties): start.ready=true for an install that has seen the tutorial, is the
+ * default SMS app and has its permissions; start.steps="click:ID;text:ID=VALUE;menu:ID;back;sms:FROM=BODY;wait"
+ * to act on the screen shown, one step after another (a screenshot after each).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class Start {
+
+    private final List<ActivityController<? extends Activity>> shown = new ArrayList<>();
+    private int shot;
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(TelephonyProviderStandIn.class, "sms");
+        Robolectric.setupContentProvider(TelephonyProviderStandIn.class, "mms");
+        Robolectric.setupContentProvider(TelephonyProviderStandIn.class, "mms-sms");
+        Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
+        if (Boolean.getBoolean("start.ready")) {
+            ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+            shadowOf(app).grantPermissions(Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS,
+                    Manifest.permission.SEND_SMS, Manifest.permission.READ_CONTACTS,
+                    Manifest.permission.READ_PHONE_STATE);
+            SharedPreferencesHelper.setShowTutorial();
+        }
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launcher, 0);
+        ActivityInfo info = found.get(0).activityInfo;
+        launch(launcher.setComponent(new ComponentName(info.packageName, info.name)));
+        report("start");
+        String steps = System.getProperty("start.steps", "");
+        for (String step : steps.split(";")) {
+            if (!step.trim().isEmpty()) {
+                act(step.trim());
+                report(step.trim());
+            }
+        }
+    }
+
+    private void act(String step) {
+        Activity activity = current();
+        String[] kv = step.split(":", 2);
+        String arg = kv.length > 1 ? kv[1] : "";
+        switch (kv[0]) {
+            case "click":
+                find(activity, arg).performClick();
+                break;
+            case "longclick":
+                find(activity, arg).performLongClick();
+                break;
+            case "text":
+                ((EditText) find(activity, arg.split("=", 2)[0])).setText(arg.split("=", 2)[1]);
+                break;
+            case "menu":
+                activity.onOptionsItemSelected(menuItem(activity, id(arg)));
+                break;
+            case "back":
+                activity.onBackPressed();
+                break;
+            case "sms": {
+                String[] sms = arg.split("=", 2);
+                Intent deliver = new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION);
+                deliver.putExtra("pdus", new Object[]{Pdu.deliver(sms[0], sms[1])});
+                deliver.putExtra("format", "3gpp");
+                deliver.setPackage(activity.getPackageName());
+                activity.sendBroadcast(deliver);
+                break;
+            }
+            case "wait":
+                break;
+            default:
+                throw new IllegalArgumentException("unknown step " + step);
+        }
+        settle();
+    }
+
+    private void launch(Intent intent) throws ClassNotFoundException {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls =
+                (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        shown.add(Robolectric.buildActivity(cls, intent).setup());
+        settle();
+    }
+
+    /** Lets the background work finish and follows each activity the app starts. */
+    private void settle() {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next == null) {
+                continue;
+            }
+            if (next.getComponent() != null && next.getComponent().getPackageName()
+                    .equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                try {
+                    launch(next);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                return;
+            }
+            System.out.println("[start] intent to the system: " + next + " " + next.getExtras());
+        }
+        while (shown.size() > 1 && current().isFinishing()) {
+            shown.remove(shown.size() - 1);
+        }
+    }
+
+    private Activity current() {
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (!shown.get(i).get().isFinishing() || i == 0) {
+                return shown.get(i).get();
+            }
+        }
+        throw new IllegalStateException();
+    }
+
+    private void report(String step) throws Exception {
+        Activity activity = current();
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File(System.getProperty("buildDir", "target"));
+        File png = new File(dir, "start-" + (shot++) + ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        StringBuilder texts = new StringBuilder();
+        collect(root, texts);
+        System.out.println("[start] after '" + step + "': " + activity.getClass().getName()
+                + " (" + png + ")\n[start] texts:" + texts
+                + (ShadowToast.getTextOfLatestToast() != null ? "\n[start] toast: " + ShadowToast.getTextOfLatestToast() : ""));
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(" | ").append(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    private static int id(String name) {
+        Application app = RuntimeEnvironment.getApplication();
+        return app.getResources().getIdentifier(name, "id", app.getPackageName());
+    }
+
+    private static View find(Activity activity, String name) {
+        View view = activity.findViewById(id(name));
+        if (view == null) {
+            throw new IllegalArgumentException("no view " + name + " on " + activity);
+        }
+        return view;
+    }
+
+    private static MenuItem menuItem(Activity activity, int id) {
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        MenuItem item = menu == null ? null : menu.findItem(id);
+        if (item == null) {
+            throw new IllegalArgumentException("no menu item " + id);
+        }
+        return item;
+    }
+}
