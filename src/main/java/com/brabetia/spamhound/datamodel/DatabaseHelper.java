@@ -115,15 +115,22 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     private DatabaseWrapper mDatabaseWrapper;
 
+    private final Context mContext;
+
+    /**
+     * One helper per application object (a test run creates a new one for each test).
+     */
     public static synchronized DatabaseHelper getInstance(final Context context) {
-        if (sInstance == null) {
-            sInstance = new DatabaseHelper(context.getApplicationContext());
+        final Context applicationContext = context.getApplicationContext();
+        if (sInstance == null || sInstance.mContext != applicationContext) {
+            sInstance = new DatabaseHelper(applicationContext);
         }
         return sInstance;
     }
 
     private DatabaseHelper(final Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
+        mContext = context;
     }
 
     /**

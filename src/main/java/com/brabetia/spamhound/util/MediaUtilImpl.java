@@ -1,0 +1,7 @@
+package com.brabetia.spamhound.util;
+
+/**
+ * The app's MediaUtil.
+ */
+public class MediaUtilImpl extends MediaUtil {
+}
