@@ -82,7 +82,8 @@ public class ContactsProviderStandIn extends ContentProvider {
                 String where = "(display_name LIKE ? ESCAPE '\\' OR data4 LIKE ?)";
                 final String[] args = DatabaseUtils.appendSelectionArgs(new String[]{
                         "%" + text.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%",
-                        digits.isEmpty() ? "" : "%" + digits + "%"}, selectionArgs);
+                        digits.isEmpty() ? "" : "%" + digits + "%"},
+                        selectionArgs == null ? new String[0] : selectionArgs);
                 if (selection != null) {
                     where += " AND (" + selection + ")";
                 }

@@ -41,6 +41,7 @@ public class AppStartTest {
     public static class ProbeAction extends Action {
         static final BlockingQueue<String> sExecutedValues = new LinkedBlockingQueue<>();
         Thread executeThread;
+        Thread responseThread;
         Bundle response;
         Exception failure;
         final CountDownLatch executed = new CountDownLatch(1);
@@ -69,6 +70,7 @@ public class AppStartTest {
 
         @Override
         protected void processBackgroundResponse(Bundle response) {
+            responseThread = Thread.currentThread();
             this.response = response;
         }
 
@@ -101,7 +103,6 @@ public class AppStartTest {
 
     @Test
     public void applicationStartsAndActionsRunInTheBackground() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Application application = RuntimeEnvironment.getApplication();
         assertTrue(application instanceof MainApplication);
         assertNotNull(Factory.get());
@@ -117,6 +118,7 @@ public class AppStartTest {
         runUntil(ok);
         assertNotSame(Looper.getMainLooper().getThread(), ok.executeThread);
         assertEquals("hello", ok.response.getString("echo"));
+        assertSame(Looper.getMainLooper().getThread(), ok.responseThread);
         assertNull(ok.failure);
 
         ProbeAction failing = new ProbeAction("fail");

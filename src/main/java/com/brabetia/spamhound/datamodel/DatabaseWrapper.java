@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
-import android.database.sqlite.SQLiteStatement;
 
 /**
  * Thin wrapper over the local SQLite database. Transactions nest: only the outermost
@@ -17,10 +16,6 @@ public class DatabaseWrapper {
         mDatabase = database;
     }
 
-    public SQLiteDatabase getDatabase() {
-        return mDatabase;
-    }
-
     public void beginTransaction() {
         mDatabase.beginTransaction();
     }
@@ -31,10 +26,6 @@ public class DatabaseWrapper {
 
     public void endTransaction() {
         mDatabase.endTransaction();
-    }
-
-    public boolean isInTransaction() {
-        return mDatabase.inTransaction();
     }
 
     public Cursor rawQuery(final String sql, final String[] args) {
@@ -76,9 +67,5 @@ public class DatabaseWrapper {
     public long insert(final String table, final String nullColumnHack,
             final ContentValues values) {
         return mDatabase.insert(table, nullColumnHack, values);
-    }
-
-    public SQLiteStatement getStatement(final String sql) {
-        return mDatabase.compileStatement(sql);
     }
 }

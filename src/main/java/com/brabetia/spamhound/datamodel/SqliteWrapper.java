@@ -30,16 +30,6 @@ public final class SqliteWrapper {
         }
     }
 
-    public static Uri insert(final Context context, final ContentResolver resolver,
-            final Uri uri, final ContentValues values) {
-        try {
-            return resolver.insert(uri, values);
-        } catch (final SQLiteException | SecurityException | IllegalArgumentException e) {
-            LogUtil.e(TAG, "insert failed: " + uri + " " + e);
-            return null;
-        }
-    }
-
     public static int update(final Context context, final ContentResolver resolver,
             final Uri uri, final ContentValues values, final String where,
             final String[] selectionArgs) {
@@ -47,16 +37,6 @@ public final class SqliteWrapper {
             return resolver.update(uri, values, where, selectionArgs);
         } catch (final SQLiteException | SecurityException | IllegalArgumentException e) {
             LogUtil.e(TAG, "update failed: " + uri + " " + e);
-            return -1;
-        }
-    }
-
-    public static int delete(final Context context, final ContentResolver resolver,
-            final Uri uri, final String where, final String[] selectionArgs) {
-        try {
-            return resolver.delete(uri, where, selectionArgs);
-        } catch (final SQLiteException | SecurityException | IllegalArgumentException e) {
-            LogUtil.e(TAG, "delete failed: " + uri + " " + e);
             return -1;
         }
     }

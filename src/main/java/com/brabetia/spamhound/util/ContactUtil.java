@@ -30,6 +30,10 @@ public class ContactUtil {
                 Phone.LOOKUP_KEY,
                 Phone.PHOTO_ID
         };
+        static final String[] FILTER_PROJECTION = {
+                Phone.CONTACT_ID, Phone.DISPLAY_NAME_PRIMARY, Phone.DISPLAY_NAME_ALTERNATIVE,
+                Phone.NUMBER, Phone.TYPE, Phone.LABEL, Phone.LOOKUP_KEY, Phone.PHOTO_ID, Phone._ID
+        };
         static final String SORT_ORDER = Phone.SORT_KEY_PRIMARY;
         static final String FREQUENT_SELECTION = Phone.STARRED + "=1 OR "
                 + Phone.TIMES_CONTACTED + ">0";
@@ -43,46 +47,52 @@ public class ContactUtil {
     public static class CursorQueryData {
         private final Context mContext;
         private final Uri mUri;
+        private final String[] mProjection;
         private final String mSelection;
         private final String mSortOrder;
 
-        CursorQueryData(Context context, Uri uri, String selection, String sortOrder) {
+        CursorQueryData(Context context, Uri uri, String[] projection, String selection,
+                        String sortOrder) {
             mContext = context;
             mUri = uri;
+            mProjection = projection;
             mSelection = selection;
             mSortOrder = sortOrder;
         }
 
         public CursorLoader createBoundCursorLoader() {
-            return new CursorLoader(mContext, mUri, PhoneQuery.PROJECTION, mSelection, null,
+            return new CursorLoader(mContext, mUri, mProjection, mSelection, null,
                     mSortOrder);
         }
 
         public Cursor performSynchronousQuery() {
-            return mContext.getContentResolver().query(mUri, PhoneQuery.PROJECTION, mSelection,
+            return mContext.getContentResolver().query(mUri, mProjection, mSelection,
                     null, mSortOrder);
         }
     }
 
     public static CursorQueryData getPhones(Context context) {
-        return new CursorQueryData(context, Phone.CONTENT_URI, null, PhoneQuery.SORT_ORDER);
+        return new CursorQueryData(context, Phone.CONTENT_URI, PhoneQuery.PROJECTION, null,
+                PhoneQuery.SORT_ORDER);
     }
 
     /**
      * Starred and most contacted numbers first.
      */
     public static CursorQueryData getFrequentContacts(Context context) {
-        return new CursorQueryData(context, Phone.CONTENT_URI, PhoneQuery.FREQUENT_SELECTION,
+        return new CursorQueryData(context, Phone.CONTENT_URI, PhoneQuery.PROJECTION,
+                PhoneQuery.FREQUENT_SELECTION,
                 PhoneQuery.FREQUENT_SORT_ORDER);
     }
 
     /**
-     * Numbers whose contact name or number matches the typed text.
+     * Numbers whose contact name or number matches the typed text, with the row id after the
+     * {@link PhoneQuery#PROJECTION} columns for list adapters.
      */
     public static CursorQueryData filterPhones(Context context, String query) {
         return new CursorQueryData(context,
-                Uri.withAppendedPath(Phone.CONTENT_FILTER_URI, Uri.encode(query)), null,
-                PhoneQuery.SORT_ORDER);
+                Uri.withAppendedPath(Phone.CONTENT_FILTER_URI, Uri.encode(query)),
+                PhoneQuery.FILTER_PROJECTION, null, PhoneQuery.SORT_ORDER);
     }
 
     public static RecipientEntry createRecipientEntry(String displayName, int displayNameSource,

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -17,12 +18,16 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Telephony;
+import android.telephony.SmsManager;
 
 import com.brabetia.spamhound.Factory;
 import com.brabetia.spamhound.Pdu;
 import com.brabetia.spamhound.datamodel.MessagingContentProvider;
 import com.brabetia.spamhound.datamodel.action.Action;
+import com.brabetia.spamhound.datamodel.action.DeleteConversationAction;
+import com.brabetia.spamhound.datamodel.action.InsertNewMessageAction;
 import com.brabetia.spamhound.datamodel.data.ConversationListItemData;
+import com.brabetia.spamhound.datamodel.data.DraftMessageData;
 import com.brabetia.spamhound.datamodel.data.MessageData;
 import com.brabetia.spamhound.datamodel.data.ParticipantData;
 import com.brabetia.spamhound.datamodel.new_data.rules.extra.FieldType;
@@ -40,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,7 +73,7 @@ public class ReceiveSmsTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(TelephonyProviderStandIn.class, "sms");
         Robolectric.setupContentProvider(TelephonyProviderStandIn.class, "mms-sms");
@@ -128,8 +134,13 @@ public class ReceiveSmsTest {
         final Intent started = startedNotification();
         assertNotNull(started);
         Robolectric.buildIntentService(NotificationService.class, started).create().handleIntent();
-        final List<Notification> notifications = shadowOf((NotificationManager)
-                app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        final List<Notification> notifications = new ArrayList<>();
+        for (Notification n : shadowOf((NotificationManager)
+                app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if (NotificationService.CHANNEL_ID.equals(n.getChannelId())) {
+                notifications.add(n);
+            }
+        }
         assertEquals(1, notifications.size());
         final String text = String.valueOf(
                 notifications.get(0).extras.getCharSequence(Notification.EXTRA_TEXT));
@@ -137,8 +148,8 @@ public class ReceiveSmsTest {
         try (Cursor c = listCursor(MessagingContentProvider.CONVERSATIONS_URI, null)) {
             assertTrue(c.moveToFirst());
             final ConversationListItemData item = ConversationListItemData.fromCursor(c);
-            assertEquals("See you at 8", item.getSnippetText());
-            assertFalse(item.getIsRead());
+            assertEquals("See you at 8", item.getSnippetText(0));
+            assertFalse(item.getIsRead(0));
         }
     }
 
@@ -170,7 +181,7 @@ public class ReceiveSmsTest {
         try (Cursor c = listCursor(MessagingContentProvider.CONVERSATIONS_URI, null)) {
             assertEquals(1, c.getCount());
             c.moveToFirst();
-            assertEquals("two", ConversationListItemData.fromCursor(c).getSnippetText());
+            assertEquals("two", ConversationListItemData.fromCursor(c).getSnippetText(0));
         }
     }
 
@@ -204,6 +215,62 @@ public class ReceiveSmsTest {
         setSetting(UserSettings.Fields.FIELD_BLOCK_SHORT_NUMBERS);
         assertTrue(isSpam("12345", "code 1"));
         assertFalse(isSpam("+15550000003", "code 1"));
+    }
+
+    @Test
+    public void replyIsSentThroughSmsManagerAndMarkedSent() throws Exception {
+        deliver("+16502530007", "Call me");
+        final String conversationId = conversationIdOf("+16502530007");
+        final DraftMessageData draft = new DraftMessageData(conversationId);
+        draft.setMessageText("On my way");
+
+        InsertNewMessageAction.insertNewMessage(draft.prepareMessageForSending(null));
+        finishBackgroundWork();
+
+        final ShadowSmsManager.TextSmsParams params =
+                shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("+16502530007", params.getDestinationAddress());
+        assertEquals("On my way", params.getText());
+        assertEquals(MessageData.STATUS_OUTGOING_SENDING, lastStatus(conversationId));
+        params.getSentIntent().send(app, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MessageData.STATUS_OUTGOING_COMPLETE, lastStatus(conversationId));
+        assertEquals(1, count(Telephony.Sms.CONTENT_URI,
+                "body='On my way' AND type=" + Telephony.Sms.MESSAGE_TYPE_SENT));
+    }
+
+    @Test
+    public void deletingFromSpamRemovesSpamMessagesAndEmptyConversation() {
+        saveRule(RuleType.BLACK_RULE, FilterType.TYPE_EQUALS, "+16502530008", 0, null);
+        deliver("+16502530008", "Buy now");
+        final String conversationId = conversationIdOf("+16502530008");
+
+        DeleteConversationAction.deleteConversation(conversationId, true, false);
+        finishBackgroundWork();
+
+        assertEquals(0, count(Telephony.Sms.CONTENT_URI, "body='Buy now'"));
+        try (Cursor c = Factory.get().getDatabase().rawQuery(
+                "SELECT _id FROM conversations WHERE _id=?", new String[] {conversationId})) {
+            assertEquals(0, c.getCount());
+        }
+    }
+
+    private String conversationIdOf(String sender) {
+        try (Cursor c = Factory.get().getDatabase().rawQuery("SELECT conversation_id FROM"
+                + " messages m JOIN participants s ON s._id=m.sender_id"
+                + " WHERE s.send_destination=?", new String[] {sender})) {
+            assertTrue(c.moveToFirst());
+            return c.getString(0);
+        }
+    }
+
+    private int lastStatus(String conversationId) {
+        try (Cursor c = Factory.get().getDatabase().rawQuery("SELECT message_status FROM"
+                + " messages WHERE conversation_id=? ORDER BY _id DESC LIMIT 1",
+                new String[] {conversationId})) {
+            assertTrue(c.moveToFirst());
+            return c.getInt(0);
+        }
     }
 
     private boolean isSpam(final String sender, final String body) {

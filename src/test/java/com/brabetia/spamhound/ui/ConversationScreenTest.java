@@ -49,6 +49,10 @@ import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
 
 import host.ContactsProviderStandIn;
@@ -58,6 +62,7 @@ import host.TelephonyProviderStandIn;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class ConversationScreenTest {
     private static final String SENDER = "+15551234567";
+    private static final ExecutorService CHECKER = Executors.newSingleThreadExecutor();
 
     private Application app;
     private String conversationId;
@@ -91,10 +96,29 @@ public class ConversationScreenTest {
     }
 
     private static void settleUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !offMain(condition::getAsBoolean); i++) {
             settle();
         }
-        assertTrue("condition not reached", condition.getAsBoolean());
+        assertTrue("condition not reached", offMain(condition::getAsBoolean));
+    }
+
+    /**
+     * Runs a check on a thread of its own while the main looper keeps running, as background
+     * actions may hold the database while they wait for the main thread.
+     */
+    private static <T> T offMain(Callable<T> check) {
+        try {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                return check.call();
+            }
+            Future<T> result = CHECKER.submit(check);
+            while (!result.isDone()) {
+                settle();
+            }
+            return result.get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void settle() {
@@ -108,9 +132,11 @@ public class ConversationScreenTest {
     }
 
     private static String query(String sql, String... args) {
-        try (Cursor cursor = Factory.get().getDatabase().rawQuery(sql, args)) {
-            return cursor.moveToFirst() ? cursor.getString(0) : null;
-        }
+        return offMain(() -> {
+            try (Cursor cursor = Factory.get().getDatabase().rawQuery(sql, args)) {
+                return cursor.moveToFirst() ? cursor.getString(0) : null;
+            }
+        });
     }
 
     private static int count(String sql, String... args) {
@@ -215,7 +241,7 @@ public class ConversationScreenTest {
         smsManager().clearLastSentTextMessageParams();
         ContentValues failed = new ContentValues();
         failed.put("message_status", 4);
-        Factory.get().getDatabase().update("messages", failed, "message_status<100", null);
+        offMain(() -> Factory.get().getDatabase().update("messages", failed, "message_status<100", null));
         activity.getContentResolver().notifyChange(
                 com.brabetia.spamhound.datamodel.MessagingContentProvider
                         .buildConversationMessagesUri(conversationId), null);
@@ -309,8 +335,8 @@ public class ConversationScreenTest {
         part.put("content_type", "image/png");
         part.put("content_uri", "content://media/external/images/1");
         part.put("text", (String) null);
-        Factory.get().getDatabase().update("parts", part,
-                "message_id=(SELECT MIN(_id) FROM messages)", null);
+        offMain(() -> Factory.get().getDatabase().update("parts", part,
+                "message_id=(SELECT MIN(_id) FROM messages)", null));
         Activity activity = open(0).get();
 
         View picture = ((android.view.ViewGroup) messageView(activity, 0)

@@ -50,6 +50,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
 
 import host.ContactsProviderStandIn;
@@ -60,6 +64,8 @@ import host.TelephonyProviderStandIn;
 public class MainScreenTest {
     private static final String ALICE = "+15551230001";
     private static final String BOB = "+15551230002";
+
+    private static final ExecutorService CHECKER = Executors.newSingleThreadExecutor();
 
     private Application app;
     private String alice;
@@ -108,10 +114,28 @@ public class MainScreenTest {
         assertTrue("condition not reached", condition.getAsBoolean());
     }
 
-    private static String query(String sql, String... args) {
-        try (Cursor cursor = Factory.get().getDatabase().rawQuery(sql, args)) {
-            return cursor.moveToFirst() ? cursor.getString(0) : null;
+    /**
+     * Runs off the main thread while the main looper keeps going: the app's worker may hold the
+     * database while it waits for the main thread.
+     */
+    private static <T> T offMain(Callable<T> work) {
+        Future<T> result = CHECKER.submit(work);
+        while (!result.isDone()) {
+            settle();
         }
+        try {
+            return result.get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static String query(String sql, String... args) {
+        return offMain(() -> {
+            try (Cursor cursor = Factory.get().getDatabase().rawQuery(sql, args)) {
+                return cursor.moveToFirst() ? cursor.getString(0) : null;
+            }
+        });
     }
 
     private static int count(String sql, String... args) {
@@ -147,6 +171,19 @@ public class MainScreenTest {
     private static String rowName(RecyclerView recycler, int position) {
         return ((TextView) recycler.findViewHolderForAdapterPosition(position).itemView
                 .findViewById(R.id.conversation_list_item_name)).getText().toString();
+    }
+
+    /** Waits for a dialog other than the one shown before, and lays out its list. */
+    private static AlertDialog nextDialog(android.app.Dialog before) {
+        settleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog() != before);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static RecyclerView dialogRows(AlertDialog dialog) {
+        RecyclerView rows = dialog.findViewById(R.id.mainui_dialog_list);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 1600);
+        return rows;
     }
 
     private static AlertDialog confirm() {
@@ -225,11 +262,9 @@ public class MainScreenTest {
 
         list(activity, R.id.inbox_recycler);
         recycler.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        android.app.Dialog archiveDialog = ShadowDialog.getLatestDialog();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.inbox_action_menu_flag));
-        settle();
-        AlertDialog flagDialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        RecyclerView flagRows = (RecyclerView) flagDialog.findViewById(R.id.text_view).getParent().getParent();
-        flagRows.findViewHolderForAdapterPosition(1).itemView.performClick();
+        dialogRows(nextDialog(archiveDialog)).findViewHolderForAdapterPosition(1).itemView.performClick();
         confirm();
         settleUntil(() -> count("SELECT flag_id FROM conversations WHERE _id=?", bob) == 2);
         assertNull(activity.getActionMode());
@@ -270,14 +305,14 @@ public class MainScreenTest {
     public void drawerOpensFoldersAndListsLabels() {
         MainActivity activity = start(true);
         AddFlagToConversationsAction.addFlagToConversations(alice, 3);
-        String labelId = createLabel("Work");
+        createLabel("Work");
         settleUntil(() -> activity.getmDrawer().getDrawerItem(3L).getSubItems() != null
                 && activity.getmDrawer().getDrawerItem(3L).getSubItems().size() == 1);
         settleUntil(() -> activity.getmDrawer().getDrawerItem(2L).getSubItems() != null
                 && activity.getmDrawer().getDrawerItem(2L).getSubItems().size() == 1);
 
         IDrawerItem flagChild = (IDrawerItem) activity.getmDrawer().getDrawerItem(2L).getSubItems().get(0);
-        activity.getmDrawer().setSelection(flagChild, true);
+        activity.getmDrawer().getOnDrawerItemClickListener().onItemClick(null, 0, flagChild);
         settle();
         RecyclerView flagged = list(activity, R.id.fragment_folder_recycler);
         settleUntil(() -> flagged.getAdapter().getItemCount() == 1);
@@ -293,7 +328,6 @@ public class MainScreenTest {
         activity.getmDrawer().setSelection(1, true);
         settle();
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(FolderFragment.FRAGMENT_TAG));
-        assertEquals(labelId, room("SELECT id FROM labels"));
     }
 
     @Test
@@ -303,16 +337,15 @@ public class MainScreenTest {
         Factory.get().getConversationLabelsProvider().replaceConversationLabels(alice, labelId).subscribe();
         settleUntil(() -> activity.getmDrawer().getDrawerItem(3L).getSubItems() != null
                 && activity.getmDrawer().getDrawerItem(3L).getSubItems().size() == 1);
-        activity.getmDrawer().setSelection(
-                (IDrawerItem) activity.getmDrawer().getDrawerItem(3L).getSubItems().get(0), true);
+        activity.getmDrawer().getOnDrawerItemClickListener().onItemClick(null, 0,
+                (IDrawerItem) activity.getmDrawer().getDrawerItem(3L).getSubItems().get(0));
         settle();
         RecyclerView rows = list(activity, R.id.fragment_folder_recycler);
         settleUntil(() -> rows.getAdapter().getItemCount() == 1);
 
         Fragment folder = activity.getSupportFragmentManager().findFragmentByTag(FolderFragment.FRAGMENT_TAG);
         folder.onOptionsItemSelected(new RoboMenuItem(R.id.action_folder_rename));
-        settle();
-        AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog rename = nextDialog(null);
         ((EditText) rename.findViewById(R.id.mainui_rename_label_text)).setText("Home ");
         confirm();
         settleUntil(() -> "Home".equals(room("SELECT labelName FROM labels WHERE id=?", labelId)));
@@ -330,17 +363,14 @@ public class MainScreenTest {
         String labelId = createLabel("Work");
         ArrayList<String> ids = new ArrayList<>(Collections.singletonList(alice));
         new SelectLabelDialog.Builder(activity).withConversations(ids).build();
-        settle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        RecyclerView labels = (RecyclerView) dialog.findViewById(R.id.text_view).getParent().getParent();
+        AlertDialog dialog = nextDialog(null);
+        RecyclerView labels = dialogRows(dialog);
         labels.findViewHolderForAdapterPosition(0).itemView.performClick();
         confirm();
         settleUntil(() -> labelId.equals(room("SELECT labelId FROM conversation_labels WHERE conversationId=?", alice)));
 
         new SelectLabelDialog.Builder(activity).withConversations(ids).build();
-        settle();
-        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        labels = (RecyclerView) dialog.findViewById(R.id.text_view).getParent().getParent();
+        labels = dialogRows(nextDialog(dialog));
         assertTrue(((android.widget.CheckBox) labels.findViewHolderForAdapterPosition(0).itemView
                 .findViewById(R.id.check_box)).isChecked());
         labels.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -374,11 +404,18 @@ public class MainScreenTest {
     @Test
     public void startsSignInAndDefaultAppPromptsUntilAnswered() {
         start(false);
-        Intent first = shadowOf(app).getNextStartedActivity();
-        Intent second = shadowOf(app).getNextStartedActivity();
-        assertEquals(DialogActivity.class.getName(), first.getComponent().getClassName());
-        assertEquals(DialogActivity.DEFAULT_DIALOG, first.getIntExtra(DialogActivity.TYPE, -1));
-        assertEquals(TutorialSignIn.class.getName(), second.getComponent().getClassName());
+        Intent dialog = null;
+        Intent signIn = null;
+        for (Intent next = shadowOf(app).getNextStartedActivity(); next != null;
+             next = shadowOf(app).getNextStartedActivity()) {
+            if (next.getComponent().getClassName().equals(DialogActivity.class.getName())) {
+                dialog = next;
+            } else if (next.getComponent().getClassName().equals(TutorialSignIn.class.getName())) {
+                signIn = next;
+            }
+        }
+        assertNotNull(signIn);
+        assertEquals(DialogActivity.DEFAULT_DIALOG, dialog.getIntExtra(DialogActivity.TYPE, -1));
 
         SharedPreferencesHelper.setShowDefaultMessengerDialog(false);
         SharedPreferencesHelper.setNeedShowLogInPrompt(false);

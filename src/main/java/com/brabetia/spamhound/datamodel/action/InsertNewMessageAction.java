@@ -11,6 +11,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.provider.Telephony.Sms;
 import android.telephony.SmsManager;
+import android.telephony.SmsMessage;
 
 import com.brabetia.spamhound.Factory;
 import com.brabetia.spamhound.datamodel.DatabaseWrapper;
@@ -130,8 +131,8 @@ public class InsertNewMessageAction extends Action {
                     | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
             final PendingIntent sentIntent = PendingIntent.getBroadcast(context,
                     Integer.parseInt(message.getMessageId()), intent, flags);
-            final ArrayList<String> parts = smsManager.divideMessage(text);
-            if (parts.size() > 1) {
+            if (SmsMessage.calculateLength(text, false)[0] > 1) {
+                final ArrayList<String> parts = smsManager.divideMessage(text);
                 // Only the last part reports, so the message counts as sent once all of it is.
                 final ArrayList<PendingIntent> sentIntents = new ArrayList<>();
                 for (int i = 0; i < parts.size(); i++) {

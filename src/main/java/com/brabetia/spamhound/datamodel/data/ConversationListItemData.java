@@ -24,16 +24,10 @@ public class ConversationListItemData {
             "spam_text",
             "spam_sort_timestamp",
             "spam_read",
-            "icon",
             "participant_count",
             "current_self_id",
             "participant_normalized_destination",
-            "participant_display_destination",
-            "participant_photo_uri",
-            "flag_id",
-            "preview_uri",
-            "preview_content_type",
-            "sms_thread_id"
+            "participant_photo_uri"
     };
 
     private static int sIndexIncrementer = 0;
@@ -49,16 +43,10 @@ public class ConversationListItemData {
     private static final int INDEX_SPAM_TEXT = sIndexIncrementer++;
     private static final int INDEX_SPAM_SORT_TIMESTAMP = sIndexIncrementer++;
     private static final int INDEX_SPAM_READ = sIndexIncrementer++;
-    private static final int INDEX_ICON = sIndexIncrementer++;
     private static final int INDEX_PARTICIPANT_COUNT = sIndexIncrementer++;
     private static final int INDEX_CURRENT_SELF_ID = sIndexIncrementer++;
     private static final int INDEX_NORMALIZED_DESTINATION = sIndexIncrementer++;
-    private static final int INDEX_DISPLAY_DESTINATION = sIndexIncrementer++;
     private static final int INDEX_PHOTO_URI = sIndexIncrementer++;
-    private static final int INDEX_FLAG_ID = sIndexIncrementer++;
-    private static final int INDEX_PREVIEW_URI = sIndexIncrementer++;
-    private static final int INDEX_PREVIEW_CONTENT_TYPE = sIndexIncrementer++;
-    private static final int INDEX_THREAD_ID = sIndexIncrementer++;
 
     private String mConversationId;
     private String mName;
@@ -71,16 +59,10 @@ public class ConversationListItemData {
     private String mSpamText;
     private long mSpamTimestamp;
     private boolean mIsSpamRead;
-    private String mIcon;
     private int mParticipantCount;
     private String mSelfId;
     private String mOtherParticipantNormalizedDestination;
-    private String mOtherParticipantDisplayDestination;
     private String mPhotoUri;
-    private int mFlagId;
-    private String mPreviewUri;
-    private String mPreviewContentType;
-    private long mThreadId;
 
     public static String[] getProjection() {
         return sProjection;
@@ -119,16 +101,10 @@ public class ConversationListItemData {
         mSpamText = cursor.getString(INDEX_SPAM_TEXT);
         mSpamTimestamp = cursor.getLong(INDEX_SPAM_SORT_TIMESTAMP);
         mIsSpamRead = cursor.getInt(INDEX_SPAM_READ) != 0;
-        mIcon = cursor.getString(INDEX_ICON);
         mParticipantCount = cursor.getInt(INDEX_PARTICIPANT_COUNT);
         mSelfId = cursor.getString(INDEX_CURRENT_SELF_ID);
         mOtherParticipantNormalizedDestination = cursor.getString(INDEX_NORMALIZED_DESTINATION);
-        mOtherParticipantDisplayDestination = cursor.getString(INDEX_DISPLAY_DESTINATION);
         mPhotoUri = cursor.getString(INDEX_PHOTO_URI);
-        mFlagId = cursor.getInt(INDEX_FLAG_ID);
-        mPreviewUri = cursor.getString(INDEX_PREVIEW_URI);
-        mPreviewContentType = cursor.getString(INDEX_PREVIEW_CONTENT_TYPE);
-        mThreadId = cursor.getLong(INDEX_THREAD_ID);
     }
 
     public String getConversationId() {
@@ -137,18 +113,6 @@ public class ConversationListItemData {
 
     public String getName() {
         return mName;
-    }
-
-    public String getSnippetText() {
-        return mSnippetText;
-    }
-
-    public long getTimestamp() {
-        return mTimestamp;
-    }
-
-    public boolean getIsRead() {
-        return mIsRead;
     }
 
     public String getSnippetText(final int folder) {
@@ -166,16 +130,8 @@ public class ConversationListItemData {
                 : folder == FOLDER_SPAM ? mIsSpamRead : mIsRead;
     }
 
-    public String getIcon() {
-        return mIcon;
-    }
-
     public String getPhotoUri() {
         return mPhotoUri;
-    }
-
-    public int getParticipantCount() {
-        return mParticipantCount;
     }
 
     public boolean getIsGroup() {
@@ -184,30 +140,6 @@ public class ConversationListItemData {
 
     public String getSelfId() {
         return mSelfId;
-    }
-
-    public String getOtherParticipantNormalizedDestination() {
-        return mOtherParticipantNormalizedDestination;
-    }
-
-    public String getOtherParticipantDisplayDestination() {
-        return mOtherParticipantDisplayDestination;
-    }
-
-    public int getFlagId() {
-        return mFlagId;
-    }
-
-    public String getPreviewUri() {
-        return mPreviewUri;
-    }
-
-    public String getPreviewContentType() {
-        return mPreviewContentType;
-    }
-
-    public long getThreadId() {
-        return mThreadId;
     }
 
     /**

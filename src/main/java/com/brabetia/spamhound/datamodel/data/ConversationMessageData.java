@@ -107,10 +107,6 @@ public class ConversationMessageData {
         return mProtocol;
     }
 
-    public int getStatus() {
-        return mStatus;
-    }
-
     public boolean getIsRead() {
         return mRead;
     }

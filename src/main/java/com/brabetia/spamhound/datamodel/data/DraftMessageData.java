@@ -37,10 +37,6 @@ public class DraftMessageData {
         return mAttachments;
     }
 
-    public void addAttachment(final MessagePartData attachment) {
-        mAttachments.add(attachment);
-    }
-
     public void removeAttachment(final MessagePartData attachment) {
         mAttachments.remove(attachment);
     }

@@ -282,10 +282,6 @@ public class MessageData implements Parcelable {
         return mSelfId;
     }
 
-    public long getSentTimeStamp() {
-        return mSentTimestamp;
-    }
-
     public long getReceivedTimeStamp() {
         return mReceivedTimestamp;
     }
@@ -302,24 +298,12 @@ public class MessageData implements Parcelable {
         return mProtocol;
     }
 
-    public int getStatus() {
-        return mStatus;
-    }
-
     public void setStatus(final int status) {
         mStatus = status;
     }
 
     public boolean isIncoming() {
         return mStatus >= STATUS_INCOMING_COMPLETE;
-    }
-
-    public boolean isSeen() {
-        return mSeen;
-    }
-
-    public boolean isRead() {
-        return mRead;
     }
 
     public Uri getSmsMessageUri() {

@@ -67,10 +67,6 @@ public class MessagePartData implements Parcelable {
         return values;
     }
 
-    public String getPartId() {
-        return mPartId;
-    }
-
     public void setPartId(final String partId) {
         mPartId = partId;
     }
@@ -101,10 +97,6 @@ public class MessagePartData implements Parcelable {
 
     public int getHeight() {
         return mHeight;
-    }
-
-    public boolean isDraft() {
-        return mIsDraft;
     }
 
     public boolean isText() {

@@ -183,7 +183,7 @@ public class ParticipantData extends Data {
                 && Patterns.EMAIL_ADDRESS.matcher(mSendDestination).matches();
     }
 
-    public boolean isUnknownSender() {
+    private boolean isUnknownSender() {
         return UNKNOWN_SENDER_DESTINATION.equals(mSendDestination);
     }
 
@@ -193,18 +193,6 @@ public class ParticipantData extends Data {
 
     public String getSendDestination() {
         return mSendDestination;
-    }
-
-    public String getDisplayDestination() {
-        return mDisplayDestination;
-    }
-
-    public String getFullName() {
-        return mFullName;
-    }
-
-    public String getFirstName() {
-        return mFirstName;
     }
 
     public String getProfilePhotoUri() {
@@ -221,18 +209,6 @@ public class ParticipantData extends Data {
 
     public String getSubscriptionName() {
         return mSubscriptionName;
-    }
-
-    /**
-     * Sets what the contacts app knows of this participant; null fields clear the contact.
-     */
-    public void setContactInfo(final long contactId, final String lookupKey, final String fullName,
-            final String firstName, final String profilePhotoUri) {
-        mContactId = contactId;
-        mLookupKey = lookupKey;
-        mFullName = fullName;
-        mFirstName = firstName;
-        mProfilePhotoUri = profilePhotoUri;
     }
 
     /**

@@ -17,7 +17,6 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.provider.Telephony;
 import android.support.v4.app.Fragment;
@@ -242,6 +241,7 @@ public class MainActivity extends AbstractConversationListActivity implements Ba
                 return true;
             }
             showFolder(FolderFragment.newInstance((int) identifier));
+            mDrawer.closeDrawer();
         } else if (identifier == DRAWER_ARCHIVE || identifier == DRAWER_SPAM) {
             showFolder(FolderFragment.newInstance((int) identifier));
         } else if (identifier == DRAWER_FLAG_CHILD) {

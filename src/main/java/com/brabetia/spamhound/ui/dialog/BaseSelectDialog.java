@@ -68,6 +68,7 @@ public abstract class BaseSelectDialog {
 
     protected AlertDialog.Builder createBuilder() {
         RecyclerView recyclerView = new RecyclerView(mContext);
+        recyclerView.setId(R.id.mainui_dialog_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(mContext));
         mAdapter = new DialogAdapter(this);
         recyclerView.setAdapter(mAdapter);

@@ -104,7 +104,8 @@ public class ConversationListItemView extends LinearLayout {
         List<LabelEntity> labels = Factory.get().getConversationLabelsProvider()
                 .getLabelsForConversationSync(mData.getConversationId());
         mLabelsView.setLabelList(labels);
-        FlagEnum flag = FlagEnum.fromId(mData.getFlagId());
+        int flagColumn = cursor.getColumnIndex("flag_id");
+        FlagEnum flag = flagColumn < 0 ? null : FlagEnum.fromId(cursor.getInt(flagColumn));
         if (flag != null) {
             mLabelsView.setFlag(flag);
         }

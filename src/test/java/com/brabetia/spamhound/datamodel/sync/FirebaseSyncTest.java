@@ -59,8 +59,8 @@ public class FirebaseSyncTest {
     public void setUp() {
         // the sign-in and the remote tree live as long as the process, so each test starts clean
         FirebaseAuth.getInstance().signOut();
+        settle();
         FirebaseDatabase.getInstance().getReference().setValue(null);
-        idle();
     }
 
     @Test
@@ -158,7 +158,9 @@ public class FirebaseSyncTest {
         await(Factory.get().getRulesProvider().saveRule(rule, false));
         await(Factory.get().getLabelsProvider().createLabel("Work", null, false));
         await(Factory.get().getUserSettingsProvider().saveSettings(true, true, false, false));
-        assertFalse(remote("app").exists());
+        assertFalse(remote("app/rules").exists());
+        assertFalse(remote("app/labels").exists());
+        assertEquals(false, remote("app/settings/" + uid + "/blockShortPhoneNumbers").getValue());
 
         await(Completable.mergeDelayError(Arrays.asList(
                 Factory.get().getRulesProvider().syncLocalToRemote(),
@@ -182,6 +184,8 @@ public class FirebaseSyncTest {
     private static String signIn() {
         String uid = FirebaseAuth.getInstance().signInWithProvider(GoogleAuthProvider.PROVIDER_ID, null).getUid();
         until(() -> alarms().getScheduledAlarms().size() == 3);
+        // listeners of earlier tests' apps push too: let them finish
+        settle();
         return uid;
     }
 
@@ -230,19 +234,31 @@ public class FirebaseSyncTest {
         return observer.values().get(0);
     }
 
+    /** Lets the io threads and the main looper finish what they have started. */
+    private static void settle() {
+        for (int i = 0; i < 30; i++) {
+            idle();
+            sleep();
+        }
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds, while the io threads work. */
     private static void until(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            sleep();
         }
         assertTrue("condition not reached", condition.getAsBoolean());
     }

@@ -111,7 +111,7 @@ public class NewConversationTest {
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_create));
         Intent[] next = new Intent[1];
-        until(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        until(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         String conversationId = next[0].getStringExtra("conversation_id");
         List<String> members = participants(conversationId);
         Collections.sort(members);
@@ -257,11 +257,13 @@ public class NewConversationTest {
     }
 
     private static void until(BooleanSupplier condition) {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        boolean reached = condition.getAsBoolean();
+        for (int i = 0; i < 300 && !reached; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             sleep();
+            reached = condition.getAsBoolean();
         }
-        assertTrue("condition not reached", condition.getAsBoolean());
+        assertTrue("condition not reached", reached);
     }
 
     private static void sleep() {

@@ -45,11 +45,13 @@ public class ManageAccountsActivityTest {
     @Test
     public void pushesAllDeletesTheRemoteCopyAndSignsOut() {
         String uid = FirebaseAuth.getInstance().signInWithProvider("google.com", null).getUid();
+        settle();
+        FirebaseDatabase.getInstance().getReference().child("app").removeValue();
         RuleEntity rule = RuleEntity.create("Ads", 1);
         rule.setSenderFilters(new ArrayList<>(Arrays.asList(FilterEntity.create(rule.getId(), 0, "+900"))));
         await(Factory.get().getRulesProvider().saveRule(rule, false));
         await(Factory.get().getLabelsProvider().createLabel("Work", null, false));
-        assertFalse(remote("app/rules/" + uid).exists());
+        assertFalse(remote("app").exists());
 
         ManageAccountsActivity activity = Robolectric.buildActivity(ManageAccountsActivity.class).setup().get();
         settle();

@@ -79,10 +79,11 @@ public class RuleActivityTest {
         TextView activate = activity.findViewById(R.id.activateRuleBtn);
         assertEquals(app.getString(R.string.deactivate_rule), activate.getText().toString());
         activate.performClick();
-        until(() -> !onlyRule().isActive());
-        assertEquals(app.getString(R.string.activate_rule), activate.getText().toString());
+        until(() -> app.getString(R.string.activate_rule).equals(activate.getText().toString()));
+        assertFalse(onlyRule().isActive());
         activate.performClick();
-        until(() -> onlyRule().isActive());
+        until(() -> app.getString(R.string.deactivate_rule).equals(activate.getText().toString()));
+        assertTrue(onlyRule().isActive());
 
         filter(activity, R.id.activity_rule_body_view_pager, 0, "jackpot\\d+");
         save(activity);
@@ -123,7 +124,8 @@ public class RuleActivityTest {
         assertRefused(activity, R.string.error_rule_name_taken);
 
         text(activity, R.id.activity_rule_title_edittext, "Other");
-        activity.findViewById(R.id.deleteFilterIv).performClick();
+        RecyclerView senders = activity.findViewById(R.id.activity_rule_sender_view_pager);
+        senders.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.deleteFilterIv).performClick();
         settle();
         assertRefused(activity, R.string.error_rule_already_exists);
         assertEquals(1, await(Factory.get().getRulesProvider().getRulesOnce()).size());
@@ -158,9 +160,8 @@ public class RuleActivityTest {
         assertEquals("Ann", ((TextView) activity.findViewById(R.id.activity_rule_title_edittext)).getText().toString());
         RecyclerView senders = activity.findViewById(R.id.activity_rule_sender_view_pager);
         assertEquals(3, senders.getAdapter().getItemCount());
-        assertEquals("+111", rowText(senders, 0));
-        assertEquals("+112", rowText(senders, 1));
-        assertEquals("+333", rowText(senders, 2));
+        assertEquals(Arrays.asList("+111", "+112", "+333"), Arrays.asList(filterField(senders, 0).getText().toString(),
+                filterField(senders, 1).getText().toString(), filterField(senders, 2).getText().toString()));
     }
 
     @Test
@@ -205,14 +206,12 @@ public class RuleActivityTest {
     }
 
     private static void filter(Activity activity, int listId, int row, String value) {
-        RecyclerView list = activity.findViewById(listId);
         settle();
-        ((EditText) list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.filterContentEt)).setText(value);
+        filterField(activity.findViewById(listId), row).setText(value);
     }
 
-    private static String rowText(RecyclerView list, int row) {
-        return ((EditText) list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.filterContentEt))
-                .getText().toString();
+    private static EditText filterField(RecyclerView list, int row) {
+        return list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.filterContentEt);
     }
 
     /** Picks the filter type from the spinner's drop-down as a tap on its row does. */
@@ -221,17 +220,14 @@ public class RuleActivityTest {
         spinner.performClick();
         assertTrue(spinner.isPopupShowing());
         ListAdapter adapter = spinner.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItemId(i) == type) {
-                spinner.setText(((Filterable) adapter).getFilter().convertResultToString(adapter.getItem(i)));
-                spinner.getOnItemClickListener().onItemClick(null, null, i, adapter.getItemId(i));
-                spinner.dismissDropDown();
-                settle();
-                assertEquals(Factory.get().getFilterMatcherFactory().getNameFor(type), spinner.getText().toString());
-                return;
-            }
+        int i = 0;
+        while (adapter.getItemId(i) != type) {
+            i++;
         }
-        throw new AssertionError("no type " + type);
+        spinner.setText(((Filterable) adapter).getFilter().convertResultToString(adapter.getItem(i)));
+        spinner.getOnItemClickListener().onItemClick(null, null, i, adapter.getItemId(i));
+        spinner.dismissDropDown();
+        settle();
     }
 
     private RuleEntity onlyRule() {

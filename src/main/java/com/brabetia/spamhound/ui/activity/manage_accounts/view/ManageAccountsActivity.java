@@ -144,8 +144,8 @@ public class ManageAccountsActivity extends BaseActivity {
         @Override
         public void onBindViewHolder(@NonNull AccountViewHolder holder, int position) {
             FirebaseUser user = getItem(position);
-            holder.title.setText(TextUtils.isEmpty(user.getDisplayName()) ? user.getUid() : user.getDisplayName());
-            holder.subtitle.setText(TextUtils.isEmpty(user.getEmail()) ? user.getProviderId() : user.getEmail());
+            holder.title.setText(TextUtils.isEmpty(user.getDisplayName()) ? user.getProviderId() : user.getDisplayName());
+            holder.subtitle.setText(user.getEmail());
         }
     }
 
