@@ -25,8 +25,12 @@ import com.brabetia.spamhound.Pdu;
 import com.brabetia.spamhound.datamodel.MessagingContentProvider;
 import com.brabetia.spamhound.datamodel.action.Action;
 import com.brabetia.spamhound.datamodel.action.DeleteConversationAction;
+import com.brabetia.spamhound.datamodel.action.DeleteMessageAction;
 import com.brabetia.spamhound.datamodel.action.InsertNewMessageAction;
+import com.brabetia.spamhound.datamodel.action.ResendMessageAction;
 import com.brabetia.spamhound.datamodel.data.ConversationListItemData;
+import com.brabetia.spamhound.datamodel.data.ConversationMessageData;
+import com.brabetia.spamhound.datamodel.data.ConversationParticipantsData;
 import com.brabetia.spamhound.datamodel.data.DraftMessageData;
 import com.brabetia.spamhound.datamodel.data.MessageData;
 import com.brabetia.spamhound.datamodel.data.ParticipantData;
@@ -183,6 +187,13 @@ public class ReceiveSmsTest {
             c.moveToFirst();
             assertEquals("two", ConversationListItemData.fromCursor(c).getSnippetText(0));
         }
+        try (Cursor c = app.getContentResolver().query(
+                MessagingContentProvider.CONVERSATION_PARTS_URI,
+                ConversationListItemData.getSearchProjection(),
+                "(name LIKE '%two%' OR text LIKE '%two%') AND archive_sort_timestamp == 0",
+                null, null)) {
+            assertEquals(1, c.getCount());
+        }
     }
 
     @Test
@@ -218,7 +229,7 @@ public class ReceiveSmsTest {
     }
 
     @Test
-    public void replyIsSentThroughSmsManagerAndMarkedSent() throws Exception {
+    public void replyIsSentAndMarkedFailedThenResentAndMarkedSent() throws Exception {
         deliver("+16502530007", "Call me");
         final String conversationId = conversationIdOf("+16502530007");
         final DraftMessageData draft = new DraftMessageData(conversationId);
@@ -232,11 +243,41 @@ public class ReceiveSmsTest {
         assertEquals("+16502530007", params.getDestinationAddress());
         assertEquals("On my way", params.getText());
         assertEquals(MessageData.STATUS_OUTGOING_SENDING, lastStatus(conversationId));
-        params.getSentIntent().send(app, Activity.RESULT_OK, null);
+        params.getSentIntent().send(app, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MessageData.STATUS_OUTGOING_FAILED, lastStatus(conversationId));
+        assertEquals(1, count(Telephony.Sms.CONTENT_URI,
+                "body='On my way' AND type=" + Telephony.Sms.MESSAGE_TYPE_FAILED));
+
+        ResendMessageAction.resendMessage(lastMessageId(conversationId));
+        finishBackgroundWork();
+        final ShadowSmsManager.TextSmsParams resent =
+                shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("+16502530007", resent.getDestinationAddress());
+        assertEquals(MessageData.STATUS_OUTGOING_SENDING, lastStatus(conversationId));
+        resent.getSentIntent().send(app, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(MessageData.STATUS_OUTGOING_COMPLETE, lastStatus(conversationId));
         assertEquals(1, count(Telephony.Sms.CONTENT_URI,
                 "body='On my way' AND type=" + Telephony.Sms.MESSAGE_TYPE_SENT));
+        try (Cursor c = app.getContentResolver().query(
+                MessagingContentProvider.buildConversationMessagesUri(conversationId),
+                ConversationMessageData.getProjection(), null, null, null)) {
+            assertEquals(2, c.getCount());
+            c.moveToLast();
+            final ConversationMessageData data = new ConversationMessageData();
+            data.bind(c);
+            assertEquals("On my way", data.getText());
+            assertFalse(data.getIsIncoming());
+        }
+        try (Cursor c = app.getContentResolver().query(
+                MessagingContentProvider.buildConversationParticipantsUri(conversationId),
+                ParticipantData.ParticipantsQuery.PROJECTION, null, null, null)) {
+            final ConversationParticipantsData participants =
+                    ConversationParticipantsData.fromCursor(c);
+            assertEquals("+16502530007", participants.getOtherParticipant().getSendDestination());
+            assertEquals(1, participants.getParticipantListOnlySelf().size());
+        }
     }
 
     @Test
@@ -255,10 +296,34 @@ public class ReceiveSmsTest {
         }
     }
 
+    @Test
+    public void deletingLatestMessageRestoresPreviousSnippet() {
+        deliver("+16502530009", "first");
+        deliver("+16502530009", "second");
+        final String conversationId = conversationIdOf("+16502530009");
+
+        DeleteMessageAction.deleteMessage(lastMessageId(conversationId));
+        finishBackgroundWork();
+
+        assertEquals(0, count(Telephony.Sms.CONTENT_URI, "body='second'"));
+        try (Cursor c = listCursor(MessagingContentProvider.CONVERSATIONS_URI, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("first", ConversationListItemData.fromCursor(c).getSnippetText(0));
+        }
+    }
+
     private String conversationIdOf(String sender) {
         try (Cursor c = Factory.get().getDatabase().rawQuery("SELECT conversation_id FROM"
                 + " messages m JOIN participants s ON s._id=m.sender_id"
                 + " WHERE s.send_destination=?", new String[] {sender})) {
+            assertTrue(c.moveToFirst());
+            return c.getString(0);
+        }
+    }
+
+    private String lastMessageId(String conversationId) {
+        try (Cursor c = Factory.get().getDatabase().rawQuery("SELECT MAX(_id) FROM messages"
+                + " WHERE conversation_id=?", new String[] {conversationId})) {
             assertTrue(c.moveToFirst());
             return c.getString(0);
         }

@@ -18,6 +18,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.Telephony;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.SmsManager;
@@ -31,8 +32,12 @@ import com.brabetia.spamhound.R;
 import com.brabetia.spamhound.datamodel.action.ReceiveSmsMessageAction;
 import com.brabetia.spamhound.ui.activity.ConversationActivity;
 import com.brabetia.spamhound.ui.activity.MediaDetailActivity;
+import com.brabetia.spamhound.ui.fragments.EmojiFragment;
+import com.brabetia.spamhound.ui.view.ComposeMessageView;
 import com.brabetia.spamhound.ui.view.ConversationMessageView;
 import com.brabetia.spamhound.ui.view.SimSelectorView;
+
+import io.github.rockerhieu.emojicon.emoji.Emojicon;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -96,10 +101,10 @@ public class ConversationScreenTest {
     }
 
     private static void settleUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 300 && !offMain(condition::getAsBoolean); i++) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             settle();
         }
-        assertTrue("condition not reached", offMain(condition::getAsBoolean));
+        assertTrue("condition not reached", condition.getAsBoolean());
     }
 
     /**
@@ -152,6 +157,8 @@ public class ConversationScreenTest {
         }
         ActivityController<ConversationActivity> controller =
                 Robolectric.buildActivity(ConversationActivity.class, intent).setup();
+        RecyclerView recycler = controller.get().findViewById(R.id.conversation_recycler);
+        settleUntil(() -> recycler.getAdapter().getItemCount() > 0);
         for (int i = 0; i < 20; i++) {
             settle();
         }
@@ -160,7 +167,8 @@ public class ConversationScreenTest {
 
     private static ConversationMessageView messageView(Activity activity, int position) {
         RecyclerView recycler = activity.findViewById(R.id.conversation_recycler);
-        return (ConversationMessageView) recycler.findViewHolderForAdapterPosition(position).itemView;
+        RecyclerView.ViewHolder holder = recycler.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : (ConversationMessageView) holder.itemView;
     }
 
     private static void send(Activity activity, String text) {
@@ -195,7 +203,7 @@ public class ConversationScreenTest {
 
     @Test
     public void sendingStoresAnOutgoingMessageHandedToSmsManager() {
-        Activity activity = open(0).get();
+        ConversationActivity activity = open(0).get();
 
         send(activity, "   ");
         for (int i = 0; i < 10; i++) {
@@ -203,6 +211,16 @@ public class ConversationScreenTest {
         }
         assertNull(smsManager().getLastSentTextMessageParams());
         assertEquals(2, count("SELECT COUNT(*) FROM messages"));
+
+        // An emoji picked in the panel goes into the text.
+        activity.findViewById(R.id.compose_emoji_button).performClick();
+        settle();
+        Fragment conversation = activity.getSupportFragmentManager().findFragmentByTag("conversation");
+        EmojiFragment emoji = (EmojiFragment) conversation.getChildFragmentManager()
+                .findFragmentByTag(EmojiFragment.FRAGMENT_TAG);
+        assertTrue(emoji.isOpen());
+        emoji.onEmojiconClicked(Emojicon.fromChars("\uD83D\uDC4D"));
+        assertEquals("\uD83D\uDC4D", ((EditText) activity.findViewById(R.id.compose_message_text)).getText().toString());
 
         send(activity, "On my way");
         settleUntil(() -> smsManager().getLastSentTextMessageParams() != null);
@@ -245,7 +263,7 @@ public class ConversationScreenTest {
         activity.getContentResolver().notifyChange(
                 com.brabetia.spamhound.datamodel.MessagingContentProvider
                         .buildConversationMessagesUri(conversationId), null);
-        settleUntil(() -> messageView(activity, 2).getData().getIsFailed());
+        settleUntil(() -> messageView(activity, 2) != null && messageView(activity, 2).getData().getIsFailed());
         assertEquals(app.getString(R.string.convui_message_failed),
                 ((TextView) messageView(activity, 2).findViewById(R.id.message_status)).getText().toString());
 
@@ -264,6 +282,7 @@ public class ConversationScreenTest {
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("Hello there", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
+        settleUntil(() -> messageView(activity, 0) != null);
         messageView(activity, 0).performLongClick();
         settle();
         shadowOf(activity).clickMenuItem(R.id.action_menu_delete);
@@ -314,10 +333,9 @@ public class ConversationScreenTest {
         ActivityController<ConversationActivity> controller = open(0);
         settleUntil(() -> count("SELECT COUNT(*) FROM participants WHERE sub_id IN (1, 2)") == 2);
         controller.pause().resume();
-        for (int i = 0; i < 10; i++) {
-            settle();
-        }
         Activity activity = controller.get();
+        ComposeMessageView compose = activity.findViewById(R.id.conversation_compose_view);
+        settleUntil(() -> compose.getSelfParticipants().size() == 2);
 
         activity.findViewById(R.id.compose_sim_button).performClick();
         SimSelectorView selector = activity.findViewById(R.id.sim_selector);

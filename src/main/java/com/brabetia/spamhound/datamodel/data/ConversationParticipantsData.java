@@ -15,7 +15,8 @@ public class ConversationParticipantsData {
 
     public static ConversationParticipantsData fromCursor(final Cursor cursor) {
         final ConversationParticipantsData data = new ConversationParticipantsData();
-        if (cursor != null && cursor.moveToPosition(-1)) {
+        if (cursor != null) {
+            cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
                 data.mParticipants.add(ParticipantData.getFromCursor(cursor));
             }

@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.brabetia.spamhound.Factory;
 import com.brabetia.spamhound.R;
+import com.brabetia.spamhound.datamodel.action.Action;
 import com.brabetia.spamhound.datamodel.new_data.labels.local.LabelEntity;
 import com.brabetia.spamhound.datamodel.new_data.rules.extra.FieldType;
 import com.brabetia.spamhound.datamodel.new_data.rules.extra.RuleType;
@@ -45,6 +47,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -140,8 +143,8 @@ public class FirebaseSyncTest {
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             alarms.fireAlarm(alarm);
         }
-        until(() -> Factory.get().getRoomDB().getRulesDao().getRule("-remoteRule") != null
-                && !Factory.get().getRoomDB().getLabelsDao().getLabelsSync("-remoteLabel").isEmpty());
+        idle();
+        drainBackgroundWork();
 
         List<RuleEntity> rules = await(Factory.get().getRulesProvider().getRulesOnce(RuleType.BLACK_RULE));
         assertEquals(1, rules.size());
@@ -179,6 +182,24 @@ public class FirebaseSyncTest {
     }
 
     // helpers
+
+    /** Queued after the downloads: the single background worker runs it once they are done. */
+    private static class Drain extends Action {
+        final CountDownLatch done = new CountDownLatch(1);
+
+        @Override
+        protected Bundle executeAction() {
+            done.countDown();
+            return null;
+        }
+    }
+
+    private static void drainBackgroundWork() {
+        Drain drain = new Drain();
+        drain.start();
+        until(() -> drain.done.getCount() == 0);
+        idle();
+    }
 
     /** Signs in and waits until the sign-in's push has finished and the downloads are scheduled. */
     private static String signIn() {

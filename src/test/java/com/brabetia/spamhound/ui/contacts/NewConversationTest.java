@@ -139,11 +139,11 @@ public class NewConversationTest {
         activity.findViewById(R.id.activity_create_start_conversation).performClick();
         ContactRecipientAutoCompleteView field = search(activity).getAutoText();
 
-        type(field, "+1 555 0199");
+        type(field, "+1 202 555 0199");
         type(field, "clara");
         type(field, "pizza tonight");
 
-        assertEquals(Arrays.asList(canonical("+15550199"), canonical(CLARA)),
+        assertEquals(Arrays.asList(canonical("+1 202 555 0199"), canonical(CLARA)),
                 search(activity).getSelectedChips());
         assertEquals("", field.getPendingText());
         settle();
