@@ -14,8 +14,6 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.Telephony;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -30,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowToast;
 
@@ -105,7 +104,7 @@ public class Start {
                 ((EditText) find(activity, arg.split("=", 2)[0])).setText(arg.split("=", 2)[1]);
                 break;
             case "menu":
-                activity.onOptionsItemSelected(menuItem(activity, id(arg)));
+                activity.onOptionsItemSelected(new RoboMenuItem(id(arg)));
                 break;
             case "back":
                 activity.onBackPressed();
@@ -219,12 +218,4 @@ public class Start {
         return view;
     }
 
-    private static MenuItem menuItem(Activity activity, int id) {
-        Menu menu = shadowOf(activity).getOptionsMenu();
-        MenuItem item = menu == null ? null : menu.findItem(id);
-        if (item == null) {
-            throw new IllegalArgumentException("no menu item " + id);
-        }
-        return item;
-    }
 }

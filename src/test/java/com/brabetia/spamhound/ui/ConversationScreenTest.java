@@ -82,6 +82,8 @@ public class ConversationScreenTest {
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
         shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS,
                 Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_PHONE_STATE);
+        // The SmsManager instance outlives a test.
+        smsManager().clearLastSentTextMessageParams();
         receive("Hello there", 1000);
         receive("Are you coming?", 2000);
     }
@@ -213,6 +215,7 @@ public class ConversationScreenTest {
         assertEquals(2, count("SELECT COUNT(*) FROM messages"));
 
         // An emoji picked in the panel goes into the text.
+        ((EditText) activity.findViewById(R.id.compose_message_text)).setText("");
         activity.findViewById(R.id.compose_emoji_button).performClick();
         settle();
         Fragment conversation = activity.getSupportFragmentManager().findFragmentByTag("conversation");

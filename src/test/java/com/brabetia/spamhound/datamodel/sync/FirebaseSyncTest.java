@@ -30,6 +30,10 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
+
+import java.lang.reflect.Field;
+
+import butterknife.internal.DebouncingOnClickListener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,7 +63,12 @@ import java.util.function.BooleanSupplier;
 public class FirebaseSyncTest {
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // ButterKnife re-enables clicks by a post to the main looper; a test that ended before
+        // that post ran leaves clicks off in this shared sandbox
+        Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
+        enabled.setAccessible(true);
+        enabled.setBoolean(null, true);
         // the sign-in and the remote tree live as long as the process, so each test starts clean
         FirebaseAuth.getInstance().signOut();
         settle();

@@ -1,6 +1,7 @@
 package com.brabetia.spamhound.ui.contacts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,6 +88,11 @@ public class NewConversationTest {
         String conversationId = chat.getArguments().getString("conversation_id");
         assertEquals(Collections.singletonList(canonical(BORIS)), participants(conversationId));
         assertTrue(search(activity).isInChat());
+        // Back leaves the chat for an empty picker.
+        activity.onBackPressed();
+        settle();
+        assertFalse(chat.isAdded());
+        assertTrue(search(activity).getSelectedChips().isEmpty());
 
         // The frequent grid leads to the same conversation, which exists now.
         activity = open(new Intent(app, ConversationActivity.class));
@@ -102,7 +108,7 @@ public class NewConversationTest {
 
         for (String name : Arrays.asList("Anna Adams", "Boris Brown", "Clara Clark")) {
             click(row(activity, R.id.activity_create_all_contact_list, name)
-                .findViewById(R.id.item_contact_parent));
+                    .findViewById(R.id.item_contact_parent));
         }
         click(row(activity, R.id.activity_create_all_contact_list, "Boris Brown")
                 .findViewById(R.id.item_contact_parent));
