@@ -48,7 +48,7 @@ import host.TelephonyProviderStandIn;
  * the system providers, launches the MAIN/LAUNCHER activity and then each activity the app starts,
  * writes a PNG of the screen to target/ and prints the activity shown and the texts on screen.
  * Options (system properties): start.ready=true for an install that has seen the tutorial, is the
- * default SMS app and has its permissions; start.steps="click:ID;text:ID=VALUE;menu:ID;back;sms:FROM=BODY;wait"
+ * default SMS app and has its permissions; start.steps="click:ID;tap:TEXT;text:ID=VALUE;menu:ID;back;sms:FROM=BODY;wait"
  * to act on the screen shown, one step after another (a screenshot after each).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +96,9 @@ public class Start {
         switch (kv[0]) {
             case "click":
                 find(activity, arg).performClick();
+                break;
+            case "tap":
+                tap(activity.getWindow().getDecorView(), arg);
                 break;
             case "longclick":
                 find(activity, arg).performLongClick();
@@ -203,6 +206,35 @@ public class Start {
                 collect(((ViewGroup) view).getChildAt(i), out);
             }
         }
+    }
+
+    /** Clicks the clickable view around the first visible text (or content description) equal to {@code text}. */
+    private static void tap(View root, String text) {
+        View view = byText(root, text);
+        while (view != null && !view.isClickable()) {
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+        if (view == null) {
+            throw new IllegalArgumentException("nothing to tap with text " + text);
+        }
+        view.performClick();
+    }
+
+    private static View byText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (text.contentEquals(String.valueOf(view.getContentDescription()))
+                || view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = byText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static int id(String name) {
