@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -16,6 +17,7 @@ import android.provider.ContactsContract;
 import android.provider.Telephony;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -29,6 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowToast;
 
@@ -98,7 +101,7 @@ public class Start {
                 find(activity, arg).performClick();
                 break;
             case "tap":
-                tap(activity.getWindow().getDecorView(), arg);
+                tap(dialog() != null ? dialog() : activity.getWindow().getDecorView(), arg);
                 break;
             case "longclick":
                 find(activity, arg).performLongClick();
@@ -107,7 +110,7 @@ public class Start {
                 ((EditText) find(activity, arg.split("=", 2)[0])).setText(arg.split("=", 2)[1]);
                 break;
             case "menu":
-                activity.onOptionsItemSelected(new RoboMenuItem(id(arg)));
+                activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(id(arg)));
                 break;
             case "back":
                 activity.onBackPressed();
@@ -189,6 +192,10 @@ public class Start {
         }
         StringBuilder texts = new StringBuilder();
         collect(root, texts);
+        if (dialog() != null) {
+            texts.append("\n[start] dialog:");
+            collect(dialog(), texts);
+        }
         System.out.println("[start] after '" + step + "': " + activity.getClass().getName()
                 + " (" + png + ")\n[start] texts:" + texts
                 + (ShadowToast.getTextOfLatestToast() != null ? "\n[start] toast: " + ShadowToast.getTextOfLatestToast() : ""));
@@ -206,6 +213,12 @@ public class Start {
                 collect(((ViewGroup) view).getChildAt(i), out);
             }
         }
+    }
+
+    /** The window of the dialog shown on top, if any. */
+    private static View dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
     }
 
     /** Clicks the clickable view around the first visible text (or content description) equal to {@code text}. */
