@@ -31,6 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowToast;
@@ -38,7 +39,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.brabetia.spamhound.util.SharedPreferencesHelper;
 
@@ -61,6 +64,8 @@ import host.TelephonyProviderStandIn;
 public class Start {
 
     private final List<ActivityController<? extends Activity>> shown = new ArrayList<>();
+    private final Map<Activity, Activity> callers = new HashMap<>();
+    private final Map<Activity, ShadowActivity.IntentForResult> requests = new HashMap<>();
     private int shot;
 
     @Test
@@ -133,11 +138,28 @@ public class Start {
     }
 
     private void launch(Intent intent) throws ClassNotFoundException {
+        Activity caller = shown.isEmpty() ? null : current();
+        ShadowActivity.IntentForResult request =
+                caller == null ? null : shadowOf(caller).getNextStartedActivityForResult();
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls =
                 (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        shown.add(Robolectric.buildActivity(cls, intent).setup());
+        ActivityController<? extends Activity> started = Robolectric.buildActivity(cls, intent).setup();
+        shown.add(started);
+        if (request != null) {
+            callers.put(started.get(), caller);
+            requests.put(started.get(), request);
+        }
         settle();
+    }
+
+    /** Hands the result of a finished activity to the one that started it for a result. */
+    private void deliverResult(Activity finished) {
+        ShadowActivity.IntentForResult request = requests.remove(finished);
+        if (request != null) {
+            shadowOf(callers.remove(finished)).receiveResult(request.intent,
+                    shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        }
     }
 
     /** Lets the background work finish and follows each activity the app starts. */
@@ -165,8 +187,9 @@ public class Start {
             }
             System.out.println("[start] intent to the system: " + next + " " + next.getExtras());
         }
-        while (shown.size() > 1 && current().isFinishing()) {
-            shown.remove(shown.size() - 1);
+        while (shown.size() > 1 && shown.get(shown.size() - 1).get().isFinishing()) {
+            deliverResult(shown.remove(shown.size() - 1).get());
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
