@@ -14,6 +14,7 @@ import android.util.Patterns;
 import com.brabetia.spamhound.Factory;
 import com.brabetia.spamhound.datamodel.new_data.rules.extra.RuleType;
 import com.brabetia.spamhound.datamodel.new_data.rules.local.entity.FilterEntity;
+import com.brabetia.spamhound.datamodel.new_data.rules.local.LocalRulesDataSource;
 import com.brabetia.spamhound.datamodel.new_data.rules.local.entity.RuleEntity;
 import com.brabetia.spamhound.datamodel.new_data.statistics.local.StatisticsEntity;
 import com.brabetia.spamhound.datamodel.new_data.user.local.UserSettings;
@@ -129,7 +130,10 @@ public class MessageData implements Parcelable {
 
         boolean whiteMatch = false;
         boolean blackMatch = false;
-        final List<RuleEntity> rules = Factory.get().getRulesProvider().getRulesOnce().blockingGet();
+        // read on this thread: a hop to the main thread here, inside the receive transaction,
+        // would wait on any main-thread read of the messaging database
+        final List<RuleEntity> rules =
+                new LocalRulesDataSource(Factory.get().getRoomDB()).getRulesOnce().blockingGet();
         for (final RuleEntity rule : rules) {
             if (!rule.isActive() || !ruleMatches(matcherFactory, rule, senderAddress, text)) {
                 continue;
