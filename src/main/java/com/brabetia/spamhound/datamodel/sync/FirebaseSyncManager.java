@@ -38,13 +38,15 @@ public class FirebaseSyncManager {
         mSyncedUserId = userId;
         if (userId != null) {
             // The downloads replace the local data with the remote copy, so what was made here
-            // before the sign-in goes up first.
+            // before the sign-in goes up first. The inbox shows its progress bar meanwhile.
+            Factory.get().getSyncManager().setOnline(false);
             Completable.mergeDelayError(Arrays.asList(
                     Factory.get().getLabelsProvider().syncLocalToRemote(),
                     Factory.get().getRulesProvider().syncLocalToRemote(),
                     Factory.get().getUserSettingsProvider().syncLocalToRemote()))
                     .onErrorComplete()
                     .subscribe(() -> {
+                        Factory.get().getSyncManager().setOnline(true);
                         if (TextUtils.equals(userId, mSyncedUserId)) {
                             DownloadLabelsFromFirebaseAction.scheduleRepeating();
                             DownloadRulesFromFirebaseAction.scheduleRepeating();
