@@ -1,4 +1,4 @@
-// Stand-in for GlideBitmapPool (bitmap reuse pool): hands on to glide's LruBitmapPool.
+// Stand-in for GlideBitmapPool (bitmap reuse pool): a pool of its own, a glide LruBitmapPool of the given size.
 package com.glidebitmappool;
 
 import com.bumptech.glide.load.engine.bitmap_recycle.LruBitmapPool;

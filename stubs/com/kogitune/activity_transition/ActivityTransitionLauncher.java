@@ -1,4 +1,4 @@
-// Stand-in for the activity-transition library: with(Activity).from(View).launch(Intent) starts the activity, handing on to support-compat ActivityOptionsCompat/ActivityCompat.
+// Stand-in for the activity-transition library: with(Activity).from(View).launch(Intent) starts the activity with a scale-up animation from the view (support-compat ActivityOptionsCompat/ActivityCompat).
 package com.kogitune.activity_transition;
 
 import android.app.Activity;

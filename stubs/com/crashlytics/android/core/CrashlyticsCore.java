@@ -1,27 +1,16 @@
-// Stand-in for the Crashlytics core kit (crash reporting service): keeps its switch, reports nothing remotely.
+// Stand-in for the Crashlytics core kit (crash reporting service): reports nothing remotely, so its switch has nothing to turn off.
 package com.crashlytics.android.core;
 
 public class CrashlyticsCore {
-    private final boolean disabled;
-
-    private CrashlyticsCore(boolean disabled) {
-        this.disabled = disabled;
-    }
-
-    public boolean isDisabled() {
-        return disabled;
-    }
 
     public static class Builder {
-        private boolean disabled;
 
         public Builder disabled(boolean disabled) {
-            this.disabled = disabled;
             return this;
         }
 
         public CrashlyticsCore build() {
-            return new CrashlyticsCore(disabled);
+            return new CrashlyticsCore();
         }
     }
 }

@@ -42,14 +42,6 @@ public class Query {
         return new Query(tree, path, orderBy, value);
     }
 
-    public Query equalTo(String value) {
-        return new Query(tree, path, orderBy, value);
-    }
-
-    public Query equalTo(boolean value) {
-        return new Query(tree, path, orderBy, value);
-    }
-
     public ValueEventListener addValueEventListener(ValueEventListener listener) {
         tree.addListener(this, listener);
         return listener;

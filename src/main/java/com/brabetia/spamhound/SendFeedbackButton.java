@@ -19,8 +19,8 @@ public class SendFeedbackButton extends FrameLayout {
         void onSendClickListener(View v);
     }
 
-    public static final int STATE_IDLE = 0;
-    public static final int STATE_SENT = 1;
+    private static final int STATE_IDLE = 0;
+    private static final int STATE_SENT = 1;
 
     public TextView sendTv;
 

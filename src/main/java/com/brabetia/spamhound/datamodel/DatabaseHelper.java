@@ -115,7 +115,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private final Context mContext;
 
     /**
-     * One helper per application object (a test run creates a new one for each test).
+     * One helper per application object.
      */
     public static synchronized DatabaseHelper getInstance(final Context context) {
         final Context applicationContext = context.getApplicationContext();

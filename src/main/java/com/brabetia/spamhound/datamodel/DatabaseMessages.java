@@ -6,13 +6,5 @@ package com.brabetia.spamhound.datamodel;
 public class DatabaseMessages {
 
     public abstract static class DatabaseMessage {
-        /**
-         * 0 for SMS.
-         */
-        public abstract int getProtocol();
-
-        public abstract String getUri();
-
-        public abstract long getTimestampInMillis();
     }
 }

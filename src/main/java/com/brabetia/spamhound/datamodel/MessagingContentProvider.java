@@ -13,6 +13,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.brabetia.spamhound.Factory;
+import com.brabetia.spamhound.datamodel.data.ConversationListItemData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,11 +43,6 @@ public class MessagingContentProvider extends ContentProvider {
             Uri.parse(CONTENT_AUTHORITY + CONVERSATIONS_QUERY + "/" + ARCHIVE_QUERY);
     public static final Uri CONVERSATIONS_SPAM_URI =
             Uri.parse(CONTENT_AUTHORITY + CONVERSATIONS_QUERY + "/" + SPAM_QUERY);
-
-    /** Folder type of buildFolderMessagesUri: archived messages. */
-    public static final int FOLDER_ARCHIVE = 4;
-    /** Folder type of buildFolderMessagesUri: spam messages. */
-    public static final int FOLDER_SPAM = 5;
 
     private static final int CONVERSATIONS_QUERY_CODE = 10;
     private static final int CONVERSATION_QUERY_CODE = 20;
@@ -99,7 +95,7 @@ public class MessagingContentProvider extends ContentProvider {
     }
 
     /**
-     * type is FOLDER_ARCHIVE or FOLDER_SPAM.
+     * type is ConversationListItemData.FOLDER_ARCHIVE or FOLDER_SPAM.
      */
     public static Uri buildFolderMessagesUri(final String conversationId, final int type) {
         return buildConversationMessagesUri(conversationId).buildUpon()
@@ -226,8 +222,8 @@ public class MessagingContentProvider extends ContentProvider {
                 qb.appendWhereEscapeString(segments.get(1));
                 if (segments.size() == 4) {
                     final int type = Integer.parseInt(segments.get(3));
-                    qb.appendWhere(type == FOLDER_ARCHIVE ? " AND messages.archive=1"
-                            : type == FOLDER_SPAM ? " AND messages.spam=1" : "");
+                    qb.appendWhere(type == ConversationListItemData.FOLDER_ARCHIVE ? " AND messages.archive=1"
+                            : type == ConversationListItemData.FOLDER_SPAM ? " AND messages.spam=1" : "");
                 }
                 groupBy = "messages._id";
                 if (TextUtils.isEmpty(sortOrder)) {

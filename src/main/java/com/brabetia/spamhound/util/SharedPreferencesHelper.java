@@ -20,9 +20,9 @@ public class SharedPreferencesHelper {
     private static final String KEY_SHOW_MIUI_POPUP_DIALOG = PREFIX + "show_miui_popup_dialog";
     private static final String KEY_SHOW_LOG_IN_PROMPT = PREFIX + "show_log_in_prompt";
     private static final String KEY_SHOW_DEFAULT_MESSENGER_DIALOG = PREFIX + "show_default_messenger_dialog";
-    public static final String KEY_NOTIFICATIONS_ENABLED = PREFIX + "notifications_enabled";
-    public static final String KEY_RINGTONE = PREFIX + "notification_ringtone";
-    public static final String KEY_VIBRATION_ENABLED = PREFIX + "notification_vibration";
+    private static final String KEY_NOTIFICATIONS_ENABLED = PREFIX + "notifications_enabled";
+    private static final String KEY_RINGTONE = PREFIX + "notification_ringtone";
+    private static final String KEY_VIBRATION_ENABLED = PREFIX + "notification_vibration";
 
     private static SharedPreferences getPreferences(final Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context);

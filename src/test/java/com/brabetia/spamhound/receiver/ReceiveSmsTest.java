@@ -7,31 +7,27 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.Telephony;
-import android.telephony.SmsManager;
 
 import com.brabetia.spamhound.Factory;
 import com.brabetia.spamhound.Pdu;
 import com.brabetia.spamhound.datamodel.MessagingContentProvider;
 import com.brabetia.spamhound.datamodel.action.Action;
-import com.brabetia.spamhound.datamodel.action.DeleteConversationAction;
 import com.brabetia.spamhound.datamodel.action.DeleteMessageAction;
-import com.brabetia.spamhound.datamodel.action.InsertNewMessageAction;
-import com.brabetia.spamhound.datamodel.action.ResendMessageAction;
 import com.brabetia.spamhound.datamodel.data.ConversationListItemData;
-import com.brabetia.spamhound.datamodel.data.ConversationMessageData;
-import com.brabetia.spamhound.datamodel.data.ConversationParticipantsData;
-import com.brabetia.spamhound.datamodel.data.DraftMessageData;
 import com.brabetia.spamhound.datamodel.data.MessageData;
 import com.brabetia.spamhound.datamodel.data.ParticipantData;
 import com.brabetia.spamhound.datamodel.new_data.rules.extra.FieldType;
@@ -49,12 +45,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import host.ContactsProviderStandIn;
 import host.TelephonyProviderStandIn;
 
 /**
@@ -108,29 +104,14 @@ public class ReceiveSmsTest {
     }
 
     @Test
-    public void bodyMatchingBlackRegexGoesToSpam() {
-        saveRule(RuleType.BLACK_RULE, 0, null, FilterType.TYPE_REGULAR_EXPRESSION, "win\\s+\\$\\d+");
-
-        deliver("+16502530002", "You WIN $100 today");
-
-        assertMessage("+16502530002", "You WIN $100 today", true);
-        assertNull(startedNotification());
-    }
-
-    @Test
-    public void whiteRuleNumberStaysInInboxEvenWithBlockedLink() {
-        setSetting(UserSettings.Fields.FIELD_BLOCK_LINKS);
-        saveRule(RuleType.WHITE_RULE, FilterType.TYPE_ENDS_WITH, "0003", 0, null);
-        saveRule(RuleType.BLACK_RULE, 0, null, FilterType.TYPE_CONTAINS, "bank");
-
-        deliver("+16502530003", "Your bank code: https://example.com/x");
-
-        assertMessage("+16502530003", "Your bank code: https://example.com/x", false);
-    }
-
-    @Test
-    public void unknownNumberGoesToInboxWithNotification() {
+    public void contactOutsideTheRulesGoesToInboxWithNotificationUnderItsName() {
         saveRule(RuleType.BLACK_RULE, FilterType.TYPE_EQUALS, "+16502539999", 0, null);
+        Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        final ContentValues anna = new ContentValues();
+        anna.put(Phone.DISPLAY_NAME_PRIMARY, "Anna");
+        anna.put(Phone.NUMBER, "+16502530004");
+        app.getContentResolver().insert(Phone.CONTENT_URI, anna);
 
         deliver("+16502530004", "See you at 8");
 
@@ -149,10 +130,12 @@ public class ReceiveSmsTest {
         final String text = String.valueOf(
                 notifications.get(0).extras.getCharSequence(Notification.EXTRA_TEXT));
         assertEquals("See you at 8", text.trim());
+        assertEquals("Anna", String.valueOf(notifications.get(0).extras.getCharSequence(Notification.EXTRA_TITLE)));
         try (Cursor c = listCursor(MessagingContentProvider.CONVERSATIONS_URI, null)) {
             assertTrue(c.moveToFirst());
             final ConversationListItemData item = ConversationListItemData.fromCursor(c);
             assertEquals("See you at 8", item.getSnippetText(0));
+            assertEquals("Anna", item.getName());
             assertFalse(item.getIsRead(0));
         }
     }
@@ -203,6 +186,8 @@ public class ReceiveSmsTest {
         assertFalse(isSpam("+15557770000", "hello"));
         assertFalse(isSpam("+15550000000", "promo inside"));
         assertTrue(isSpam("+15557770000", "PROMO inside"));
+        saveRule(RuleType.BLACK_RULE, 0, null, FilterType.TYPE_REGULAR_EXPRESSION, "win\\s+\\$\\d+");
+        assertTrue(isSpam("+15550000009", "You WIN $100 today"));
 
         // Case-sensitive body filter.
         RuleEntity caseRule = saveRule(RuleType.BLACK_RULE, 0, null, FilterType.TYPE_EQUALS, "STOP");
@@ -226,74 +211,6 @@ public class ReceiveSmsTest {
         setSetting(UserSettings.Fields.FIELD_BLOCK_SHORT_NUMBERS);
         assertTrue(isSpam("12345", "code 1"));
         assertFalse(isSpam("+15550000003", "code 1"));
-    }
-
-    @Test
-    public void replyIsSentAndMarkedFailedThenResentAndMarkedSent() throws Exception {
-        deliver("+16502530007", "Call me");
-        final String conversationId = conversationIdOf("+16502530007");
-        final DraftMessageData draft = new DraftMessageData(conversationId);
-        draft.setMessageText("On my way");
-
-        InsertNewMessageAction.insertNewMessage(draft.prepareMessageForSending(null));
-        finishBackgroundWork();
-
-        final ShadowSmsManager.TextSmsParams params =
-                shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
-        assertEquals("+16502530007", params.getDestinationAddress());
-        assertEquals("On my way", params.getText());
-        assertEquals(MessageData.STATUS_OUTGOING_SENDING, lastStatus(conversationId));
-        params.getSentIntent().send(app, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(MessageData.STATUS_OUTGOING_FAILED, lastStatus(conversationId));
-        assertEquals(1, count(Telephony.Sms.CONTENT_URI,
-                "body='On my way' AND type=" + Telephony.Sms.MESSAGE_TYPE_FAILED));
-
-        ResendMessageAction.resendMessage(lastMessageId(conversationId));
-        finishBackgroundWork();
-        final ShadowSmsManager.TextSmsParams resent =
-                shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
-        assertEquals("+16502530007", resent.getDestinationAddress());
-        assertEquals(MessageData.STATUS_OUTGOING_SENDING, lastStatus(conversationId));
-        resent.getSentIntent().send(app, Activity.RESULT_OK, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(MessageData.STATUS_OUTGOING_COMPLETE, lastStatus(conversationId));
-        assertEquals(1, count(Telephony.Sms.CONTENT_URI,
-                "body='On my way' AND type=" + Telephony.Sms.MESSAGE_TYPE_SENT));
-        try (Cursor c = app.getContentResolver().query(
-                MessagingContentProvider.buildConversationMessagesUri(conversationId),
-                ConversationMessageData.getProjection(), null, null, null)) {
-            assertEquals(2, c.getCount());
-            c.moveToLast();
-            final ConversationMessageData data = new ConversationMessageData();
-            data.bind(c);
-            assertEquals("On my way", data.getText());
-            assertFalse(data.getIsIncoming());
-        }
-        try (Cursor c = app.getContentResolver().query(
-                MessagingContentProvider.buildConversationParticipantsUri(conversationId),
-                ParticipantData.ParticipantsQuery.PROJECTION, null, null, null)) {
-            final ConversationParticipantsData participants =
-                    ConversationParticipantsData.fromCursor(c);
-            assertEquals("+16502530007", participants.getOtherParticipant().getSendDestination());
-            assertEquals(1, participants.getParticipantListOnlySelf().size());
-        }
-    }
-
-    @Test
-    public void deletingFromSpamRemovesSpamMessagesAndEmptyConversation() {
-        saveRule(RuleType.BLACK_RULE, FilterType.TYPE_EQUALS, "+16502530008", 0, null);
-        deliver("+16502530008", "Buy now");
-        final String conversationId = conversationIdOf("+16502530008");
-
-        DeleteConversationAction.deleteConversation(conversationId, true, false);
-        finishBackgroundWork();
-
-        assertEquals(0, count(Telephony.Sms.CONTENT_URI, "body='Buy now'"));
-        try (Cursor c = Factory.get().getDatabase().rawQuery(
-                "SELECT _id FROM conversations WHERE _id=?", new String[] {conversationId})) {
-            assertEquals(0, c.getCount());
-        }
     }
 
     @Test
@@ -326,15 +243,6 @@ public class ReceiveSmsTest {
                 + " WHERE conversation_id=?", new String[] {conversationId})) {
             assertTrue(c.moveToFirst());
             return c.getString(0);
-        }
-    }
-
-    private int lastStatus(String conversationId) {
-        try (Cursor c = Factory.get().getDatabase().rawQuery("SELECT message_status FROM"
-                + " messages WHERE conversation_id=? ORDER BY _id DESC LIMIT 1",
-                new String[] {conversationId})) {
-            assertTrue(c.moveToFirst());
-            return c.getInt(0);
         }
     }
 

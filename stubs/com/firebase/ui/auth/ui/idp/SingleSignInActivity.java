@@ -12,13 +12,10 @@ import com.firebase.ui.auth.data.model.User;
 import com.google.firebase.auth.FirebaseAuth;
 
 public class SingleSignInActivity extends Activity {
-    private static final String EXTRA_FLOW_PARAMS = "extra_flow_params";
     private static final String EXTRA_USER = "extra_user";
 
     public static Intent createIntent(Context context, FlowParameters flowParams, User user) {
-        return new Intent(context, SingleSignInActivity.class)
-                .putExtra(EXTRA_FLOW_PARAMS, flowParams)
-                .putExtra(EXTRA_USER, user);
+        return new Intent(context, SingleSignInActivity.class).putExtra(EXTRA_USER, user);
     }
 
     @Override
@@ -29,7 +26,7 @@ public class SingleSignInActivity extends Activity {
             setResult(RESULT_CANCELED);
         } else {
             FirebaseAuth.getInstance().signInWithProvider(user.getProviderId(), user.getEmail());
-            setResult(RESULT_OK, new IdpResponse(user.getProviderId(), user.getEmail()).toIntent());
+            setResult(RESULT_OK, new IdpResponse().toIntent());
         }
         finish();
     }

@@ -36,7 +36,6 @@ public class ConversationMessageData {
     private String mConversationId;
     private String mSenderId;
     private String mSelfId;
-    private long mSentTimestamp;
     private long mReceivedTimestamp;
     private int mProtocol;
     private int mStatus;
@@ -56,7 +55,6 @@ public class ConversationMessageData {
         mConversationId = cursor.getString(1);
         mSenderId = cursor.getString(2);
         mSelfId = cursor.getString(3);
-        mSentTimestamp = cursor.getLong(4);
         mReceivedTimestamp = cursor.getLong(5);
         mProtocol = cursor.getInt(6);
         mStatus = cursor.getInt(7);
@@ -93,10 +91,6 @@ public class ConversationMessageData {
 
     public String getSelfParticipantId() {
         return mSelfId;
-    }
-
-    public long getSentTimeStamp() {
-        return mSentTimestamp;
     }
 
     public long getReceivedTimeStamp() {

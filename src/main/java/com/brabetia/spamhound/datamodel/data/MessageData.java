@@ -34,11 +34,10 @@ public class MessageData implements Parcelable {
 
     public static final int PROTOCOL_SMS = 0;
 
-    public static final int STATUS_NONE = 0;
     public static final int STATUS_OUTGOING_COMPLETE = 1;
     public static final int STATUS_OUTGOING_SENDING = 2;
     /** Drafts are left out of the conversation's latest message. */
-    public static final int STATUS_DRAFT = 3;
+    private static final int STATUS_DRAFT = 3;
     public static final int STATUS_OUTGOING_FAILED = 4;
     public static final int STATUS_INCOMING_COMPLETE = 100;
 

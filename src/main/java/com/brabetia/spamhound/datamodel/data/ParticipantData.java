@@ -23,7 +23,6 @@ import java.util.List;
  */
 public class ParticipantData extends Data {
     public static final int OTHER_THAN_SELF_SUB_ID = -2;
-    public static final int DEFAULT_SELF_SUB_ID = -1;
 
     private static final String UNKNOWN_SENDER_DESTINATION = "unknown_sender";
 
@@ -43,16 +42,16 @@ public class ParticipantData extends Data {
         };
 
         public static final int INDEX_ID = 0;
-        public static final int INDEX_SUB_ID = 1;
+        private static final int INDEX_SUB_ID = 1;
         public static final int INDEX_NORMALIZED_DESTINATION = 2;
-        public static final int INDEX_SEND_DESTINATION = 3;
-        public static final int INDEX_DISPLAY_DESTINATION = 4;
-        public static final int INDEX_FULL_NAME = 5;
-        public static final int INDEX_FIRST_NAME = 6;
-        public static final int INDEX_PROFILE_PHOTO_URI = 7;
-        public static final int INDEX_CONTACT_ID = 8;
-        public static final int INDEX_LOOKUP_KEY = 9;
-        public static final int INDEX_SUBSCRIPTION_NAME = 10;
+        private static final int INDEX_SEND_DESTINATION = 3;
+        private static final int INDEX_DISPLAY_DESTINATION = 4;
+        private static final int INDEX_FULL_NAME = 5;
+        private static final int INDEX_FIRST_NAME = 6;
+        private static final int INDEX_PROFILE_PHOTO_URI = 7;
+        private static final int INDEX_CONTACT_ID = 8;
+        private static final int INDEX_LOOKUP_KEY = 9;
+        private static final int INDEX_SUBSCRIPTION_NAME = 10;
     }
 
     private String mParticipantId;

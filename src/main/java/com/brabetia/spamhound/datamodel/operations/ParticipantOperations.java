@@ -1,5 +1,6 @@
 package com.brabetia.spamhound.datamodel.operations;
 
+import android.Manifest;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
@@ -10,6 +11,8 @@ import com.brabetia.spamhound.datamodel.DatabaseOperations;
 import com.brabetia.spamhound.datamodel.DatabaseWrapper;
 import com.brabetia.spamhound.datamodel.SqliteWrapper;
 import com.brabetia.spamhound.datamodel.data.ParticipantData;
+import com.brabetia.spamhound.datamodel.sync.ParticipantRefresh;
+import com.brabetia.spamhound.util.OsUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,7 +72,8 @@ public class ParticipantOperations extends DatabaseOperations {
 
     /**
      * The id of the participant's row: self participants are found by subscription, others by
-     * normalized destination; a new row is inserted when none exists.
+     * normalized destination; a new row is inserted when none exists, with the contact details of
+     * a participant other than self.
      */
     public static String getOrCreateParticipantInTransaction(final DatabaseWrapper dbWrapper,
             final ParticipantData participant) {
@@ -92,8 +96,12 @@ public class ParticipantOperations extends DatabaseOperations {
             cursor.close();
         }
         if (participantId == null) {
-            participantId = Long.toString(
-                    dbWrapper.insert("participants", null, participant.toContentValues()));
+            final ContentValues values = participant.toContentValues();
+            if (!participant.isSelf() && OsUtil.hasPermission(Manifest.permission.READ_CONTACTS)) {
+                values.putAll(ParticipantRefresh.lookupContact(Factory.get().getApplicationContext(),
+                        participant.getSendDestination()));
+            }
+            participantId = Long.toString(dbWrapper.insert("participants", null, values));
         }
         participant.setId(participantId);
         return participantId;

@@ -11,6 +11,7 @@ import android.text.TextUtils;
 
 import com.brabetia.spamhound.Factory;
 import com.brabetia.spamhound.datamodel.DatabaseWrapper;
+import com.brabetia.spamhound.datamodel.data.ParticipantData;
 import com.brabetia.spamhound.datamodel.operations.ConversationOperations;
 import com.brabetia.spamhound.util.LogUtil;
 import com.brabetia.spamhound.util.OsUtil;
@@ -27,9 +28,6 @@ import io.reactivex.schedulers.Schedulers;
  */
 public class ParticipantRefresh {
     private static final String TAG = ParticipantRefresh.class.getSimpleName();
-
-    // sub_id of participants that are not one of the user's own subscriptions.
-    private static final String OTHER_THAN_SELF_SUB_ID = "-2";
 
     private static final String[] PARTICIPANT_COLUMNS = new String[] {
             "_id", "send_destination", "full_name", "profile_photo_uri", "contact_id", "lookup_key"
@@ -69,7 +67,7 @@ public class ParticipantRefresh {
         final DatabaseWrapper db = Factory.get().getDatabase();
         final ArrayList<String> changedIds = new ArrayList<>();
         try (Cursor cursor = db.query("participants", PARTICIPANT_COLUMNS, "sub_id=?",
-                new String[] {OTHER_THAN_SELF_SUB_ID}, null, null, null)) {
+                new String[] {Integer.toString(ParticipantData.OTHER_THAN_SELF_SUB_ID)}, null, null, null)) {
             while (cursor.moveToNext()) {
                 final ContentValues values = lookupContact(context, cursor.getString(1));
                 if (!TextUtils.equals(cursor.getString(2), values.getAsString("full_name"))
@@ -92,7 +90,7 @@ public class ParticipantRefresh {
      * The participant columns for the contact that has this number; no contact gives empty
      * details and contact id -1.
      */
-    private static ContentValues lookupContact(final Context context, final String destination) {
+    public static ContentValues lookupContact(final Context context, final String destination) {
         final ContentValues values = new ContentValues();
         values.putNull("full_name");
         values.putNull("profile_photo_uri");

@@ -4,7 +4,7 @@
  * 1 inbox, 2 flagged (one child per flag, identity 8), 3 labels (one child per label, identity 9),
  * 4 archive, 5 spam, 6 filters, then About and Accounts in the sticky footer. A header row comes
  * first, so the top-level identities equal their adapter positions. The drawer's counts are
- * reloaded whenever the labels change and on the "update main drawer" broadcast. The search view
+ * reloaded whenever the labels or flags change and on the "update main drawer" broadcast. The search view
  * overlays the toolbar and forwards queries to the observer the inbox registers.
  */
 package com.brabetia.spamhound.ui.activity;
@@ -14,10 +14,12 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.provider.Telephony;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -65,7 +67,7 @@ import io.reactivex.schedulers.Schedulers;
 
 public class MainActivity extends AbstractConversationListActivity implements BaseFragmentDelegate {
 
-    public static final String ACTION_UPDATE_MAIN_DRAWER = "spamhound.action.update_main_drawer";
+    private static final String ACTION_UPDATE_MAIN_DRAWER = "spamhound.action.update_main_drawer";
 
     private static final long DRAWER_INBOX = 1;
     private static final long DRAWER_FLAGGED = 2;
@@ -102,6 +104,13 @@ public class MainActivity extends AbstractConversationListActivity implements Ba
         }
     };
 
+    private final ContentObserver mFlagsObserver = new ContentObserver(new Handler()) {
+        @Override
+        public void onChange(boolean selfChange) {
+            mDrawerRefresh.onNext(true);
+        }
+    };
+
     public static Intent getIntentFor(Context context, boolean showTutorial) {
         Intent intent = new Intent(context, MainActivity.class);
         intent.putExtra(TutorialActivity.SHOW_TUTORIAL_PARAM, showTutorial);
@@ -128,6 +137,7 @@ public class MainActivity extends AbstractConversationListActivity implements Ba
         buildDrawer(savedInstanceState);
 
         registerReceiver(mUpdateDrawerReceiver, new IntentFilter(ACTION_UPDATE_MAIN_DRAWER));
+        getContentResolver().registerContentObserver(FlagLabelContentProvider.WRAPPED_FLAG_URI, true, mFlagsObserver);
         mDrawerDisposable.add(Flowable.combineLatest(
                 Factory.get().getLabelsProvider().getLabels(),
                 Factory.get().getConversationLabelsProvider().getLabelsWithConversations(),
@@ -151,9 +161,6 @@ public class MainActivity extends AbstractConversationListActivity implements Ba
      * while its preference asks for it.
      */
     private void startPromptsIfNeeded() {
-        if (getIntent().getBooleanExtra(TutorialActivity.SHOW_TUTORIAL_PARAM, false)) {
-            startActivity(new Intent(this, TutorialActivity.class));
-        }
         if (!getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(this))
                 && SharedPreferencesHelper.shouldShowDefaultMessengerDialog()) {
             Intent intent = new Intent(this, DialogActivity.class);
@@ -179,6 +186,7 @@ public class MainActivity extends AbstractConversationListActivity implements Ba
     @Override
     protected void onDestroy() {
         unregisterReceiver(mUpdateDrawerReceiver);
+        getContentResolver().unregisterContentObserver(mFlagsObserver);
         mDrawerDisposable.clear();
         for (CustomExpandableBadgeDrawerItem item : new CustomExpandableBadgeDrawerItem[]{
                 mInboxItem, mFlaggedItem, mLabelsItem, mArchiveItem, mSpamItem}) {

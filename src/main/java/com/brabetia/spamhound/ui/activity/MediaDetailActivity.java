@@ -14,9 +14,9 @@ import com.brabetia.spamhound.R;
  * caption) in the toolbar.
  */
 public class MediaDetailActivity extends AppCompatActivity {
-    public static final String BUNDLE_URI_MEDIA = "bundle_uri_media";
-    public static final String BUNDLE_TITLE = "bundle_title";
-    public static final String BUNDLE_SUB_TITLE = "bundle_sub_title";
+    private static final String BUNDLE_URI_MEDIA = "bundle_uri_media";
+    private static final String BUNDLE_TITLE = "bundle_title";
+    private static final String BUNDLE_SUB_TITLE = "bundle_sub_title";
 
     @Override
     protected void onCreate(@Nullable final Bundle savedInstanceState) {

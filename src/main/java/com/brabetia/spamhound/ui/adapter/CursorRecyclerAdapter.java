@@ -54,10 +54,6 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
         return position;
     }
 
-    public Cursor getCursor() {
-        return mCursor;
-    }
-
     public Cursor swapCursor(Cursor newCursor) {
         if (newCursor == mCursor) {
             return null;

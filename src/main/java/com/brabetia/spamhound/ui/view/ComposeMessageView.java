@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.telephony.SmsMessage;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.text.Editable;
@@ -39,16 +38,11 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The compose area under a conversation: the text field with its SMS length and part counter, the
- * draft's attachments, the emoji/keyboard toggle, the SIM choice and the send button.
+ * The compose area under a conversation: the text field, the draft's attachments, the emoji/keyboard toggle, the SIM choice and the send button.
  */
 public class ComposeMessageView extends LinearLayout implements TextWatcher,
         AttachmentPreviewAdapter.OnAttachmentClickListener {
-    // The counter shows once the text needs several parts or little room is left in this one.
-    private static final int SHOW_COUNTER_REMAINING = 10;
-
     private EditText mComposeEditText;
-    private TextView mCharCounter;
     private Button mEmojiButton;
     private Button mSimButton;
     private RecyclerView mAttachmentsView;
@@ -68,7 +62,6 @@ public class ComposeMessageView extends LinearLayout implements TextWatcher,
     protected void onFinishInflate() {
         super.onFinishInflate();
         mComposeEditText = findViewById(R.id.compose_message_text);
-        mCharCounter = findViewById(R.id.compose_char_counter);
         mEmojiButton = findViewById(R.id.compose_emoji_button);
         mSimButton = findViewById(R.id.compose_sim_button);
         mAttachmentsView = findViewById(R.id.compose_attachments);
@@ -248,15 +241,6 @@ public class ComposeMessageView extends LinearLayout implements TextWatcher,
         if (mDraft != null) {
             mDraft.setMessageText(s.toString());
         }
-        if (s.length() == 0) {
-            mCharCounter.setVisibility(GONE);
-            return;
-        }
-        // {message count, code units used, code units remaining, code unit size}
-        final int[] length = SmsMessage.calculateLength(s, false);
-        final boolean show = length[0] > 1 || length[2] <= SHOW_COUNTER_REMAINING;
-        mCharCounter.setVisibility(show ? VISIBLE : GONE);
-        mCharCounter.setText(getResources().getString(R.string.convui_sms_counter, length[2], length[0]));
     }
 
     @Override

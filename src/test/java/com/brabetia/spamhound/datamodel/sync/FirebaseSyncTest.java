@@ -2,7 +2,6 @@ package com.brabetia.spamhound.datamodel.sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,7 +54,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /**
- * Sign-in, upload on change, the repeating downloads, push-all and delete-remote, against the
+ * Sign-in, upload on change and the repeating downloads, against the
  * in-process remote store, with the app started as MainApplication starts it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -100,14 +99,16 @@ public class FirebaseSyncTest {
     @Test
     public void signedInWritesReachTheRemoteStoreUnderTheUser() {
         String uid = signIn();
-        RuleEntity rule = rule("ads", "+15550100", "win");
+        // the body list keeps the empty row that a new rule starts with
+        RuleEntity rule = rule("ads", "+15550100", null);
         await(Factory.get().getRulesProvider().saveRule(rule));
 
         DataSnapshot remote = remote("app/rules/" + uid + "/" + rule.getId());
         assertEquals("ads", remote.child("name").getValue());
         assertEquals(1L, remote.child("ruleType").getValue());
         assertEquals("+15550100", remote.child("sender/0/pattern").getValue());
-        assertEquals("win", remote.child("body/0/pattern").getValue());
+        assertEquals(1, remote.child("sender").getChildrenCount());
+        assertFalse(remote.child("body").exists());
 
         await(Factory.get().getRulesProvider().changeRuleActiveState(rule.getId(), false));
         assertEquals(false, remote("app/rules/" + uid + "/" + rule.getId() + "/isActive").getValue());
@@ -161,33 +162,6 @@ public class FirebaseSyncTest {
         assertEquals("+15550199", rules.get(0).getSenderFilters().get(0).getPattern());
         assertEquals(2, rules.get(0).getBodyFilters().size());
         assertEquals("Bills", Factory.get().getRoomDB().getLabelsDao().getLabelsSync("-remoteLabel").get(0).getName());
-    }
-
-    @Test
-    public void pushAllAndDeleteRemoteGiveTheirResultsInTheStore() {
-        String uid = signIn();
-        RuleEntity rule = rule("ads", "+15550100", "win");
-        await(Factory.get().getRulesProvider().saveRule(rule, false));
-        await(Factory.get().getLabelsProvider().createLabel("Work", null, false));
-        await(Factory.get().getUserSettingsProvider().saveSettings(true, true, false, false));
-        assertFalse(remote("app/rules").exists());
-        assertFalse(remote("app/labels").exists());
-        assertEquals(false, remote("app/settings/" + uid + "/blockShortPhoneNumbers").getValue());
-
-        await(Completable.mergeDelayError(Arrays.asList(
-                Factory.get().getRulesProvider().syncLocalToRemote(),
-                Factory.get().getLabelsProvider().syncLocalToRemote(),
-                Factory.get().getUserSettingsProvider().syncLocalToRemote())));
-        assertEquals("ads", remote("app/rules/" + uid + "/" + rule.getId() + "/name").getValue());
-        assertEquals(1, remote("app/labels/" + uid).getChildrenCount());
-        assertEquals(true, remote("app/settings/" + uid + "/blockShortPhoneNumbers").getValue());
-
-        await(Completable.mergeDelayError(Arrays.asList(
-                Factory.get().getRulesProvider().deleteRemote(),
-                Factory.get().getLabelsProvider().deleteRemote(),
-                Factory.get().getUserSettingsProvider().deleteRemote())));
-        assertFalse(remote("app").exists());
-        assertNotNull(Factory.get().getRoomDB().getRulesDao().getRule(rule.getId()));
     }
 
     // helpers

@@ -23,11 +23,6 @@ import java.util.Random;
  */
 public class DownloadLabelsFromFirebaseAction extends Action {
 
-    public static void downloadNow() {
-        DownloadLabelsFromFirebaseAction action = new DownloadLabelsFromFirebaseAction();
-        action.start();
-    }
-
     public static void scheduleRepeating() {
         DownloadLabelsFromFirebaseAction action = new DownloadLabelsFromFirebaseAction();
         Factory.get().getActionService().scheduleRepeatingAction(action, Constants.ACTION_DOWNLOAD_LABELS_ID,

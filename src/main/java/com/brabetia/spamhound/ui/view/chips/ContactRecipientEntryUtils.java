@@ -13,7 +13,7 @@ public class ContactRecipientEntryUtils {
     /**
      * Contact id of an entry made from typed text that matches no contact.
      */
-    public static final long CONTACT_ID_SENDTO_DESTINATION = -1000;
+    private static final long CONTACT_ID_SENDTO_DESTINATION = -1000;
 
     public static RecipientEntry constructSendToDestinationEntry(String destination) {
         return new RecipientEntry(destination, 40, destination, 0, "",

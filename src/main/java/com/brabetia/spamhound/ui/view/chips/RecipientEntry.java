@@ -10,13 +10,11 @@ import android.text.TextUtils;
 public class RecipientEntry {
 
     private final String mDisplayName;
-    private final int mDisplayNameSource;
     private final String mDestination;
     private final int mDestinationType;
     private final String mDestinationLabel;
     private final long mContactId;
     private final String mLookupKey;
-    private final long mDataId;
     private final Uri mPhotoThumbnailUri;
     private final boolean mIsFirstLevel;
 
@@ -25,23 +23,17 @@ public class RecipientEntry {
                           String lookupKey, long dataId, Uri photoThumbnailUri,
                           boolean isFirstLevel) {
         mDisplayName = displayName;
-        mDisplayNameSource = displayNameSource;
         mDestination = destination;
         mDestinationType = destinationType;
         mDestinationLabel = destinationLabel;
         mContactId = contactId;
         mLookupKey = lookupKey;
-        mDataId = dataId;
         mPhotoThumbnailUri = photoThumbnailUri;
         mIsFirstLevel = isFirstLevel;
     }
 
     public String getDisplayName() {
         return mDisplayName;
-    }
-
-    public int getDisplayNameSource() {
-        return mDisplayNameSource;
     }
 
     public String getDestination() {
@@ -62,10 +54,6 @@ public class RecipientEntry {
 
     public String getLookupKey() {
         return mLookupKey;
-    }
-
-    public long getDataId() {
-        return mDataId;
     }
 
     public Uri getPhotoThumbnailUri() {

@@ -187,7 +187,7 @@ public class FRuleData {
             // checkOrNull's result is stored as is, so the stored value may be null and the sender
             // key is then removed on update.
             List<FFilterData> filters = CommonUtils.checkOrNull(
-                    CommonUtils.filter(senderFilters, filter -> !TextUtils.isEmpty(filter.getPattern().trim())), // getPattern gives NPE when senderFilters have null parameters
+                    CommonUtils.filter(senderFilters, filter -> filter.getPattern() != null && !TextUtils.isEmpty(filter.getPattern().trim())),
                     filter -> !filter.isEmpty()
             );
 
@@ -198,7 +198,7 @@ public class FRuleData {
         result.put(Fields.FIELD_BODY_CASE_SENSITIVE, bodyCaseSensitive);
         if(bodyFilters != null) {
             List<FFilterData> filters = CommonUtils.checkOrNull(
-                    CommonUtils.filter(bodyFilters, filter -> !TextUtils.isEmpty(filter.getPattern().trim())), // getPattern gives NPE when bodyFilters have null parameters
+                    CommonUtils.filter(bodyFilters, filter -> filter.getPattern() != null && !TextUtils.isEmpty(filter.getPattern().trim())),
                     filter -> !filter.isEmpty()
             );
 
