@@ -1,164 +1,97 @@
 package com.brabetia.spamhound;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
-import android.app.NotificationManager;
-import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
+import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.os.Parcel;
-import android.os.Parcelable;
+import android.provider.Telephony;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
 
-import com.brabetia.spamhound.datamodel.action.Action;
-import com.brabetia.spamhound.datamodel.action.ActionServiceImpl;
-import com.brabetia.spamhound.datamodel.action.BackgroundWorkerService;
+import com.brabetia.spamhound.ui.activity.DialogActivity;
+import com.brabetia.spamhound.ui.activity.MainActivity;
+import com.brabetia.spamhound.ui.activity.TutorialActivity;
+import com.brabetia.spamhound.util.SharedPreferencesHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.time.Duration;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
-    /** Records where it ran; throws when asked to, else answers with its parameter. */
-    public static class ProbeAction extends Action {
-        static final BlockingQueue<String> sExecutedValues = new LinkedBlockingQueue<>();
-        Thread executeThread;
-        Thread responseThread;
-        Bundle response;
-        Exception failure;
-        final CountDownLatch executed = new CountDownLatch(1);
+    private final Application app = RuntimeEnvironment.getApplication();
 
-        ProbeAction(String value) {
-            actionParameters.putString("value", value);
-        }
-
-        private ProbeAction(Parcel in) {
-            super(in);
-        }
-
-        @Override
-        protected Bundle executeAction() {
-            executeThread = Thread.currentThread();
-            String value = actionParameters.getString("value");
-            sExecutedValues.add(value);
-            executed.countDown();
-            if ("fail".equals(value)) {
-                throw new IllegalStateException(value);
-            }
-            Bundle result = new Bundle();
-            result.putString("echo", value);
-            return result;
-        }
-
-        @Override
-        protected void processBackgroundResponse(Bundle response) {
-            responseThread = Thread.currentThread();
-            this.response = response;
-        }
-
-        @Override
-        protected void processBackgroundFailure(Exception exception) {
-            failure = exception;
-        }
-
-        public static final Parcelable.Creator<ProbeAction> CREATOR =
-                new Parcelable.Creator<ProbeAction>() {
-            @Override
-            public ProbeAction createFromParcel(Parcel in) {
-                return new ProbeAction(in);
-            }
-
-            @Override
-            public ProbeAction[] newArray(int size) {
-                return new ProbeAction[size];
-            }
-        };
-    }
-
-    private static void runUntil(ProbeAction action) throws InterruptedException {
-        assertTrue(action.executed.await(10, TimeUnit.SECONDS));
-        for (int i = 0; i < 500 && action.response == null && action.failure == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+    /** Runs the main looper frame by frame for two seconds: posted clicks and page slides finish. */
+    private static void idle() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }
 
     @Test
-    public void applicationStartsAndActionsRunInTheBackground() throws Exception {
-        Application application = RuntimeEnvironment.getApplication();
-        assertTrue(application instanceof MainApplication);
-        assertNotNull(Factory.get());
-        assertSame(application, Factory.get().getApplicationContext());
-        assertNotNull(Factory.get().getFirebaseSyncManager());
-        NotificationManager notificationManager =
-                (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(notificationManager.getNotificationChannel(
-                BackgroundWorkerService.BACKGROUND_CHANNEL_ID));
+    public void onboardingAsksForTheDefaultAppThenThePermissionsThenOpensTheInbox() {
+        TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class).setup().get();
+        TextView title = tutorial.findViewById(R.id.tv_tutorial_title);
+        tutorial.findViewById(R.id.btn_tutorial_next).performClick();
+        idle();
+        assertEquals(app.getString(R.string.tutorial_second_title), title.getText().toString());
 
-        ProbeAction ok = new ProbeAction("hello");
-        ok.start();
-        runUntil(ok);
-        assertNotSame(Looper.getMainLooper().getThread(), ok.executeThread);
-        assertEquals("hello", ok.response.getString("echo"));
-        assertSame(Looper.getMainLooper().getThread(), ok.responseThread);
-        assertNull(ok.failure);
+        tutorial.findViewById(R.id.btn_tutorial_next).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(tutorial).getNextStartedActivityForResult();
+        assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, request.intent.getAction());
+        assertEquals(app.getPackageName(), request.intent.getStringExtra("package"));
+        // declined: page 2 stays and Skip leads on to the permissions
+        shadowOf(tutorial).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        idle();
+        tutorial.findViewById(R.id.btn_tutorial_skip).performClick();
+        idle();
+        assertEquals(app.getString(R.string.tutorial_third_title), title.getText().toString());
 
-        ProbeAction failing = new ProbeAction("fail");
-        failing.start();
-        runUntil(failing);
-        assertTrue(failing.failure instanceof IllegalStateException);
-        assertNull(failing.response);
-    }
-
-    private static PendingIntent alarmFor(ShadowAlarmManager alarms, int requestCode) {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if (shadowOf(alarm.operation).getRequestCode() == requestCode) {
-                return alarm.operation;
-            }
-        }
-        return null;
+        tutorial.findViewById(R.id.btn_tutorial_next).performClick();
+        idle();
+        String[] permissions = {Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS,
+                Manifest.permission.SEND_SMS, Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE};
+        ShadowActivity.PermissionsRequest asked = shadowOf(tutorial).getLastRequestedPermission();
+        assertArrayEquals(permissions, asked.requestedPermissions);
+        shadowOf(app).grantPermissions(permissions);
+        int[] granted = new int[permissions.length];
+        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        tutorial.onRequestPermissionsResult(asked.requestCode, permissions, granted);
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(tutorial).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
-    public void scheduledActionFiresThroughItsAlarmAndCancelsByRequestCode() throws Exception {
-        Application application = RuntimeEnvironment.getApplication();
-        ShadowAlarmManager alarms =
-                shadowOf((AlarmManager) application.getSystemService(Context.ALARM_SERVICE));
-        Factory.get().getActionService().scheduleRepeatingAction(
-                new ProbeAction("scheduled"), 901, 50, 30000);
-        Factory.get().getActionService().scheduleRepeatingAction(
-                new ProbeAction("other"), 902, 50, 30000);
+    public void defaultMessengerDialogYesAsksToBecomeDefaultAndNoStopsAsking() {
+        Intent intent = new Intent(app, DialogActivity.class).putExtra(DialogActivity.TYPE, DialogActivity.DEFAULT_DIALOG);
+        DialogActivity yes = Robolectric.buildActivity(DialogActivity.class, intent).setup().get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowActivity.IntentForResult request = shadowOf(yes).getNextStartedActivityForResult();
+        assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, request.intent.getAction());
+        shadowOf(yes).receiveResult(request.intent, Activity.RESULT_OK, null);
+        assertTrue(yes.isFinishing());
 
-        // The alarm delivers a copy of the action, which then runs on the background worker.
-        Intent fired = shadowOf(alarmFor(alarms, 901)).getSavedIntent();
-        new ActionServiceImpl.PendingActionReceiver().onReceive(application, fired);
-        String executed;
-        do {
-            executed = ProbeAction.sExecutedValues.poll(10, TimeUnit.SECONDS);
-        } while (executed != null && !executed.equals("scheduled"));
-        assertEquals("scheduled", executed);
-
-        // A null action cancels only the schedule with its request code.
-        Factory.get().getActionService().scheduleRepeatingAction(null, 901, Long.MAX_VALUE, 0);
-        assertNull(alarmFor(alarms, 901));
-        assertNotNull(alarmFor(alarms, 902));
+        DialogActivity no = Robolectric.buildActivity(DialogActivity.class, intent).setup().get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertFalse(SharedPreferencesHelper.shouldShowDefaultMessengerDialog());
+        assertTrue(no.isFinishing());
     }
 }

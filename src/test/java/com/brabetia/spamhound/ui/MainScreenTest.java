@@ -30,7 +30,6 @@ import com.brabetia.spamhound.ui.activity.DialogActivity;
 import com.brabetia.spamhound.ui.activity.EditLabelActivity;
 import com.brabetia.spamhound.ui.activity.MainActivity;
 import com.brabetia.spamhound.ui.activity.TutorialSignIn;
-import com.brabetia.spamhound.ui.dialog.SelectLabelDialog;
 import com.brabetia.spamhound.ui.fragments.FolderFragment;
 import com.brabetia.spamhound.util.SharedPreferencesHelper;
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
@@ -48,8 +47,6 @@ import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -268,6 +265,9 @@ public class MainScreenTest {
         confirm();
         settleUntil(() -> count("SELECT flag_id FROM conversations WHERE _id=?", bob) == 2);
         assertNull(activity.getActionMode());
+        // the drawer shows the new flag's child without leaving the screen
+        settleUntil(() -> activity.getmDrawer().getDrawerItem(2L).getSubItems() != null
+                && activity.getmDrawer().getDrawerItem(2L).getSubItems().size() == 1);
 
         list(activity, R.id.inbox_recycler);
         recycler.findViewHolderForAdapterPosition(0).itemView.performLongClick();
@@ -361,15 +361,20 @@ public class MainScreenTest {
     public void labelDialogSetsAndClearsLabels() {
         MainActivity activity = start(true);
         String labelId = createLabel("Work");
-        ArrayList<String> ids = new ArrayList<>(Collections.singletonList(alice));
-        new SelectLabelDialog.Builder(activity).withConversations(ids).build();
+        RecyclerView recycler = list(activity, R.id.inbox_recycler);
+        settleUntil(() -> recycler.getAdapter().getItemCount() == 2);
+        list(activity, R.id.inbox_recycler);
+        recycler.findViewHolderForAdapterPosition(1).itemView.performLongClick();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.inbox_action_menu_label));
         AlertDialog dialog = nextDialog(null);
         RecyclerView labels = dialogRows(dialog);
         labels.findViewHolderForAdapterPosition(0).itemView.performClick();
         confirm();
         settleUntil(() -> labelId.equals(room("SELECT labelId FROM conversation_labels WHERE conversationId=?", alice)));
 
-        new SelectLabelDialog.Builder(activity).withConversations(ids).build();
+        list(activity, R.id.inbox_recycler);
+        recycler.findViewHolderForAdapterPosition(1).itemView.performLongClick();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.inbox_action_menu_label));
         labels = dialogRows(nextDialog(dialog));
         assertTrue(((android.widget.CheckBox) labels.findViewHolderForAdapterPosition(0).itemView
                 .findViewById(R.id.check_box)).isChecked());

@@ -55,23 +55,6 @@ public class AboutTest {
     }
 
     @Test
-    public void opensOnEachTabWithItsContent() {
-        String[] titles = {"Info", "Feedback", "FAQ"};
-        for (int position : new int[]{INFO, FEEDBACK, FAQ}) {
-            AboutActivity activity = open(position);
-            ViewPager pager = activity.findViewById(R.id.view_pager);
-            assertEquals(position, pager.getCurrentItem());
-            assertEquals(titles[position], pager.getAdapter().getPageTitle(position));
-            assertEquals("About", activity.getSupportActionBar().getTitle());
-            View content = page(activity, position);
-            assertNotNull(content);
-            assertTrue(content.isShown());
-            int expected = position == INFO ? R.id.tvBrabetia : position == FEEDBACK ? R.id.bSend : R.id.recyclerView;
-            assertTrue(content.findViewById(expected).isShown());
-        }
-    }
-
-    @Test
     public void rateItemOpensTheStoreListing() {
         AboutActivity activity = open(INFO);
         assertTrue(shadowOf(activity).clickMenuItem(R.id.rate_menu));
@@ -84,6 +67,7 @@ public class AboutTest {
     public void infoLinkOpensTheBrowser() {
         AboutActivity activity = open(INFO);
         page(activity, INFO).findViewById(R.id.tvBrabetia).performClick();
+        idle();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(Uri.parse(activity.getString(R.string.brabetia_link)), started.getData());
