@@ -6,15 +6,22 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.Telephony;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -27,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
@@ -51,10 +59,11 @@ import host.TelephonyProviderStandIn;
 /**
  * The start command (README): runs the app under Robolectric as a phone would. Robolectric creates
  * MainApplication; this does the host's part that Robolectric lacks: it registers the stand-ins for
- * the system providers, launches the MAIN/LAUNCHER activity and then each activity the app starts,
- * writes a PNG of the screen to target/ and prints the activity shown and the texts on screen.
- * Options (system properties): start.ready=true for an install that has seen the tutorial, is the
- * default SMS app and has its permissions; start.steps="click:ID;tap:TEXT;text:ID=VALUE;menu:ID;back;sms:FROM=BODY;wait"
+ * the system providers, launches the MAIN/LAUNCHER activity and then each activity and service the
+ * app starts, writes a PNG of the screen to target/ and prints the activity shown, the texts on
+ * screen and the posted notifications. Options (system properties): start.ready=true for an install
+ * that has seen the tutorial, is the default SMS app and has its permissions;
+ * start.steps="click:ID;tap:TEXT;longtap:TEXT;text:ID=VALUE;menu:ID;back;sms:FROM=BODY;notification:TITLE;wait"
  * to act on the screen shown, one step after another (a screenshot after each).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -106,7 +115,10 @@ public class Start {
                 find(activity, arg).performClick();
                 break;
             case "tap":
-                tap(dialog() != null ? dialog() : activity.getWindow().getDecorView(), arg);
+                tap(dialog() != null ? dialog() : activity.getWindow().getDecorView(), arg, false);
+                break;
+            case "longtap":
+                tap(dialog() != null ? dialog() : activity.getWindow().getDecorView(), arg, true);
                 break;
             case "longclick":
                 find(activity, arg).performLongClick();
@@ -129,6 +141,9 @@ public class Start {
                 activity.sendBroadcast(deliver);
                 break;
             }
+            case "notification":
+                notification(arg);
+                break;
             case "wait":
                 break;
             default:
@@ -162,16 +177,11 @@ public class Start {
         }
     }
 
-    /** Lets the background work finish and follows each activity the app starts. */
+    /** Lets the background work finish and follows each activity and service the app starts. */
     private void settle() {
         for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
+            runServices();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next == null) {
                 continue;
@@ -191,6 +201,69 @@ public class Start {
             deliverResult(shown.remove(shown.size() - 1).get());
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs each service the app starts until it stops itself (an IntentService's work runs on its own thread). */
+    private static void runServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
+                System.out.println("[start] service intent to the system: " + intent);
+                continue;
+            }
+            ServiceController<? extends Service> service;
+            try {
+                service = Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
+                        .asSubclass(Service.class), intent).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            for (int i = 0; i < 250 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
+                idle();
+            }
+            if (shadowOf(service.get()).isStoppedBySelf()) {
+                // As the host, removes the foreground notification of the stopped service (Robolectric does it
+                // in Service.onDestroy, which IntentService.onDestroy does not call).
+                if (shadowOf(service.get()).isLastForegroundNotificationAttached()) {
+                    service.get().stopForeground(Service.STOP_FOREGROUND_REMOVE);
+                }
+                service.destroy();
+            }
+        }
+    }
+
+    private static NotificationManager notifications() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /** Sends the content intent of the notification titled {@code title}, cancelling it if it cancels itself. */
+    private static void notification(String title) {
+        for (StatusBarNotification posted : notifications().getActiveNotifications()) {
+            Notification n = posted.getNotification();
+            if (title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
+                if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                    notifications().cancel(posted.getTag(), posted.getId());
+                }
+                try {
+                    n.contentIntent.send();
+                } catch (PendingIntent.CanceledException e) {
+                    throw new IllegalStateException(e);
+                }
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no notification " + title);
     }
 
     private Activity current() {
@@ -219,6 +292,11 @@ public class Start {
             texts.append("\n[start] dialog:");
             collect(dialog(), texts);
         }
+        for (StatusBarNotification posted : notifications().getActiveNotifications()) {
+            Bundle extras = posted.getNotification().extras;
+            texts.append("\n[start] notification: ").append(extras.getCharSequence(Notification.EXTRA_TITLE)).append(" | ")
+                    .append(String.valueOf(extras.getCharSequence(Notification.EXTRA_TEXT)).trim().replace('\n', ' '));
+        }
         System.out.println("[start] after '" + step + "': " + activity.getClass().getName()
                 + " (" + png + ")\n[start] texts:" + texts
                 + (ShadowToast.getTextOfLatestToast() != null ? "\n[start] toast: " + ShadowToast.getTextOfLatestToast() : ""));
@@ -244,16 +322,20 @@ public class Start {
         return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
     }
 
-    /** Clicks the clickable view around the first visible text (or content description) equal to {@code text}. */
-    private static void tap(View root, String text) {
+    /** Clicks (or long-presses) the clickable (long-clickable) view around the first visible text (or content description) equal to {@code text}. */
+    private static void tap(View root, String text, boolean longPress) {
         View view = byText(root, text);
-        while (view != null && !view.isClickable()) {
+        while (view != null && !(longPress ? view.isLongClickable() : view.isClickable())) {
             view = view.getParent() instanceof View ? (View) view.getParent() : null;
         }
         if (view == null) {
             throw new IllegalArgumentException("nothing to tap with text " + text);
         }
-        view.performClick();
+        if (longPress) {
+            view.performLongClick();
+        } else {
+            view.performClick();
+        }
     }
 
     private static View byText(View view, String text) {

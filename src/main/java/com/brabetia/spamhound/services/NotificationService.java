@@ -31,7 +31,7 @@ public class NotificationService extends IntentService {
     public static final String NOTIFICATION_CODE = "notification_code";
     public static final int UPDATE_NOTIFICATIONS_CODE = 20;
     public static final int NEW_MESSAGE_CODE = 10;
-    private static final int ID_NOTIFICATION = 2;
+    private static final int ID_NOTIFICATION = -1;
 
     public static String CHANNEL_ID = "notification_channel";
 
