@@ -48,7 +48,7 @@ public class AbstractConversationListActivity extends BaseActivity
         // Back closes the multi-select action mode first; it leaves the activity only when no
         // action mode is open.
         if (getActionMode() != null) {
-            dismissActionMode();
+            exitMultiSelectState();
         } else {
             super.onBackPressed();
         }
