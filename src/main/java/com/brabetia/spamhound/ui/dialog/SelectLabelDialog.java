@@ -1,6 +1,7 @@
 /*
  * Picks the labels of one or several conversations. For a single conversation its current labels
- * start checked, and confirming with none checked clears them.
+ * start checked, and confirming with none checked clears them. With no labels at all the dialog
+ * offers the label manager instead.
  */
 package com.brabetia.spamhound.ui.dialog;
 
@@ -12,6 +13,7 @@ import com.brabetia.spamhound.Factory;
 import com.brabetia.spamhound.R;
 import com.brabetia.spamhound.datamodel.action.ChangeConversationLabelsAction;
 import com.brabetia.spamhound.datamodel.new_data.labels.local.LabelEntity;
+import com.brabetia.spamhound.ui.activity.EditLabelActivity;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -46,7 +48,16 @@ public class SelectLabelDialog extends BaseSelectDialog {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(labels -> {
                     mLabels = labels;
-                    show();
+                    if (labels.isEmpty()) {
+                        mDialog = createBuilder()
+                                .setMessage(R.string.mainui_no_labels)
+                                .setView(null)
+                                .setPositiveButton(R.string.mainui_manage_labels, (dialog, which) ->
+                                        mContext.startActivity(EditLabelActivity.getIntentFor(mContext, true)))
+                                .show();
+                    } else {
+                        show();
+                    }
                 }, Throwable::printStackTrace));
     }
 
