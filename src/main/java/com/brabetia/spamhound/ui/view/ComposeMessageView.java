@@ -38,7 +38,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The compose area under a conversation: the text field, the draft's attachments, the emoji/keyboard toggle, the SIM choice and the send button.
+ * The compose area under a conversation: the text field, the draft's attachments, the
+ * emoji/keyboard toggle, the SIM choice and the send button.
  */
 public class ComposeMessageView extends LinearLayout implements TextWatcher,
         AttachmentPreviewAdapter.OnAttachmentClickListener {
