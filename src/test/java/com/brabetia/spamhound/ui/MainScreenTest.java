@@ -25,6 +25,7 @@ import com.brabetia.spamhound.Factory;
 import com.brabetia.spamhound.R;
 import com.brabetia.spamhound.datamodel.action.AddFlagToConversationsAction;
 import com.brabetia.spamhound.datamodel.action.ReceiveSmsMessageAction;
+import com.brabetia.spamhound.datamodel.new_data.flag.FlagEnum;
 import com.brabetia.spamhound.ui.activity.ConversationActivity;
 import com.brabetia.spamhound.ui.activity.DialogActivity;
 import com.brabetia.spamhound.ui.activity.EditLabelActivity;
@@ -32,6 +33,7 @@ import com.brabetia.spamhound.ui.activity.MainActivity;
 import com.brabetia.spamhound.ui.activity.TutorialSignIn;
 import com.brabetia.spamhound.ui.fragments.FolderFragment;
 import com.brabetia.spamhound.util.SharedPreferencesHelper;
+import com.brabetia.spamhound.widgets.label.LabelContainerLayout;
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 
 import org.junit.Before;
@@ -265,6 +267,8 @@ public class MainScreenTest {
         confirm();
         settleUntil(() -> count("SELECT flag_id FROM conversations WHERE _id=?", bob) == 2);
         assertNull(activity.getActionMode());
+        settleUntil(() -> ((LabelContainerLayout) list(activity, R.id.inbox_recycler).findViewHolderForAdapterPosition(0)
+                .itemView.findViewById(R.id.conversation_list_item_labels)).getFlag() == FlagEnum.ORANGE);
         // the drawer shows the new flag's child without leaving the screen
         settleUntil(() -> activity.getmDrawer().getDrawerItem(2L).getSubItems() != null
                 && activity.getmDrawer().getDrawerItem(2L).getSubItems().size() == 1);

@@ -27,7 +27,8 @@ public class ConversationListItemData {
             "participant_count",
             "current_self_id",
             "participant_normalized_destination",
-            "participant_photo_uri"
+            "participant_photo_uri",
+            "flag_id"
     };
 
     private static int sIndexIncrementer = 0;
