@@ -21,6 +21,8 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.Telephony;
+import android.telephony.SubscriptionInfo;
+import android.telephony.SubscriptionManager;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,6 +43,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,7 +67,8 @@ import host.TelephonyProviderStandIn;
  * screen and the posted notifications. Options (system properties): start.ready=true for an install
  * that has seen the tutorial, is the default SMS app and has its permissions;
  * start.steps="click:ID;tap:TEXT;longtap:TEXT;text:ID=VALUE;menu:ID;back;sms:FROM=BODY;notification:TITLE;wait"
- * to act on the screen shown, one step after another (a screenshot after each).
+ * to act on the screen shown, one step after another (a screenshot after each); start.sims="NAME;NAME"
+ * for one active SIM per name (subscription ids 1, 2, ... in order).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -91,6 +95,14 @@ public class Start {
                     Manifest.permission.READ_PHONE_STATE);
             SharedPreferencesHelper.setShowTutorial();
         }
+        List<SubscriptionInfo> sims = new ArrayList<>();
+        for (String name : System.getProperty("start.sims", "").split(";")) {
+            if (!name.trim().isEmpty()) {
+                sims.add(SubscriptionInfoBuilder.newBuilder().setId(sims.size() + 1)
+                        .setSimSlotIndex(sims.size()).setDisplayName(name.trim()).buildSubscriptionInfo());
+            }
+        }
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfoList(sims);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launcher, 0);

@@ -335,7 +335,6 @@ public class ConversationScreenTest {
                 SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).setDisplayName("SIM B").buildSubscriptionInfo());
         ActivityController<ConversationActivity> controller = open(0);
         settleUntil(() -> count("SELECT COUNT(*) FROM participants WHERE sub_id IN (1, 2)") == 2);
-        controller.pause().resume();
         Activity activity = controller.get();
         ComposeMessageView compose = activity.findViewById(R.id.conversation_compose_view);
         settleUntil(() -> compose.getSelfParticipants().size() == 2);

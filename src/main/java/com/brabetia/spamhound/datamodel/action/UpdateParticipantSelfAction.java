@@ -7,6 +7,7 @@ import android.telephony.SubscriptionInfo;
 
 import com.brabetia.spamhound.Factory;
 import com.brabetia.spamhound.datamodel.DatabaseWrapper;
+import com.brabetia.spamhound.datamodel.MessagingContentProvider;
 import com.brabetia.spamhound.datamodel.data.ParticipantData;
 import com.brabetia.spamhound.datamodel.operations.ParticipantOperations;
 import com.brabetia.spamhound.util.OsUtil;
@@ -16,11 +17,14 @@ import java.util.List;
 
 /**
  * Creates a self participant row for every active subscription so each SIM has a self entry to
- * link conversations to.
+ * link conversations to, then tells the open conversation's participants that they changed.
  */
 public class UpdateParticipantSelfAction extends Action {
-    public static void updateConversationSelf() {
+    private static final String KEY_CONVERSATION_ID = "conversation_id";
+
+    public static void updateConversationSelf(final String conversationId) {
         UpdateParticipantSelfAction action = new UpdateParticipantSelfAction();
+        action.actionParameters.putString(KEY_CONVERSATION_ID, conversationId);
         action.start();
     }
 
@@ -53,6 +57,8 @@ public class UpdateParticipantSelfAction extends Action {
                 // before setTransactionSuccessful rolls everything back.
                 db.endTransaction();
             }
+            MessagingContentProvider.notifyParticipantsChanged(
+                    actionParameters.getString(KEY_CONVERSATION_ID));
         }
         return null;
     }

@@ -117,7 +117,7 @@ public class ComposeMessageView extends LinearLayout implements TextWatcher,
         mActiveSubscriptions = subscriptions == null
                 ? Collections.<SubscriptionInfo>emptyList() : subscriptions;
         if (mActiveSubscriptions.size() > 1) {
-            UpdateParticipantSelfAction.updateConversationSelf();
+            UpdateParticipantSelfAction.updateConversationSelf(mDraft.getConversationId());
         }
         updateSimButton();
         return mActiveSubscriptions;
