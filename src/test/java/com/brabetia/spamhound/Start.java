@@ -21,12 +21,14 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.Telephony;
+import android.telephony.SmsManager;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -43,6 +45,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowToast;
@@ -66,7 +69,7 @@ import host.TelephonyProviderStandIn;
  * app starts, writes a PNG of the screen to target/ and prints the activity shown, the texts on
  * screen and the posted notifications. Options (system properties): start.ready=true for an install
  * that has seen the tutorial, is the default SMS app and has its permissions;
- * start.steps="click:ID;tap:TEXT;longtap:TEXT;text:ID=VALUE;menu:ID;back;sms:FROM=BODY;notification:TITLE;wait"
+ * start.steps="click:ID;tap:TEXT;longtap:TEXT;text:ID=VALUE;menu:ID;back;sms:FROM=BODY;notification:TITLE;grant;radio:OK;wait"
  * to act on the screen shown, one step after another (a screenshot after each); start.sims="NAME;NAME"
  * for one active SIM per name (subscription ids 1, 2, ... in order).
  */
@@ -155,6 +158,17 @@ public class Start {
             }
             case "notification":
                 notification(arg);
+                break;
+            case "grant": {
+                // As the phone's dialog when the user allows: grants what the activity asked for last.
+                ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+                shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                        new int[request.requestedPermissions.length]);
+                break;
+            }
+            case "radio":
+                radio(arg.equals("OK") ? Activity.RESULT_OK : SmsManager.RESULT_ERROR_GENERIC_FAILURE);
                 break;
             case "wait":
                 break;
@@ -255,6 +269,29 @@ public class Start {
         }
     }
 
+    /** Answers the last SMS sent (through the default SIM or a chosen one) with the radio's result code. */
+    private static void radio(int resultCode) {
+        List<SmsManager> managers = new ArrayList<>();
+        managers.add(SmsManager.getDefault());
+        for (SubscriptionInfo sim : RuntimeEnvironment.getApplication().getSystemService(SubscriptionManager.class)
+                .getActiveSubscriptionInfoList()) {
+            managers.add(SmsManager.getSmsManagerForSubscriptionId(sim.getSubscriptionId()));
+        }
+        for (SmsManager manager : managers) {
+            ShadowSmsManager.TextSmsParams sent = shadowOf(manager).getLastSentTextMessageParams();
+            if (sent != null) {
+                shadowOf(manager).clearLastSentTextMessageParams();
+                try {
+                    sent.getSentIntent().send(RuntimeEnvironment.getApplication(), resultCode, null);
+                } catch (PendingIntent.CanceledException e) {
+                    throw new IllegalStateException(e);
+                }
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no SMS waits for the radio");
+    }
+
     private static NotificationManager notifications() {
         return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
     }
@@ -334,10 +371,17 @@ public class Start {
         return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
     }
 
-    /** Clicks (or long-presses) the clickable (long-clickable) view around the first visible text (or content description) equal to {@code text}. */
+    /** Clicks (or long-presses) the clickable (long-clickable) view or list row around the first visible text (or its first line, or content description) equal to {@code text}. */
     private static void tap(View root, String text, boolean longPress) {
         View view = byText(root, text);
         while (view != null && !(longPress ? view.isLongClickable() : view.isClickable())) {
+            if (!longPress && view.getParent() instanceof AdapterView) {
+                // A row of a plain list: the list handles its click.
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                return;
+            }
             view = view.getParent() instanceof View ? (View) view.getParent() : null;
         }
         if (view == null) {
@@ -355,7 +399,7 @@ public class Start {
             return null;
         }
         if (text.contentEquals(String.valueOf(view.getContentDescription()))
-                || view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+                || view instanceof TextView && text.equals(((TextView) view).getText().toString().split("\n")[0])) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
