@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -86,6 +87,9 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        // Windows draw each frame as on a phone (Robolectric skips it), so what moves as it draws, like the
+        // drawer's slide, goes on while the screen settles.
+        ShadowView.setUseRealDrawTraversals(true);
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(TelephonyProviderStandIn.class, "sms");
         Robolectric.setupContentProvider(TelephonyProviderStandIn.class, "mms");
