@@ -12,6 +12,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -70,7 +71,7 @@ import host.TelephonyProviderStandIn;
  * app starts, writes a PNG of the screen to target/ and prints the activity shown, the texts on
  * screen and the posted notifications. Options (system properties): start.ready=true for an install
  * that has seen the tutorial, is the default SMS app and has its permissions;
- * start.steps="click:ID;tap:TEXT;longtap:TEXT;text:ID=VALUE;menu:ID;back;sms:FROM=BODY;notification:TITLE;grant;radio:OK;wait"
+ * start.steps="click:ID;tap:TEXT;longtap:TEXT;text:ID=VALUE;menu:ID;back;sms:FROM=BODY;notification:TITLE;grant;radio:OK;answer:OK;wait"
  * to act on the screen shown, one step after another (a screenshot after each); start.sims="NAME;NAME"
  * for one active SIM per name (subscription ids 1, 2, ... in order).
  */
@@ -83,6 +84,9 @@ public class Start {
     private final List<ActivityController<? extends Activity>> shown = new ArrayList<>();
     private final Map<Activity, Activity> callers = new HashMap<>();
     private final Map<Activity, ShadowActivity.IntentForResult> requests = new HashMap<>();
+    /** The last system screen the app opened for a result, and the activity that opened it. */
+    private ShadowActivity.IntentForResult systemRequest;
+    private Activity systemCaller;
     private int shot;
 
     @Test
@@ -114,7 +118,8 @@ public class Start {
                 .setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launcher, 0);
         ActivityInfo info = found.get(0).activityInfo;
-        launch(launcher.setComponent(new ComponentName(info.packageName, info.name)));
+        launch(launcher.setComponent(new ComponentName(info.packageName, info.name)), null, null);
+        settle();
         report("start");
         String steps = System.getProperty("start.steps", "");
         for (String step : steps.split(";")) {
@@ -174,6 +179,9 @@ public class Start {
             case "radio":
                 radio(arg.equals("OK") ? Activity.RESULT_OK : SmsManager.RESULT_ERROR_GENERIC_FAILURE);
                 break;
+            case "answer":
+                answer(arg.equals("OK") ? Activity.RESULT_OK : Activity.RESULT_CANCELED);
+                break;
             case "wait":
                 break;
             default:
@@ -182,20 +190,27 @@ public class Start {
         settle();
     }
 
-    private void launch(Intent intent) throws ClassNotFoundException {
-        Activity caller = shown.isEmpty() ? null : current();
-        ShadowActivity.IntentForResult request =
-                caller == null ? null : shadowOf(caller).getNextStartedActivityForResult();
+    /**
+     * Starts the activity as the phone does: CLEAR_TASK finishes the activities under it, and only the first
+     * activity of a task is its root (Robolectric tells each one it is).
+     */
+    private void launch(Intent intent, Activity caller, ShadowActivity.IntentForResult request)
+            throws ClassNotFoundException {
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            for (ActivityController<? extends Activity> under : shown) {
+                under.get().finish();
+            }
+        }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls =
                 (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        ActivityController<? extends Activity> started = Robolectric.buildActivity(cls, intent).setup();
-        shown.add(started);
-        if (request != null) {
+        ActivityController<? extends Activity> started = Robolectric.buildActivity(cls, intent);
+        shadowOf(started.get()).setIsTaskRoot(shown.isEmpty() || current().isFinishing());
+        shown.add(started.setup());
+        if (request != null && request.requestCode >= 0) {
             callers.put(started.get(), caller);
             requests.put(started.get(), request);
         }
-        settle();
     }
 
     /** Hands the result of a finished activity to the one that started it for a result. */
@@ -207,29 +222,46 @@ public class Start {
         }
     }
 
-    /** Lets the background work finish and follows each activity and service the app starts. */
+    /**
+     * Lets the background work finish and follows each activity and service the app starts, in the order it
+     * starts them, and each activity that finishes, until nothing changes.
+     */
     private void settle() {
+        Application app = RuntimeEnvironment.getApplication();
         for (int i = 0; i < 50; i++) {
             idle();
             runServices();
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next == null) {
-                continue;
+            // Robolectric hands out the latest start first.
+            List<Intent> starts = new ArrayList<>();
+            List<ShadowActivity.IntentForResult> forResults = new ArrayList<>();
+            for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+                starts.add(0, next);
+                forResults.add(0, shadowOf(app).getNextStartedActivityForResult());
             }
-            if (next.getComponent() != null && next.getComponent().getPackageName()
-                    .equals(RuntimeEnvironment.getApplication().getPackageName())) {
-                try {
-                    launch(next);
-                } catch (ClassNotFoundException e) {
-                    throw new IllegalStateException(e);
+            Activity caller = shown.isEmpty() ? null : current();
+            for (int j = 0; j < starts.size(); j++) {
+                Intent next = starts.get(j);
+                if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+                    try {
+                        launch(next, caller, forResults.get(j));
+                    } catch (ClassNotFoundException e) {
+                        throw new IllegalStateException(e);
+                    }
+                } else {
+                    System.out.println("[start] intent to the system: " + next + " " + next.getExtras());
+                    if (forResults.get(j).requestCode >= 0) {
+                        systemCaller = caller;
+                        systemRequest = forResults.get(j);
+                    }
                 }
-                return;
+                i = 0;
             }
-            System.out.println("[start] intent to the system: " + next + " " + next.getExtras());
-        }
-        while (shown.size() > 1 && shown.get(shown.size() - 1).get().isFinishing()) {
-            deliverResult(shown.remove(shown.size() - 1).get());
-            shadowOf(Looper.getMainLooper()).idle();
+            for (int j = shown.size() - 1; j >= 0 && shown.size() > 1; j--) {
+                if (shown.get(j).get().isFinishing()) {
+                    deliverResult(shown.remove(j).get());
+                    i = 0;
+                }
+            }
         }
     }
 
@@ -296,6 +328,22 @@ public class Start {
         throw new IllegalArgumentException("no SMS waits for the radio");
     }
 
+    /**
+     * Answers the last system screen the app opened for a result, as the phone does; its default SMS app dialog
+     * first makes the app the default when the user accepts.
+     */
+    private void answer(int resultCode) {
+        if (systemRequest == null) {
+            throw new IllegalArgumentException("no system screen waits for an answer");
+        }
+        if (resultCode == Activity.RESULT_OK
+                && Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT.equals(systemRequest.intent.getAction())) {
+            ShadowTelephony.ShadowSms.setDefaultSmsPackage(systemCaller.getPackageName());
+        }
+        shadowOf(systemCaller).receiveResult(systemRequest.intent, resultCode, null);
+        systemRequest = null;
+    }
+
     private static NotificationManager notifications() {
         return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
     }
@@ -351,7 +399,7 @@ public class Start {
                     .append(String.valueOf(extras.getCharSequence(Notification.EXTRA_TEXT)).trim().replace('\n', ' '));
         }
         System.out.println("[start] after '" + step + "': " + activity.getClass().getName()
-                + " (" + png + ")\n[start] texts:" + texts
+                + (activity.isFinishing() ? " finished, the app has closed" : "") + " (" + png + ")\n[start] texts:" + texts
                 + (ShadowToast.getTextOfLatestToast() != null ? "\n[start] toast: " + ShadowToast.getTextOfLatestToast() : ""));
     }
 
@@ -369,10 +417,14 @@ public class Start {
         }
     }
 
-    /** The window of the dialog shown on top, if any. */
-    private static View dialog() {
+    /** The window of the dialog shown on top of the activity shown, if any. */
+    private View dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
+        Context owner = dialog != null ? dialog.getContext() : null;
+        while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+            owner = ((ContextWrapper) owner).getBaseContext();
+        }
+        return owner == current() && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
     }
 
     /** Clicks (or long-presses) the clickable (long-clickable) view or list row around the first visible text (or its first line, or content description) equal to {@code text}. */
