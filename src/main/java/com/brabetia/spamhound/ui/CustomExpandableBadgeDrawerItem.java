@@ -3,8 +3,8 @@
  * its arrow and badge show and whether the entry itself can be selected. Entries with sub-items
  * always show the arrow and badge and are not selectable. Leaf entries hide the arrow and show the
  * badge only by the position rule, except at adapter position 3, where a labels subscription sets
- * the badge from the label count. Those subscriptions collect in one CompositeDisposable across
- * binds until clearDrawerItemDisposable is called.
+ * the badge from the label count. Each bind replaces that subscription, and
+ * clearDrawerItemDisposable ends it.
  */
 package com.brabetia.spamhound.ui;
 
@@ -59,13 +59,16 @@ public class CustomExpandableBadgeDrawerItem extends ExpandableBadgeDrawerItem {
         viewHolder.badge.setVisibility(mSubItems != null && !mSubItems.isEmpty() ? View.VISIBLE
                 : hideBadge ? View.GONE : View.VISIBLE);
 
+        // Each bind replaces this entry's labels subscription, so at most one stays live.
+        mDisposable.clear();
         if (viewHolder.getAdapterPosition() == 3) {
             // The emitted label list sets visibility after the rule above, so an empty list hides
-            // the badge even on an expandable entry; each bind at this position adds another
-            // subscription.
-            mDisposable.add(Factory.get().getLabelsProvider().getLabels().subscribe(labels ->
-                            viewHolder.badge.setVisibility(labels.size() == 0 ? View.GONE : View.VISIBLE),
-                    Throwable::printStackTrace));
+            // the badge even on an expandable entry, as long as the holder still shows this entry.
+            mDisposable.add(Factory.get().getLabelsProvider().getLabels().subscribe(labels -> {
+                        if (viewHolder.itemView.getTag() == this) {
+                            viewHolder.badge.setVisibility(labels.size() == 0 ? View.GONE : View.VISIBLE);
+                        }
+                    }, Throwable::printStackTrace));
         }
 
         // Only entries without sub-items can be selected.
@@ -89,8 +92,8 @@ public class CustomExpandableBadgeDrawerItem extends ExpandableBadgeDrawerItem {
     }
 
     /**
-     * Disposes the label subscriptions gathered by bindView, and the container stays usable for
-     * later binds.
+     * Disposes the label subscription made by bindView, and the container stays usable for later
+     * binds.
      */
     public void clearDrawerItemDisposable() {
         if (mDisposable != null) {

@@ -22,7 +22,7 @@ public class CircularProgressBar extends View {
     private final Paint mPaint;
     private final float START_ANGLE = -90;
     private final float MAX_ANGLE = 360;
-    private final float MAX_PROGRESS = 1;
+    private final float MAX_PROGRESS = 100;
 
     private int padding;
     private float centerY;
@@ -36,6 +36,7 @@ public class CircularProgressBar extends View {
     private int progress;
     private String firstLine = "";
     private String secondLine = "";
+    private ValueAnimator currentAnimator;
 
     public CircularProgressBar(Context context) {
         this(context, null);
@@ -115,8 +116,10 @@ public class CircularProgressBar extends View {
     public void setProgress(int progress) {
         this.progress = progress;
 
-        // Animates from the current sweep, so a new call mid-animation starts from where the arc
-        // is drawn now.
+        // A running sweep is stopped, and the new one animates from where the arc is drawn now.
+        if (currentAnimator != null) {
+            currentAnimator.cancel();
+        }
         ValueAnimator valueAnimator = ValueAnimator.ofFloat(mSweepAngle, calcSweepAngleFromProgress(progress));
         valueAnimator.setInterpolator(new DecelerateInterpolator(1.5f));
         valueAnimator.setDuration(DURATION_ANIMATION);
@@ -124,6 +127,7 @@ public class CircularProgressBar extends View {
             mSweepAngle = (float) animation.getAnimatedValue();
             invalidate();
         });
+        currentAnimator = valueAnimator;
         valueAnimator.start();
     }
 
@@ -145,7 +149,7 @@ public class CircularProgressBar extends View {
     }
 
     private float calcSweepAngleFromProgress(int progress) {
-        // A progress of 1 gives a full 360 degree sweep.
-        return progress * 360f;
+        // A progress of 100 gives a full 360 degree sweep.
+        return progress * MAX_ANGLE / MAX_PROGRESS;
     }
 }

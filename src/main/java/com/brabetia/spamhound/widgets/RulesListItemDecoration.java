@@ -60,10 +60,10 @@ public class RulesListItemDecoration extends RecyclerView.ItemDecoration {
                 c.drawRect(0, headerTopY, parent.getWidth(), headerY, backgroundPaint);
 
                 String headerText = parent.getContext().getString(rule.isActive() ? R.string.header_active_rules : R.string.header_deactivated_rules).toUpperCase();
-                // Subtracting the averaged ascent and descent puts the text baseline so the glyphs
-                // sit vertically centred in the header band.
-                int textHeightCorrectForCenter = (int) (decorationHeight / 2 - (textPaint.descent() + textPaint.ascent()) / 2);
-                c.drawText(headerText, leftOffset, headerY - textHeightCorrectForCenter / 2, textPaint);
+                // The baseline sits below the band's middle by minus the averaged ascent and
+                // descent, so the glyphs sit vertically centred in the header band.
+                int textHeightCorrectForCenter = (int) (decorationHeight / 2 + (textPaint.descent() + textPaint.ascent()) / 2);
+                c.drawText(headerText, leftOffset, headerY - textHeightCorrectForCenter, textPaint);
             }
         }
     }

@@ -216,7 +216,7 @@ public class ConversationActivity extends BaseActivity implements
                     }
                     startActivity(intent);
                     finish();
-                });
+                }, Throwable::printStackTrace);
                 // Added to the base class's disposable container with the others.
                 getDisposable().add(disposable);
             }
@@ -465,18 +465,18 @@ public class ConversationActivity extends BaseActivity implements
     /**
      * Emits the selected chips once. filter drops the emission when there are no chips, so
      * subscribers never run. The chips map to a telephony thread id, then to a conversation id in
-     * the app database. Because of subscribeOn, the mapping runs on the main thread; because of
-     * observeOn, the result reaches subscribers on an io thread.
+     * the app database. Because of subscribeOn, the mapping runs on an io thread; because of
+     * observeOn, the result reaches subscribers on the main thread.
      */
     private Observable<String> getConversationId() {
         return Observable.just(mSearchFragment.getSelectedChips())
-                .filter(strings -> !mSearchFragment.getSelectedChips().isEmpty())
+                .filter(strings -> !strings.isEmpty())
                 .map(strings -> MmsUtils.getOrCreateThreadId(
                         ConversationActivity.this, strings))
                 .map(id -> ConversationOperations.getOrCreateConversationFromThreadId(
                         Factory.get().getDatabase(), id, -1))
-                .observeOn(Schedulers.io())
-                .subscribeOn(AndroidSchedulers.mainThread());
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io());
     }
 
     @Override

@@ -255,6 +255,12 @@ public class RuleActivity extends BaseActivity {
      */
     private int oldRuleHash;
 
+    /**
+     * Whether onRuleReady was given a new rule; createFiltersFromContacts rebuilds the views with
+     * it.
+     */
+    private boolean isNewRule;
+
 
     /**
      * Creates an intent of this screen
@@ -425,10 +431,10 @@ public class RuleActivity extends BaseActivity {
                 }
             }
         }
-        // Rebuilds all views from the updated rule. isNew is false here, so the additional buttons
-        // layout is made visible.
+        // Rebuilds all views from the updated rule, keeping the additional buttons hidden for a
+        // rule that is still being created.
         rule.setSenderFilters(filters);
-        setUpViews(false);
+        setUpViews(isNewRule);
     }
 
     /**
@@ -486,6 +492,7 @@ public class RuleActivity extends BaseActivity {
      */
     private void onRuleReady(RuleEntity rule, boolean isNew) {
         this.rule = rule;
+        this.isNewRule = isNew;
         // checkOrNull keeps the stored sender list only when it is non-empty; otherwise elvis
         // supplies a one-element list with a blank sender filter (field type 0). The body list
         // below gets the same treatment with field type 1.
@@ -702,10 +709,12 @@ public class RuleActivity extends BaseActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        // Reads rule without a check, and applies the toolbar theme opposite to the rule type
-        // before the menu is prepared.
-        mToolbar.getContext().setTheme(rule.getRuleType() == 0 ?
-                R.style.TranslucentActionBar_Black :  R.style.TranslucentActionBar_White);
+        // Applies the toolbar theme opposite to the rule type before the menu is prepared; while
+        // the rule is still loading there is no type yet, and initToolbar prepares it again.
+        if (rule != null) {
+            mToolbar.getContext().setTheme(rule.getRuleType() == 0 ?
+                    R.style.TranslucentActionBar_Black :  R.style.TranslucentActionBar_White);
+        }
         return super.onPrepareOptionsMenu(menu);
     }
 

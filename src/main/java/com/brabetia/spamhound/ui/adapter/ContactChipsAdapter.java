@@ -34,7 +34,8 @@ public class ContactChipsAdapter extends ArrayAdapter<Contact> {
    */
   List<Contact> tempCustomer = new ArrayList<>();
   /**
-   * Reused buffer for match results; each filter run clears it and fills it again.
+   * Match results of the latest filter run; each run fills a new list, so publishResults never
+   * reads a list that a later run is changing.
    */
   List<Contact> suggestions;
 
@@ -100,13 +101,13 @@ public class ContactChipsAdapter extends ArrayAdapter<Contact> {
     @Override
     protected FilterResults performFiltering(CharSequence constraint) {
       if (constraint != null) {
-        suggestions.clear();
+        suggestions = new ArrayList<>();
         for (Contact customer : tempCustomer) {
-          String name = customer.getName();
-          // Whitespace is stripped from the number and non-word characters from the typed text.
-          // Example: typing "John 555" becomes "john555", which matches a contact named John with
-          // number "555 12", because "John55512" in lower case contains it.
-          String phone = customer.getPhones().get(0).getNumber().replaceAll("\\s", "");
+          String name = customer.getName().replaceAll("\\W", "");
+          // Non-word characters are stripped from the name, the number and the typed text.
+          // Example: typing "John Smith 555" becomes "johnsmith555", which matches a contact named
+          // John Smith with number "555 12", because "JohnSmith55512" in lower case contains it.
+          String phone = customer.getPhones().get(0).getNumber().replaceAll("\\W", "");
           String glue = name.concat(phone);
 
           if (glue.toLowerCase().contains(constraint.toString().toLowerCase().replaceAll("\\W", ""))) {

@@ -94,7 +94,8 @@ public class EditLabelAdapter extends RecyclerView.Adapter<EditLabelAdapter.View
 
         holder.imgLabelSave.setOnClickListener(v -> {
             // The entity, text and wrapper are stored in fields because tryToSave and its async
-            // callback read them.
+            // callback read them. A row already leaving the list has no position and is skipped.
+            if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
             currLabelEntity = mFolderModelList.get(holder.getAdapterPosition());
             mLabelEditText = holder.etLabel.getText().toString();
             mNameWrapperCurr = holder.mNameWrapper;
@@ -102,6 +103,7 @@ public class EditLabelAdapter extends RecyclerView.Adapter<EditLabelAdapter.View
         });
 
         holder.imgLabelDelete.setOnClickListener(v -> {
+            if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
             currLabelEntity = mFolderModelList.get(holder.getAdapterPosition());
             DeleteLabelAction.deleteLabel(currLabelEntity.getId());
             ImeUtil.get().hideImeKeyboard(mInflater.getContext(), holder.imgLabelDelete);
@@ -117,6 +119,7 @@ public class EditLabelAdapter extends RecyclerView.Adapter<EditLabelAdapter.View
         holder.etLabel.setOnEditorActionListener((v, actionId, event) -> {
             // Both Done and Next save, so the keyboard action never moves to another field.
             if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT) {
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return true;
                 currLabelEntity = mFolderModelList.get(holder.getAdapterPosition());
                 mLabelEditText = holder.etLabel.getText().toString();
                 mNameWrapperCurr = holder.mNameWrapper;

@@ -371,9 +371,9 @@ public class LabelContainerLayout extends ViewGroup {
     }
 
     public void setLabel(List<LabelEntity> mLabels) {
-        // Only the tracked text views are cleared. Existing child views remain and new labels are
-        // added after them.
-        mChildViews.clear();
+        // Replaces what is shown: the tracked text views and the child views are cleared, and the
+        // new labels are added from the start.
+        removeAll();
         this.labelList = mLabels;
         onSetLabel();
     }

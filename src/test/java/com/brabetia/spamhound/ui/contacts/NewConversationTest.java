@@ -101,6 +101,20 @@ public class NewConversationTest {
     }
 
     @Test
+    public void pickedContactIsLookedUpWithoutTheMainThread() {
+        ConversationActivity activity = open(new Intent(app, ConversationActivity.class));
+        row(activity, R.id.activity_create_all_contact_list, "Anna Adams")
+                .findViewById(R.id.item_contact_parent).performClick();
+        // The main looper stays still while the thread and conversation are found.
+        for (int i = 0; i < 300 && conversations() == 0; i++) {
+            sleep();
+        }
+        assertEquals(1, conversations());
+        assertEquals(Collections.singletonList(canonical(ANNA)),
+                participants(awaitChat(activity).getArguments().getString("conversation_id")));
+    }
+
+    @Test
     public void groupOfPickedChipsMakesOneConversation() {
         ConversationActivity activity = open(new Intent(app, ConversationActivity.class));
         activity.findViewById(R.id.activity_create_start_conversation).performClick();
@@ -253,6 +267,12 @@ public class NewConversationTest {
             }
         }
         return numbers;
+    }
+
+    private static int conversations() {
+        try (Cursor cursor = Factory.get().getDatabase().rawQuery("SELECT COUNT(*) FROM conversations", null)) {
+            return cursor.moveToFirst() ? cursor.getInt(0) : 0;
+        }
     }
 
     private static void settle() {
