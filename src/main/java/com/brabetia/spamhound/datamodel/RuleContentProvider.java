@@ -175,10 +175,10 @@ public class RuleContentProvider extends ContentProvider {
                 String ruleId = uri.getLastPathSegment();
                 if (TextUtils.isEmpty(selection)) {
                     // The id from the path is combined with any caller selection using AND, so the
-                    // row must match both.
+                    // row must match both; the parentheses keep an OR in the selection inside it.
                     selection = "_id = " + ruleId;
                 } else {
-                    selection = selection + " AND _id = " + ruleId;
+                    selection = "(" + selection + ") AND _id = " + ruleId;
                 }
                 break;
             default:
@@ -203,7 +203,7 @@ public class RuleContentProvider extends ContentProvider {
                 if (TextUtils.isEmpty(s)) {
                     s = "_id = " + ruleId;
                 } else {
-                    s = s + " AND _id = " + ruleId;
+                    s = "(" + s + ") AND _id = " + ruleId;
                 }
                 break;
             default:

@@ -82,11 +82,9 @@ public class CommonUtils {
      */
     public static <T> void runIfNotNullRef( @Nullable Reference<T> input, @NonNull Consumer<T> whenNotNull ) {
 
-        if (input != null && input.get() != null) {
-        	// The target is read a second time here, so it can be null if it is cleared after the
-        	// check above.
-        	T value = input.get();
-            whenNotNull.consume(value);
+        if (input != null) {
+        	// The target is read once, so a reference cleared meanwhile never passes null on.
+        	runIfNotNull(input.get(), whenNotNull);
         }
     }
 

@@ -186,8 +186,9 @@ public class ReceiveSmsTest {
         assertFalse(isSpam("+15557770000", "hello"));
         assertFalse(isSpam("+15550000000", "promo inside"));
         assertTrue(isSpam("+15557770000", "PROMO inside"));
-        saveRule(RuleType.BLACK_RULE, 0, null, FilterType.TYPE_REGULAR_EXPRESSION, "win\\s+\\$\\d+");
+        saveRule(RuleType.BLACK_RULE, 0, null, FilterType.TYPE_REGULAR_EXPRESSION, "(win|won)\\s+\\$\\d+");
         assertTrue(isSpam("+15550000009", "You WIN $100 today"));
+        assertFalse(isSpam("+15550000009", "You WIN today"));
 
         // Case-sensitive body filter.
         RuleEntity caseRule = saveRule(RuleType.BLACK_RULE, 0, null, FilterType.TYPE_EQUALS, "STOP");

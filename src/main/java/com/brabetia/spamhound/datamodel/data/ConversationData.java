@@ -155,12 +155,14 @@ public class ConversationData extends Data {
      */
     protected ConversationData(Parcel in) {
         mConversationId = in.readInt();
+        mThreadId = in.readInt();
         mConversationName = in.readString();
         mLatestMessageId = in.readInt();
         mSnippetText = in.readString();
         mSortTimestamp = in.readLong();
         mLastReadTimestamp = in.readString();
         mIcon = in.readString();
+        mParticipantCount = in.readInt();
     }
 
     @Override
@@ -171,11 +173,13 @@ public class ConversationData extends Data {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(mConversationId);
+        dest.writeInt(mThreadId);
         dest.writeString(mConversationName);
         dest.writeInt(mLatestMessageId);
         dest.writeString(mSnippetText);
         dest.writeLong(mSortTimestamp);
         dest.writeString(mLastReadTimestamp);
         dest.writeString(mIcon);
+        dest.writeInt(mParticipantCount);
     }
 }

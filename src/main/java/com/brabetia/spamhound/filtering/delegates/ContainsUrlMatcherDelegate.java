@@ -34,7 +34,12 @@ public class ContainsUrlMatcherDelegate implements FilterMatcherDelegate {
 
     @Override
     public boolean isValid(@NonNull String pattern) {
-        return !TextUtils.isEmpty(pattern);
+        // The pattern must compile, as matches compiles it without catching errors.
+        try {
+            return !TextUtils.isEmpty(pattern) && Pattern.compile(pattern) != null;
+        } catch (final Exception e) {
+            return false;
+        }
     }
 
 }

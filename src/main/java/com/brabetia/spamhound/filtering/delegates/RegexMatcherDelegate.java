@@ -15,9 +15,8 @@ public class RegexMatcherDelegate implements FilterMatcherDelegate {
         try {
             final Pattern pattern = Pattern.compile(filterValue, caseInsensitive);
             final Matcher matcher = pattern.matcher(dataValue);
-            // The match counts if the whole string matches, if the pattern declares any capture
-            // group, or if some substring matches. With a group present, "(x)" matches any data.
-            return matcher.matches() || matcher.groupCount() > 0 || matcher.find();
+            // The match counts if the whole string matches or if some substring matches.
+            return matcher.matches() || matcher.find();
         } catch (final Exception e) {
             return false;
         }

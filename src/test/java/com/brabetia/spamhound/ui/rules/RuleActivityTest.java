@@ -122,6 +122,11 @@ public class RuleActivityTest {
         filter(activity, R.id.activity_rule_body_view_pager, 0, "a+");
         text(activity, R.id.activity_rule_title_edittext, "Taken");
         assertRefused(activity, R.string.error_rule_name_taken);
+        pickType(activity, R.id.bodyFilterTypeSpinner, FilterType.TYPE_CONTAINS_URL);
+        filter(activity, R.id.activity_rule_body_view_pager, 0, "a(");
+        assertRefused(activity, R.string.error_invalid_filters);
+        pickType(activity, R.id.bodyFilterTypeSpinner, FilterType.TYPE_REGULAR_EXPRESSION);
+        filter(activity, R.id.activity_rule_body_view_pager, 0, "a+");
 
         text(activity, R.id.activity_rule_title_edittext, "Other");
         RecyclerView senders = activity.findViewById(R.id.activity_rule_sender_view_pager);

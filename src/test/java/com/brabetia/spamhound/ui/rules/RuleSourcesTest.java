@@ -73,6 +73,7 @@ public class RuleSourcesTest {
         ContentValues inactive = new ContentValues();
         inactive.put("isActive", 0);
         assertEquals(1, resolver.update(promo, inactive, null, null));
+        assertEquals(1, resolver.update(promo, inactive, "name=? OR name=?", new String[]{"Bank", "Promo"}));
         try (Cursor one = resolver.query(promo, new String[]{"name", "isActive"}, null, null, null)) {
             assertEquals(1, one.getCount());
             one.moveToFirst();
@@ -80,7 +81,7 @@ public class RuleSourcesTest {
             assertEquals(0, one.getInt(1));
         }
 
-        assertEquals(1, resolver.delete(promo, null, null));
+        assertEquals(1, resolver.delete(promo, "name=? OR name=?", new String[]{"Bank", "Promo"}));
         try (Cursor left = resolver.query(RuleContentProvider.RULES_URI, new String[]{"name"}, null, null, null)) {
             assertEquals(1, left.getCount());
             left.moveToFirst();

@@ -91,12 +91,12 @@ public class ConversationLabelsDataProvider {
         return dao.getJoinsWithLabelsSingle(labelIds).compose(RxUtils.getSingleWrap());
     }
     /**
-     * Unlike the unfiltered version this uses flatMap, so label streams built from earlier join
-     * lists keep emitting alongside newer ones.
+     * Like the unfiltered version this uses switchMap, so label streams built from earlier join
+     * lists stop when the joins emit again.
      */
     public Flowable<List<LabelsWithConversations>> getLabelsWithConversations(String... labelIds) {
         return getJoins(labelIds)
-                .flatMap(this::loadLabelsFromJoins)
+                .switchMap(this::loadLabelsFromJoins)
                 .compose(RxUtils.getFlowableWrap());
     }
     /**

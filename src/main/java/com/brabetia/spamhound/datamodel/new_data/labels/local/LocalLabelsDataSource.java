@@ -40,7 +40,8 @@ public class LocalLabelsDataSource {
      */
     public Single<LabelEntity> createLabel(@NonNull String labelName, @Nullable String labelId) {
         return Single.fromCallable(() -> {
-            LabelEntity sameNameLabel = labelDao.findLabelWithName(labelName);
+            LabelEntity sameNameLabel = labelDao.findLabelWithName(
+                    TextUtils.isEmpty(labelId) ? labelName.trim() : labelName);
             if (sameNameLabel != null) {
                 throw new IllegalArgumentException("Label with this name already exist");
             }

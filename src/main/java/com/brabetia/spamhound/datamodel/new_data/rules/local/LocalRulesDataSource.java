@@ -83,8 +83,8 @@ public class LocalRulesDataSource {
             return null;
         }
         try {
-            // Blocks on a second query per rule, so this must run off the main thread; the
-            // LiveData and Single mappings call it from their worker threads.
+            // Blocks on a second query per rule: the Single mappings call it on their worker
+            // threads, the LiveData mappings on the main thread, which the database allows.
             List<FilterEntity> filters = ruleDao.getRuleFiltersSingle(rule.getId()).blockingGet();
             // Filters whose field type is neither sender nor body are dropped here and never reach
             // the rule.
