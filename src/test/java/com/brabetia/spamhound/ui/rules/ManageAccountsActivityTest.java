@@ -45,7 +45,8 @@ public class ManageAccountsActivityTest {
     @Test
     public void pushesAllDeletesTheRemoteCopyAndSignsOut() {
         String uid = FirebaseAuth.getInstance().signInWithProvider("google.com", null).getUid();
-        settle();
+        // Signing in uploads the settings; they are cleared once that upload has landed.
+        until(() -> remote("app/settings/" + uid).exists());
         FirebaseDatabase.getInstance().getReference().child("app").removeValue();
         RuleEntity rule = RuleEntity.create("Ads", 1);
         rule.setSenderFilters(new ArrayList<>(Arrays.asList(FilterEntity.create(rule.getId(), 0, "+900"))));
