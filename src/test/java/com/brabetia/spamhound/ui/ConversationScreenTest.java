@@ -318,6 +318,23 @@ public class ConversationScreenTest {
     }
 
     @Test
+    public void archivedChatKeepsItsRestoreActionAfterCancelAndRotation() {
+        shadowOf(open(0).get()).clickMenuItem(R.id.conversation_menu_archive);
+        confirmDialog();
+        settleUntil(() -> count("SELECT COUNT(*) FROM conversations WHERE archive_sort_timestamp>0") == 1);
+        ActivityController<ConversationActivity> archived = open(4);
+        int snackbar = android.support.design.R.id.snackbar_text;
+        archived.get().findViewById(android.support.design.R.id.snackbar_action).performClick();
+        settleUntil(() -> archived.get().findViewById(snackbar) == null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        settleUntil(() -> archived.get().findViewById(snackbar) != null);
+
+        archived.recreate();
+        settleUntil(() -> archived.get().findViewById(snackbar) != null);
+        assertEquals(View.GONE, archived.get().findViewById(R.id.conversation_compose_view).getVisibility());
+    }
+
+    @Test
     public void conversationMenuDeletes() {
         Activity activity = open(0).get();
         shadowOf(activity).clickMenuItem(R.id.conversation_menu_delete);

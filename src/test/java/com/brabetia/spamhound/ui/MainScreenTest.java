@@ -18,12 +18,15 @@ import android.provider.Telephony;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brabetia.spamhound.Factory;
 import com.brabetia.spamhound.R;
 import com.brabetia.spamhound.datamodel.action.AddFlagToConversationsAction;
+import com.brabetia.spamhound.datamodel.action.MoveToArchiveAction;
 import com.brabetia.spamhound.datamodel.action.ReceiveSmsMessageAction;
 import com.brabetia.spamhound.datamodel.new_data.flag.FlagEnum;
 import com.brabetia.spamhound.ui.activity.ConversationActivity;
@@ -42,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,10 +53,12 @@ import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import host.ContactsProviderStandIn;
@@ -67,6 +73,7 @@ public class MainScreenTest {
     private static final ExecutorService CHECKER = Executors.newSingleThreadExecutor();
 
     private Application app;
+    private ActivityController<MainActivity> main;
     private String alice;
     private String bob;
 
@@ -153,7 +160,8 @@ public class MainScreenTest {
             ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
             SharedPreferencesHelper.setNeedShowLogInPrompt(false);
         }
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = main.get();
         for (int i = 0; i < 20; i++) {
             settle();
         }
@@ -328,6 +336,11 @@ public class MainScreenTest {
         Fragment folder = activity.getSupportFragmentManager().findFragmentByTag(FolderFragment.FRAGMENT_TAG);
         assertEquals(app.getString(R.string.nav_drawer_archive), activity.getSupportActionBar().getTitle());
         assertNotNull(folder);
+        // The empty archive shows its row once a later load has one.
+        MoveToArchiveAction.markAsArchived(alice);
+        RecyclerView archive = list(activity, R.id.fragment_folder_recycler);
+        settleUntil(() -> archive.getAdapter().getItemCount() == 1);
+        assertEquals(View.VISIBLE, archive.getVisibility());
 
         activity.getmDrawer().setSelection(1, true);
         settle();
@@ -385,6 +398,28 @@ public class MainScreenTest {
         labels.findViewHolderForAdapterPosition(0).itemView.performClick();
         confirm();
         settleUntil(() -> room("SELECT labelId FROM conversation_labels WHERE conversationId=?", alice) == null);
+    }
+
+    @Test
+    public void leavingRightAfterPickingALabelSearchIsSafe() {
+        MainActivity activity = start(true);
+        createLabel("Work");
+        ViewGroup chips = activity.findViewById(R.id.mainui_search_labels);
+        settleUntil(() -> chips.getChildCount() == 1);
+        activity.getOpenSearch();
+        List<Throwable> crashes = new ArrayList<>();
+        // As on a phone, an error no code catches ends the app.
+        Thread.currentThread().setUncaughtExceptionHandler((thread, error) -> crashes.add(error));
+        try {
+            chips.getChildAt(0).performClick();
+            main.pause().stop().destroy();
+            for (int i = 0; i < 20; i++) {
+                settle();
+            }
+        } finally {
+            Thread.currentThread().setUncaughtExceptionHandler(null);
+        }
+        assertEquals(List.of(), crashes);
     }
 
     @Test

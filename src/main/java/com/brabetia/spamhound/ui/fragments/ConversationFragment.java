@@ -470,6 +470,9 @@ public class ConversationFragment extends BaseFragment implements LoaderManager.
         }
 
         Factory.get().setFocusedConversation(null);
+        if (handleConversationCursorDisposable != null) {
+            handleConversationCursorDisposable.dispose();
+        }
     }
 
     @NonNull
@@ -993,7 +996,7 @@ public class ConversationFragment extends BaseFragment implements LoaderManager.
                                     @Nullable final Runnable action) {
         // The snackbar is indefinite, so showing it again for the same reason and action would
         // stack duplicates each time the conversation data reloads. The pair is remembered and a
-        // repeat call returns early.
+        // repeat call returns early, until the snackbar's action forgets it.
         if (lastReasonRes == reason && lastActionText == actionText) {
             return;
         }
@@ -1001,7 +1004,11 @@ public class ConversationFragment extends BaseFragment implements LoaderManager.
         setChatInputVisibility(false);
         Snackbar snackbar = Snackbar.make(parentView, reason, Snackbar.LENGTH_INDEFINITE);
         if (action != null && actionText != 0) {
-            snackbar.setAction(actionText, view -> action.run());
+            snackbar.setAction(actionText, view -> {
+                // The action dismisses the snackbar, so the next call shows it again.
+                lastReasonRes = -1;
+                action.run();
+            });
             snackbar.setActionTextColor(ResourcesCompat.getColor(getResources(), R.color.snackbar_action_color, null));
         }
 

@@ -49,10 +49,13 @@ public class EmojiFragment extends Fragment implements EmojiconsFragment.OnEmoji
 	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		mEmojiHolder = view.findViewById(R.id.emoji_fragment_holder);
-		// The child picker is added on every view creation, so each new view gets its own picker.
-		getChildFragmentManager().beginTransaction()
-				.add(R.id.emoji_fragment, EmojiconsFragment.newInstance(true))
-				.commit();
+		// The child picker is added only when the child manager holds none: a recreated fragment
+		// gets its previous picker back.
+		if (getChildFragmentManager().findFragmentById(R.id.emoji_fragment) == null) {
+			getChildFragmentManager().beginTransaction()
+					.add(R.id.emoji_fragment, EmojiconsFragment.newInstance(true))
+					.commit();
+		}
 		// Reapplies an open requested before the view existed, without animation.
 		if (mOpen) {
 			doOpen(true);

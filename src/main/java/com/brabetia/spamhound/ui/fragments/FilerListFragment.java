@@ -132,7 +132,8 @@ public class FilerListFragment extends BaseFragment implements SMSFilterFragment
 		LiveData<List<RuleEntity>> liveRules = Factory.get().getRulesProvider().getRules(fragmentRuleType);
 		LiveData<List<SelectableData<RuleEntity>>> matched = Transformations.map(liveRules, this::matchWithSelected);
 
-		matched.observe(this, this::onRulesUpdated);
+		// Bound to the view, so the observer of a previous view is removed with it.
+		matched.observe(getViewLifecycleOwner(), this::onRulesUpdated);
 	}
 
 	private void initAdapter() {
@@ -254,9 +255,9 @@ public class FilerListFragment extends BaseFragment implements SMSFilterFragment
 			mRulesAdapter.setSelectable(selectedIds.size() > 0, true);
 		}
 
-		// Reaching one selection starts action mode and reaching zero ends it; other counts only
-		// update the count.
-		wasSingleSelected = selectedIds.size() == 1;
+		// Selecting the first rule starts action mode and reaching zero ends it; other changes
+		// only update the count.
+		wasSingleSelected = selectedIds.size() == 1 && selectable.isSelected();
 		wasSelectedEmpty = selectedIds.size() == 0;
 
 		// Throws if no listener was set.

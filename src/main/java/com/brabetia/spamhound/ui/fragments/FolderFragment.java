@@ -313,12 +313,15 @@ public class FolderFragment extends BaseConversationListFragment implements Load
 
 	@Override
 	public void onLoadFinished(@NonNull Loader<Cursor> loader, Cursor data) {
-		// An empty result shows the empty text and leaves the adapter's current cursor in place.
+		// The adapter always takes the new cursor; an empty result shows the empty text, and
+		// any other shows the list again.
+		mConversationAdapter.swapCursor(data);
 		if (data.getCount() == 0) {
 			showEmptyList();
 			return;
 		}
-		mConversationAdapter.swapCursor(data);
+		mRecyclerView.setVisibility(View.VISIBLE);
+		mEmptyTextView.setVisibility(View.GONE);
 	}
 
 	@Override

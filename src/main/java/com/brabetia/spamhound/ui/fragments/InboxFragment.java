@@ -119,6 +119,15 @@ public class InboxFragment extends BaseConversationListFragment implements Loade
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A label lookup still in flight must not restart the loader of a fragment that is gone.
+		if (loadLabelConversationsDisposable != null) {
+			loadLabelConversationsDisposable.dispose();
+		}
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		attachDefaultToolbar();

@@ -81,8 +81,8 @@ public class SMSFilterFragment extends BaseFragment implements OnActionModeListe
 
     /**
      * Set by a tab touch listener on ACTION_DOWN over a tab other than the current one, and
-     * cleared in animateCircleAppBar. It picks the circular reveal over the colour fade in
-     * onPageSelected.
+     * cleared in animateCircleAppBar and by any page scroll. It picks the circular reveal over
+     * the colour fade in onPageSelected.
      */
     private boolean mTabTapped;
     /**
@@ -113,8 +113,7 @@ public class SMSFilterFragment extends BaseFragment implements OnActionModeListe
     private final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
         @Override
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-            if (!mTabTapped)
-                mTabTapped = false;
+            mTabTapped = false;
         }
 
         @Override

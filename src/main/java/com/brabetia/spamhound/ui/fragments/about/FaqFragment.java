@@ -82,6 +82,8 @@ public class FaqFragment extends BaseFragment {
         // The two arrays may differ in length; extra entries in the longer one are dropped, e.g. 5
         // titles and 4 descriptions give 4 items.
         final int len = Math.min(titles.length, descriptions.length);
+        // A recreated view fills the list again, so the entries of the previous view go first.
+        faqData.clear();
         for (int i = 0; i < len; i++) {
             faqData.add(Pair.create(titles[i], descriptions[i]));
         }

@@ -89,9 +89,10 @@ public class FeedbackFragment extends BaseFragment implements SendFeedbackButton
     public void onResume() {
         super.onResume();
         isFromStop = false;
-        // Listeners are added on every resume and never removed, so repeated resumes stack more
-        // watchers on the same fields.
+        // Each resume removes the watcher before adding it, so a field holds it once.
+        etName.removeTextChangedListener(textWatcher);
         etName.addTextChangedListener(textWatcher);
+        etFeedback.removeTextChangedListener(textWatcher);
         etFeedback.addTextChangedListener(textWatcher);
     }
 
@@ -170,11 +171,11 @@ public class FeedbackFragment extends BaseFragment implements SendFeedbackButton
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            // Matches the edited field by comparing text hash codes, so if both fields hold equal
-            // text the name field is always the one matched.
-            if (etName.getText().hashCode() == s.hashCode()) {
+            // Matches the edited field by its text object, so equal text in both fields still
+            // finds the right one.
+            if (etName.getText() == s) {
                 inputLayoutName.setErrorEnabled(false);
-            } else if (etFeedback.getText().hashCode() == s.hashCode()) {
+            } else if (etFeedback.getText() == s) {
                 inputLayoutFeedback.setErrorEnabled(false);
             }
         }

@@ -10,6 +10,8 @@ import com.brabetia.spamhound.ui.view.chips.ContactRecipientEntryUtils;
 import com.brabetia.spamhound.ui.view.chips.RecipientEntry;
 import com.brabetia.spamhound.util.ContactUtil;
 
+import java.util.Objects;
+
 /**
  * Holds one row of the contact list: the recipient entry, optional pre-styled name and destination
  * text, the alphabet header and two flags. Each bind overload rewrites the fields, so an instance
@@ -67,6 +69,8 @@ public class ContactListItemData {
 
         mStyledName = null;
         mStyledDestination = null;
+
+        mAlphabetHeader = null;
 
         mSingleRecipient = false;
 
@@ -191,17 +195,17 @@ public class ContactListItemData {
         if (mSingleRecipient != that.mSingleRecipient) return false;
         if (mIsWorkContact != that.mIsWorkContact) return false;
         if (!mRecipientEntry.equals(that.mRecipientEntry)) return false;
-        if (!mStyledName.equals(that.mStyledName)) return false;
-        if (!mStyledDestination.equals(that.mStyledDestination)) return false;
-        return mAlphabetHeader.equals(that.mAlphabetHeader);
+        if (!Objects.equals(mStyledName, that.mStyledName)) return false;
+        if (!Objects.equals(mStyledDestination, that.mStyledDestination)) return false;
+        return Objects.equals(mAlphabetHeader, that.mAlphabetHeader);
     }
 
     @Override
     public int hashCode() {
         int result = mRecipientEntry.hashCode();
-        result = 31 * result + mStyledName.hashCode();
-        result = 31 * result + mStyledDestination.hashCode();
-        result = 31 * result + mAlphabetHeader.hashCode();
+        result = 31 * result + Objects.hashCode(mStyledName);
+        result = 31 * result + Objects.hashCode(mStyledDestination);
+        result = 31 * result + Objects.hashCode(mAlphabetHeader);
         result = 31 * result + (mSingleRecipient ? 1 : 0);
         result = 31 * result + (mIsWorkContact ? 1 : 0);
         return result;

@@ -124,10 +124,9 @@ public class ContactsFragment extends BaseFragment implements ContactsFragmentDe
 
     @Override
     public void setTopContacts(Cursor cursor) {
-        // An empty cursor is not swapped in, so the adapter keeps whatever rows it had while the
-        // header is hidden.
+        // The adapter always takes the new cursor; the header shows only when it has rows.
+        mTopContactsAdapter.swapCursor(cursor);
         if (cursor.getCount() > 0) {
-            mTopContactsAdapter.swapCursor(cursor);
             mTopHeaderText.setVisibility(View.VISIBLE);
         } else {
             mTopHeaderText.setVisibility(View.GONE);

@@ -61,8 +61,9 @@ public class FrequentContactListItemView extends LinearLayout {
     }
 
     public void bind(final RecipientEntry recipient, final CharSequence constraint, final CharSequence address,
-                     ContactListHostInterface hostInterface, final boolean isGroupRecipient, boolean mReveal) {
-        mData.bind(recipient, constraint, address, isGroupRecipient, mReveal);
+                     ContactListHostInterface hostInterface, final boolean isGroupRecipient, boolean reveal) {
+        mData.bind(recipient, constraint, address, isGroupRecipient, reveal);
+        mReveal = reveal;
         mHostInterface = hostInterface;
         updateViewAppearance();
     }
