@@ -39,6 +39,7 @@ import com.brabetia.spamhound.ui.view.SimSelectorView;
 
 import io.github.rockerhieu.emojicon.emoji.Emojicon;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,8 @@ import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -71,6 +74,17 @@ public class ConversationScreenTest {
 
     private Application app;
     private String conversationId;
+    private final List<ActivityController<ConversationActivity>> screens = new ArrayList<>();
+
+    @After
+    public void closeScreens() {
+        // A screen left open would keep loading after the test, into the next one.
+        for (ActivityController<ConversationActivity> screen : screens) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
+    }
 
     @Before
     public void setUp() {
@@ -159,6 +173,7 @@ public class ConversationScreenTest {
         }
         ActivityController<ConversationActivity> controller =
                 Robolectric.buildActivity(ConversationActivity.class, intent).setup();
+        screens.add(controller);
         RecyclerView recycler = controller.get().findViewById(R.id.conversation_recycler);
         settleUntil(() -> recycler.getAdapter().getItemCount() > 0);
         for (int i = 0; i < 20; i++) {
