@@ -23,19 +23,32 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class ManageAccountsActivityTest {
+
+    @Before
+    public void keepOnlyThisAppsSyncManager() throws Exception {
+        // Each earlier test's application left its sync manager listening in this shared
+        // sandbox; their uploads would land after the remote copy is cleared below.
+        Field listeners = FirebaseAuth.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        List<?> list = (List<?>) listeners.get(FirebaseAuth.getInstance());
+        list.subList(0, list.size() - 1).clear();
+    }
 
     @After
     public void signOut() {
