@@ -68,7 +68,12 @@ public class FirebaseSyncTest {
         Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
         enabled.setAccessible(true);
         enabled.setBoolean(null, true);
-        // the sign-in and the remote tree live as long as the process, so each test starts clean
+        // the sign-in and the remote tree live as long as the process, so each test starts clean,
+        // with only this test's app listening to the sign-in
+        Field listeners = FirebaseAuth.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        List<?> list = (List<?>) listeners.get(FirebaseAuth.getInstance());
+        list.subList(0, list.size() - 1).clear();
         FirebaseAuth.getInstance().signOut();
         settle();
         FirebaseDatabase.getInstance().getReference().setValue(null);
@@ -188,8 +193,6 @@ public class FirebaseSyncTest {
     private static String signIn() {
         String uid = FirebaseAuth.getInstance().signInWithProvider(GoogleAuthProvider.PROVIDER_ID, null).getUid();
         until(() -> alarms().getScheduledAlarms().size() == 3);
-        // listeners of earlier tests' apps push too: let them finish
-        settle();
         return uid;
     }
 
