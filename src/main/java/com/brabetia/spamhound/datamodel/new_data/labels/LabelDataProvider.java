@@ -53,7 +53,7 @@ public class LabelDataProvider extends BaseDataProvider {
         return doAndSync(
                 localLabelsDataSource.createLabel(labelName, labelId),
                 forceSync,
-                (u, label) -> remoteLabelsDataSource.createLabel(u, label.getId(), label.getLabelName())
+                (userId, label) -> remoteLabelsDataSource.createLabel(userId, label.getId(), label.getLabelName())
         ).compose(RxUtils.getCompletableWrap());
     }
 

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.brabetia.spamhound.datamodel.new_data.labels.local.LabelEntity;
 import com.brabetia.spamhound.datamodel.new_data.labels.remote.FLabelData;
+import com.brabetia.spamhound.datamodel.new_data.rules.extra.FieldType;
 import com.brabetia.spamhound.datamodel.new_data.rules.local.entity.FilterEntity;
 import com.brabetia.spamhound.datamodel.new_data.rules.local.entity.RuleEntity;
 import com.brabetia.spamhound.datamodel.new_data.rules.remote.entity.FFilterData;
@@ -48,14 +49,14 @@ public class LocalRemoteMapper {
         if (data.getSenderFilters() != null) {
             ruleEntity.setSenderFilters(
                     CommonUtils.map(data.getSenderFilters(), senderFilter -> FilterEntity.create(
-                            ruleEntity.getId(), 0, senderFilter.getPattern())));
+                            ruleEntity.getId(), FieldType.FIELD_SENDER, senderFilter.getPattern())));
         }
         ruleEntity.setBodyCaseSensitive(data.isBodyCaseSensitive());
         ruleEntity.setBodyFilterType(data.getBodyFilterType());
         if (data.getBodyFilters() != null) {
             ruleEntity.setBodyFilters(
                     CommonUtils.map(data.getBodyFilters(), bodyFilter -> FilterEntity.create(
-                            ruleEntity.getId(), 1, bodyFilter.getPattern())));
+                            ruleEntity.getId(), FieldType.FIELD_BODY, bodyFilter.getPattern())));
         }
         return ruleEntity;
     }

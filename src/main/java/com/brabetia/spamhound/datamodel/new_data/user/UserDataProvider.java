@@ -104,7 +104,6 @@ public class UserDataProvider extends BaseDataProvider {
     private void showToast(Context context) {
         // Toasts must be shown on the main looper, while this method may be called from a
         // background thread.
-        Handler mHandler = new Handler(Looper.getMainLooper());
-        mHandler.post(() -> Toast.makeText(context, context.getText(R.string.import_warn), Toast.LENGTH_SHORT).show());
+        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, context.getText(R.string.import_warn), Toast.LENGTH_SHORT).show());
     }
 }

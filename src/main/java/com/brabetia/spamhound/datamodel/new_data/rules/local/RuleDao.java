@@ -33,8 +33,8 @@ public abstract class RuleDao {
     void saveRuleWithFilters(RuleEntity rule) {
         // Updating an existing row instead of replacing it avoids a REPLACE delete, which would
         // cascade and remove the rule's filters.
-        RuleEntity existingRules = getRule(rule.getId());
-        if (existingRules != null) {
+        RuleEntity existingRule = getRule(rule.getId());
+        if (existingRule != null) {
             updateRule(rule);
         } else {
             saveRule(rule);

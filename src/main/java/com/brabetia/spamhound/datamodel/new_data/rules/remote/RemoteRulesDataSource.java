@@ -112,10 +112,10 @@ public class RemoteRulesDataSource {
         // updateChildren merges these fields into the node, so child fields absent from the map
         // are kept, not removed.
         Map<String, Object> rulesMap = rule.toMap();
-        Task namespaceTask = ruleRef.updateChildren(rulesMap);
+        Task updateTask = ruleRef.updateChildren(rulesMap);
         // A freshly created Task has normally not completed yet, so this branch usually falls
         // through to the Rx call below.
-        if(namespaceTask.isSuccessful()) {
+        if(updateTask.isSuccessful()) {
             return Completable.complete();
         } else {
             // Sends the same update again through the Rx wrapper, whose Completable finishes when
@@ -151,8 +151,8 @@ public class RemoteRulesDataSource {
                 .child("rules")
                 .child(userId);
 
-        Task namespaceTask = userRulesRef.updateChildren(rules);
-        if(namespaceTask.isSuccessful()) {
+        Task updateTask = userRulesRef.updateChildren(rules);
+        if(updateTask.isSuccessful()) {
             return Completable.complete();
         } else {
             return RxFirebaseDatabase.updateChildren(userRulesRef, rules);
@@ -171,8 +171,8 @@ public class RemoteRulesDataSource {
 
         Map<String, Object> state = new HashMap<>(1);
         state.put(FRuleData.Fields.FIELD_IS_ACTIVE, isActive);
-        Task namespaceTask = ruleRef.updateChildren(state);
-        if(namespaceTask.isSuccessful()) {
+        Task updateTask = ruleRef.updateChildren(state);
+        if(updateTask.isSuccessful()) {
             return Completable.complete();
         } else {
             return RxFirebaseDatabase.updateChildren(ruleRef, state);
@@ -189,13 +189,13 @@ public class RemoteRulesDataSource {
                 .child(userId)
                 .child(ruleId);
 
-        Map<String, Object> state = new HashMap<>(1);
-        state.put(FRuleData.Fields.FIELD_LABEL_ID, labels);
-        Task namespaceTask = ruleRef.updateChildren(state);
-        if(namespaceTask.isSuccessful()) {
+        Map<String, Object> labelUpdate = new HashMap<>(1);
+        labelUpdate.put(FRuleData.Fields.FIELD_LABEL_ID, labels);
+        Task updateTask = ruleRef.updateChildren(labelUpdate);
+        if(updateTask.isSuccessful()) {
             return Completable.complete();
         } else {
-            return RxFirebaseDatabase.updateChildren(ruleRef, state);
+            return RxFirebaseDatabase.updateChildren(ruleRef, labelUpdate);
         }
     }
 
