@@ -183,17 +183,14 @@ public class FlagLabelContentProvider extends ContentProvider
                 break;
             }
             case WRAPPED_FLAGS_QUERY_CODE:
-                final Cursor wrappedFlagCursor = queryWrappedFlags(uri);
-                return wrappedFlagCursor;
+                return queryWrappedFlags(uri);
             case WRAPPED_LABELS_QUERY_CODE:
                 {
-                    final Cursor wrappedLabelCursor = queryWrappedLabels(uri, selectionArgs);
-                    return wrappedLabelCursor;
+                    return queryWrappedLabels(uri, selectionArgs);
                 }
             case WRAPPED_LABELS_ALL_MESSAGES_QUERY_CODE:
             {
-                final Cursor wrappedLabelCursor = queryWrappedLabelsAllMessages(uri, selectionArgs);
-                return wrappedLabelCursor;
+                return queryWrappedLabelsAllMessages(uri, selectionArgs);
             }
             default: {
                 throw new IllegalArgumentException("Unknown URI " + uri);
@@ -230,8 +227,7 @@ public class FlagLabelContentProvider extends ContentProvider
 
     private Cursor queryWrappedFlags(final Uri uri)
     {
-        DatabaseHelper dbHelper = mDatabaseHelper;
-        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        SQLiteDatabase db = mDatabaseHelper.getWritableDatabase();
         String rawQueryString = WrappedDrawerFlagsData.getDrawerWrappedFlagQuery();
         Cursor c = db.rawQuery(rawQueryString, null);
         c.setNotificationUri(getContext().getContentResolver(), uri);
@@ -240,8 +236,7 @@ public class FlagLabelContentProvider extends ContentProvider
 
     private Cursor queryWrappedLabels(final Uri uri, String... args)
     {
-        DatabaseHelper dbHelper = mDatabaseHelper;
-        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        SQLiteDatabase db = mDatabaseHelper.getWritableDatabase();
         String rawQueryString = WrappedDrawerLabelsData.getDrawerWrappedLabelQuery(args);
         Cursor c = db.rawQuery(rawQueryString, null);
         c.setNotificationUri(getContext().getContentResolver(), uri);
@@ -250,8 +245,7 @@ public class FlagLabelContentProvider extends ContentProvider
 
     private Cursor queryWrappedLabelsAllMessages(final Uri uri, String... args)
     {
-        final DatabaseHelper dbHelper = mDatabaseHelper;
-        final SQLiteDatabase db = dbHelper.getWritableDatabase();
+        final SQLiteDatabase db = mDatabaseHelper.getWritableDatabase();
         final String rawQueryString = WrappedDrawerLabelsData.getDrawerWrappedLabelQueryAllMessages(args);
         final Cursor c = db.rawQuery(rawQueryString, null);
         c.setNotificationUri(getContext().getContentResolver(), uri);

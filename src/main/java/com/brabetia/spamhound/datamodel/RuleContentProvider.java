@@ -169,7 +169,7 @@ public class RuleContentProvider extends ContentProvider {
             case RULES_QUERY_CODE:
                 // The whole-table URI passes the caller's selection through unchanged; an empty
                 // selection deletes every rule.
-                Log.d(TAG, "got result code: " + RULES_QUERY_CODE + "");
+                Log.d(TAG, "got result code: " + RULES_QUERY_CODE);
                 break;
             case RULE_QUERY_CODE:
                 String ruleId = uri.getLastPathSegment();
@@ -187,31 +187,27 @@ public class RuleContentProvider extends ContentProvider {
 
         // Unlike insert, delete and update send no change notification, so observers of RULES_URI
         // are not told.
-        int deleteResult = getDatabaseWrapper().delete(RULES_QUERY, selection, selectionArgs);
-        return deleteResult;
+        return getDatabaseWrapper().delete(RULES_QUERY, selection, selectionArgs);
     }
 
     @Override
-    public int update(Uri uri, ContentValues values, String s, String[] strings) {
-        int updateResult;
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         switch (sURIMatcher.match(uri)) {
             case RULES_QUERY_CODE:
-                Log.d(TAG, "got result code: " + RULES_QUERY_CODE + "");
+                Log.d(TAG, "got result code: " + RULES_QUERY_CODE);
                 break;
             case RULE_QUERY_CODE:
                 String ruleId = uri.getLastPathSegment();
-                if (TextUtils.isEmpty(s)) {
-                    s = "_id = " + ruleId;
+                if (TextUtils.isEmpty(selection)) {
+                    selection = "_id = " + ruleId;
                 } else {
-                    s = "(" + s + ") AND _id = " + ruleId;
+                    selection = "(" + selection + ") AND _id = " + ruleId;
                 }
                 break;
             default:
                 throw new IllegalArgumentException("Wrong URI: " + uri);
         }
-        // Parameter s is the selection and strings its arguments, using the same id-narrowing as
-        // delete.
-        updateResult = getDatabaseWrapper().update(RULES_QUERY, values, s, strings);
-        return updateResult;
+        // Uses the same id-narrowing as delete.
+        return getDatabaseWrapper().update(RULES_QUERY, values, selection, selectionArgs);
     }
 }

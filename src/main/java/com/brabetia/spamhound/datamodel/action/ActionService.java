@@ -11,10 +11,10 @@ public interface ActionService {
     /**
      * Schedules an action to run again every repeatPeriod after an initial delay.
      */
-    public void scheduleRepeatingAction(Action action, int initialPeriod, long intialDelay,
+    public void scheduleRepeatingAction(Action action, int requestCode, long initialDelay,
                                         long repeatPeriod);
 
-    void scheduleAction(Action action, int delay, long triggerTimeMillis);
+    void scheduleAction(Action action, int requestCode, long triggerTimeMillis);
 
     void startAction(Action action);
 

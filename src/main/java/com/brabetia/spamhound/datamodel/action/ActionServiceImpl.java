@@ -32,7 +32,7 @@ public class ActionServiceImpl implements ActionService {
     }
 
     /**
-     * @param requestCode identifies the schedule (the interface names it delay); a null action or
+     * @param requestCode identifies the schedule; a null action or
      *                    Long.MAX_VALUE as time cancels the schedule with this code
      * @param triggerTimeMillis wall clock time to run at
      */
@@ -49,7 +49,7 @@ public class ActionServiceImpl implements ActionService {
     }
 
     /**
-     * @param requestCode identifies the schedule (the interface names it initialPeriod); a null
+     * @param requestCode identifies the schedule; a null
      *                    action or Long.MAX_VALUE as delay cancels the schedule with this code
      */
     @Override

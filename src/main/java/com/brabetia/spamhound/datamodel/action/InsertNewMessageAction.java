@@ -118,7 +118,7 @@ public class InsertNewMessageAction extends Action {
     static void sendSms(final MessageData message, final int subId,
             final List<String> destinations) {
         final Context context = Factory.get().getApplicationContext();
-        final SmsManager smsManager = subId >= 0 && Build.VERSION.SDK_INT >= 22
+        final SmsManager smsManager = subId >= 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1
                 ? SmsManager.getSmsManagerForSubscriptionId(subId) : SmsManager.getDefault();
         final String text = message.getMessageText() == null ? "" : message.getMessageText();
         for (final String destination : destinations) {
@@ -128,7 +128,7 @@ public class InsertNewMessageAction extends Action {
                     .putExtra(SmsSentStatusReceiver.EXTRA_CONVERSATION_ID,
                             message.getConversationId());
             final int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                    | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                    | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
             final PendingIntent sentIntent = PendingIntent.getBroadcast(context,
                     Integer.parseInt(message.getMessageId()), intent, flags);
             if (SmsMessage.calculateLength(text, false)[0] > 1) {

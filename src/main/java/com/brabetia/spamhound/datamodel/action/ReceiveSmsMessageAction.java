@@ -17,6 +17,7 @@ import com.brabetia.spamhound.datamodel.FlagLabelContentProvider;
 import com.brabetia.spamhound.datamodel.MessagingContentProvider;
 import com.brabetia.spamhound.datamodel.data.MessageData;
 import com.brabetia.spamhound.datamodel.data.ParticipantData;
+import com.brabetia.spamhound.datamodel.new_data.user.local.UserSettings;
 import com.brabetia.spamhound.datamodel.operations.ConversationOperations;
 import com.brabetia.spamhound.datamodel.operations.MessageOperations;
 import com.brabetia.spamhound.datamodel.operations.ParticipantOperations;
@@ -43,7 +44,7 @@ public class ReceiveSmsMessageAction extends Action {
     protected Bundle executeAction() {
         final Context context = Factory.get().getApplicationContext();
         final ContentValues values = actionParameters.getParcelable(KEY_MESSAGE_VALUES);
-        final DatabaseWrapper dataModel = Factory.get().getDatabase();
+        final DatabaseWrapper db = Factory.get().getDatabase();
 
         String messageSubId = values.getAsString(Sms.SUBSCRIPTION_ID);
         String sender = values.getAsString(Sms.ADDRESS);
@@ -70,7 +71,7 @@ public class ReceiveSmsMessageAction extends Action {
         // under the sender's thread.
         values.put(Sms.THREAD_ID, threadId);
         final String conversationId = ConversationOperations.getOrCreateConversationFromRecipient(
-                dataModel, threadId, sendParticipantData);
+                db, threadId, sendParticipantData);
         final boolean isFocusedConversation =
                 Factory.get().isFocusedConversation(conversationId);
         if (!OsUtil.isSecondaryUser()) {
@@ -109,12 +110,12 @@ public class ReceiveSmsMessageAction extends Action {
             // Participants, message and conversation metadata commit together. If anything throws
             // before setTransactionSuccessful, endTransaction rolls all of it back and the
             // exception propagates.
-            dataModel.beginTransaction();
+            db.beginTransaction();
             try {
                 final String participantId = ParticipantOperations
-                        .getOrCreateParticipantInTransaction(dataModel, sendParticipantData);
+                        .getOrCreateParticipantInTransaction(db, sendParticipantData);
                 final String selfId = ParticipantOperations
-                        .getOrCreateParticipantInTransaction(dataModel, self);
+                        .getOrCreateParticipantInTransaction(db, self);
                 message = MessageData.createReceivedSmsMessage(uri, conversationId,
                         participantId, selfId, text, subject, sentTimestamp, timestamp,
                         shouldAutoMarkAsRead, shouldAutoMarkAsRead, false);
@@ -123,8 +124,8 @@ public class ReceiveSmsMessageAction extends Action {
                 // The message is dropped only when it is spam, has a telephony row and auto-delete
                 // is on. In every other case it is kept locally.
                 if (!message.isSpam() || uri == null || !isNeedAutoDeleteSpam()) {
-                    MessageOperations.insertNewMessageInTransaction(dataModel, message);
-                    ConversationOperations.updateConversationMetadataInTransaction(dataModel,
+                    MessageOperations.insertNewMessageInTransaction(db, message);
+                    ConversationOperations.updateConversationMetadataInTransaction(db,
                             conversationId, message.getMessageId(), serviceCenter,
                             message.getReceivedTimeStamp());
                 } else {
@@ -134,15 +135,15 @@ public class ReceiveSmsMessageAction extends Action {
                         MessageOperations.deleteMessageFromTelephony(uri);
                     } catch (Exception e) {
                         // Keep the message if it could not be deleted from telephony.
-                        MessageOperations.insertNewMessageInTransaction(dataModel, message);
-                        ConversationOperations.updateConversationMetadataInTransaction(dataModel,
+                        MessageOperations.insertNewMessageInTransaction(db, message);
+                        ConversationOperations.updateConversationMetadataInTransaction(db,
                                 conversationId, message.getMessageId(), serviceCenter,
                                 message.getReceivedTimeStamp());
                     }
                 }
-                dataModel.setTransactionSuccessful();
+                db.setTransactionSuccessful();
             } finally {
-                dataModel.endTransaction();
+                db.endTransaction();
             }
 
             LogUtil.i(TAG, "ReceiveSmsMessageAction: Received SMS message "
@@ -175,7 +176,7 @@ public class ReceiveSmsMessageAction extends Action {
      */
     private boolean isNeedAutoDeleteSpam() {
         return PreferenceManager.getDefaultSharedPreferences(Factory.get().getApplicationContext())
-                .getBoolean("com.brabetia.spamhound.preference.automatically_delete_spam_messages", false);
+                .getBoolean(UserSettings.Fields.FIELD_AUTO_DELETE_SPAM, false);
     }
 
     /**

@@ -37,10 +37,10 @@ public class RenameLabelAction extends Action {
         if (labelId != null && newName != null) {
             // Surrounding whitespace is dropped, e.g. "  Work " is saved as "Work". A blank name
             // is saved as "".
-            String realNAme = newName.trim();
+            String trimmedName = newName.trim();
 
             // Blocks until the rename is stored, so the notifications below see the new name.
-            Factory.get().getLabelsProvider().updateLabelName(labelId, realNAme).blockingAwait();
+            Factory.get().getLabelsProvider().updateLabelName(labelId, trimmedName).blockingAwait();
             List<String> conversationsWithLabel = Factory.get().getConversationLabelsProvider()
                     .getConversationIdsWithLabelsSingle(labelId).blockingGet();
             // Only conversations carrying this label are refreshed.

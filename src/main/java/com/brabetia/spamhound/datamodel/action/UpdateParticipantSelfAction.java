@@ -44,9 +44,9 @@ public class UpdateParticipantSelfAction extends Action {
                 // A null list leaves the transaction unmarked, so endTransaction rolls back and
                 // nothing is written.
                 if (subscriptionInfos != null) {
-                    for (SubscriptionInfo dualSim : subscriptionInfos) {
+                    for (SubscriptionInfo subscriptionInfo : subscriptionInfos) {
                         final ParticipantData self =
-                                ParticipantData.getSelfParticipant(dualSim.getSubscriptionId());
+                                ParticipantData.getSelfParticipant(subscriptionInfo.getSubscriptionId());
                         ParticipantOperations.getOrCreateParticipantInTransaction(db, self);
                     }
                     db.setTransactionSuccessful();

@@ -115,9 +115,7 @@ public class GalleryGridItemData {
      * Passes the image's source size, not the grid size, along with its type and URI.
      */
     public MessagePartData constructMessagePartData(Rect startRect) {
-        final MediaPickerMessagePartData attachment =
-                new MediaPickerMessagePartData(startRect, mContentType, mUri, mSourceWidth, mSourceHeight);
-        return attachment;
+        return new MediaPickerMessagePartData(startRect, mContentType, mUri, mSourceWidth, mSourceHeight);
     }
 
     public String getContentType() {

@@ -19,6 +19,9 @@ import com.brabetia.spamhound.datamodel.SqliteWrapper;
 import com.brabetia.spamhound.datamodel.data.MessageData;
 import com.brabetia.spamhound.datamodel.data.MessagePartData;
 import com.brabetia.spamhound.datamodel.data.ParticipantData;
+import com.brabetia.spamhound.filtering.FilterType;
+import com.brabetia.spamhound.datamodel.new_data.rules.extra.FieldType;
+import com.brabetia.spamhound.datamodel.new_data.rules.extra.RuleType;
 import com.brabetia.spamhound.datamodel.new_data.rules.local.entity.FilterEntity;
 import com.brabetia.spamhound.datamodel.new_data.rules.local.entity.RuleEntity;
 import com.brabetia.spamhound.mmslib.ContentType;
@@ -695,12 +698,11 @@ public class ConversationOperations extends DatabaseOperations {
             }
             long conversationsSortTimestamp = cursor.getLong(1);
             String conversationsSnippetText = cursor.getString(2);
-            // Despite the variable name, column 3 here is latest_message_id from the inbox.
-            long conversationSpamLastMessageId = cursor.getLong(3);
+            long latestMessageId = cursor.getLong(3);
             String conversationsName = cursor.getString(4);
             String conversationsParticipants = cursor.getString(5);
 
-            values.put("spam_last_message_id", conversationSpamLastMessageId);
+            values.put("spam_last_message_id", latestMessageId);
             values.put("spam_text", conversationsSnippetText);
             values.put("spam_sort_timestamp", conversationsSortTimestamp);
             values.put("last_read_timestamp", 0);
@@ -740,12 +742,12 @@ public class ConversationOperations extends DatabaseOperations {
                 FlagLabelContentProvider.notifyAllFlagsChanged();
             }
             // Create a spam rule for this sender unless a rule with the same name exists
-            RuleEntity rule = RuleEntity.create(conversationsName, 1);
-            rule.setSenderFilterType(1);
-            FilterEntity startsWithFilter = FilterEntity.create(rule.getId(),
-                    0, conversationsParticipants);
+            RuleEntity rule = RuleEntity.create(conversationsName, RuleType.BLACK_RULE);
+            rule.setSenderFilterType(FilterType.TYPE_EQUALS);
+            FilterEntity senderFilter = FilterEntity.create(rule.getId(),
+                    FieldType.FIELD_SENDER, conversationsParticipants);
             List<FilterEntity> senderFilters = new ArrayList<>();
-            senderFilters.add(startsWithFilter);
+            senderFilters.add(senderFilter);
             rule.setSenderFilters(senderFilters);
 
             // This check is asynchronous and runs outside the surrounding transaction. A rule is

@@ -13,6 +13,7 @@ import com.brabetia.spamhound.datamodel.new_data.rules.RulesDataProvider;
 import com.brabetia.spamhound.datamodel.new_data.rules.local.entity.RuleEntity;
 import com.brabetia.spamhound.datamodel.new_data.rules.remote.entity.FRuleData;
 import com.brabetia.spamhound.util.CommonUtils;
+import com.brabetia.spamhound.util.Constants;
 import com.brabetia.spamhound.util.RuleUtils;
 
 import java.util.ArrayList;
@@ -37,12 +38,12 @@ public class DownloadRulesFromFirebaseAction extends Action {
     }
 
     public static void cancelRepeating() {
-        // Passing a null action with the same request code cancels the schedule; 104 in the
-        // settings action keeps the two apart.
+        // Passing a null action with the same request code cancels the schedule;
+        // the settings action's own code keeps the two apart.
         Factory.get().getActionService().scheduleRepeatingAction(null, REQUEST_CODE, Long.MAX_VALUE, 0);
     }
 
-    private static final int REQUEST_CODE = 103;
+    private static final int REQUEST_CODE = Constants.ACTION_DOWNLOAD_RULES_ID;
     private static final long INTERVAL = 30 * DateUtils.SECOND_IN_MILLIS;
 
     private DownloadRulesFromFirebaseAction() {}

@@ -12,6 +12,7 @@ import com.brabetia.spamhound.datamodel.new_data.user.UserDataProvider;
 import com.brabetia.spamhound.datamodel.new_data.user.local.UserSettings;
 import com.brabetia.spamhound.datamodel.new_data.user.remote.FSettingsData;
 import com.brabetia.spamhound.util.CommonUtils;
+import com.brabetia.spamhound.util.Constants;
 
 import java.util.Random;
 
@@ -27,7 +28,7 @@ public class DownloadSettingsFromFirebaseAction extends Action {
 
     public static void scheduleRepeating() {
         DownloadSettingsFromFirebaseAction action = new DownloadSettingsFromFirebaseAction();
-        // Random start within 100 ms; request code 104 is unique to this schedule so
+        // Random start within 100 ms; the request code is unique to this schedule so
         // cancelRepeating stops only it.
         Factory.get().getActionService().scheduleRepeatingAction(action, REQUEST_CODE, new Random().nextInt(100), INTERVAL);
     }
@@ -36,7 +37,7 @@ public class DownloadSettingsFromFirebaseAction extends Action {
         Factory.get().getActionService().scheduleRepeatingAction(null, REQUEST_CODE, Long.MAX_VALUE, 0);
     }
 
-    private static final int REQUEST_CODE = 104;
+    private static final int REQUEST_CODE = Constants.ACTION_DOWNLOAD_SETTINGS_ID;
     private static final long INTERVAL = 30 * DateUtils.SECOND_IN_MILLIS;
 
     private DownloadSettingsFromFirebaseAction() {}

@@ -9,6 +9,7 @@ import android.support.annotation.NonNull;
 import com.brabetia.spamhound.Factory;
 import com.brabetia.spamhound.datamodel.action.Action;
 import com.brabetia.spamhound.datamodel.new_data.mapping.LocalRemoteMapper;
+import com.brabetia.spamhound.datamodel.new_data.rules.extra.FieldType;
 import com.brabetia.spamhound.datamodel.new_data.rules.local.entity.FilterEntity;
 import com.brabetia.spamhound.datamodel.new_data.rules.local.entity.RuleEntity;
 import com.brabetia.spamhound.datamodel.new_data.rules.remote.entity.FRuleData;
@@ -149,8 +150,7 @@ public class UploadRulesToFirebaseAction extends Action {
         if (filters != null) {
             List<FilterEntity> senderFilters = new ArrayList<>(filters.length);
             for (String senderFilter : filters) {
-                // 0 marks a sender filter
-                senderFilters.add(new FilterEntity("", rule.getId(), 0, senderFilter));
+                senderFilters.add(new FilterEntity("", rule.getId(), FieldType.FIELD_SENDER, senderFilter));
             }
 
             rule.setSenderFilters(senderFilters);
@@ -161,8 +161,7 @@ public class UploadRulesToFirebaseAction extends Action {
         if (filters != null) {
             List<FilterEntity> bodyFilters = new ArrayList<>(filters.length);
             for (String bodyFilter : filters) {
-                // 1 marks a body filter
-                bodyFilters.add(new FilterEntity("", rule.getId(), 1, bodyFilter));
+                bodyFilters.add(new FilterEntity("", rule.getId(), FieldType.FIELD_BODY, bodyFilter));
             }
 
             rule.setBodyFilters(bodyFilters);

@@ -19,24 +19,20 @@ public class UploadUserSettingsToFirebaseAction extends Action {
         new UploadUserSettingsToFirebaseAction(blockLinks, blockShortNumbers, isAutoDeleteSpamEnabled).start();
     }
 
-    /**
-     * The second and third parameter names do not match their keys: the second is stored as block
-     * short numbers and the third as auto delete spam, as upload passes them.
-     */
-    public UploadUserSettingsToFirebaseAction(boolean blockLinks, boolean individualNotifications,
-                                              boolean enableNotifications) {
+    public UploadUserSettingsToFirebaseAction(boolean blockLinks, boolean blockShortNumbers,
+                                              boolean isAutoDeleteSpamEnabled) {
         actionParameters.putBoolean(KEY_BLOCK_LINKS, blockLinks);
-        actionParameters.putBoolean(KEY_BLOCK_SHORT_NUMBERS, individualNotifications);
-        actionParameters.putBoolean(KEY_AUTO_DELETE_SPAM, enableNotifications);
+        actionParameters.putBoolean(KEY_BLOCK_SHORT_NUMBERS, blockShortNumbers);
+        actionParameters.putBoolean(KEY_AUTO_DELETE_SPAM, isAutoDeleteSpamEnabled);
     }
 
     @Override
     protected Bundle executeAction() {
         // Missing values read as false, the same as a setting turned off.
         boolean blockLinks = actionParameters.getBoolean(KEY_BLOCK_LINKS, false);
-        boolean individualNotifications = actionParameters.getBoolean(KEY_BLOCK_SHORT_NUMBERS, false);
-        boolean enableNotifications = actionParameters.getBoolean(KEY_AUTO_DELETE_SPAM, false);
-        UserSettings localSettings = new UserSettings(blockLinks, individualNotifications, enableNotifications);
+        boolean blockShortNumbers = actionParameters.getBoolean(KEY_BLOCK_SHORT_NUMBERS, false);
+        boolean isAutoDeleteSpamEnabled = actionParameters.getBoolean(KEY_AUTO_DELETE_SPAM, false);
+        UserSettings localSettings = new UserSettings(blockLinks, blockShortNumbers, isAutoDeleteSpamEnabled);
 
         String userId = Factory.get().getUserSettingsProvider().getUserId().blockingGet();
         if (userId != null) {
