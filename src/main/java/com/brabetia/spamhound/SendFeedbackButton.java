@@ -1,6 +1,7 @@
 package com.brabetia.spamhound;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -41,7 +42,7 @@ public class SendFeedbackButton extends FrameLayout {
         setFocusable(true);
 
         sendTv = new TextView(context);
-        sendTv.setTextColor(0xFFFFFFFF);
+        sendTv.setTextColor(Color.WHITE);
         sendTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         sendTv.setGravity(Gravity.CENTER);
         final int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12,

@@ -4,9 +4,9 @@ import com.brabetia.spamhound.ui.adapter.model.Contact;
 
 public interface OnSelectedPhoneListener {
     /**
-     * TYPE_ADDED and TYDE_REMOVED are the values passed as type to onSelectedPhone.
+     * TYPE_ADDED and TYPE_REMOVED are the values passed as type to onSelectedPhone.
      */
     int TYPE_ADDED = 0;
-    int TYDE_REMOVED = 1;
+    int TYPE_REMOVED = 1;
     void onSelectedPhone(Contact resultContact, int type);
 }

@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -164,7 +165,7 @@ public class NotificationService extends IntentService {
                 .setContentIntent(contentIntent)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
                 .setContentText(text)
-                .setLights(0xFFFF0000, 500, 3000)
+                .setLights(Color.RED, 500, 3000)
                 .setAutoCancel(true)
                 .setSound(SharedPreferencesHelper.getRingtone())
                 .setChannelId(CHANNEL_ID);
@@ -192,7 +193,7 @@ public class NotificationService extends IntentService {
                     new NotificationChannel(CHANNEL_ID, description, NotificationManager.IMPORTANCE_HIGH);
 
             notificationChannel.enableLights(true);
-            notificationChannel.setLightColor(0xFFFF0000);
+            notificationChannel.setLightColor(Color.RED);
             notificationChannel.enableVibration(true);
             notificationChannel.setShowBadge(true);
             notificationManager.createNotificationChannel(notificationChannel);

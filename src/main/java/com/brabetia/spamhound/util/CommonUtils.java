@@ -12,11 +12,11 @@ import java.util.List;
 public class CommonUtils {
 
     public interface Function<T, R> {
-        public R apply(T arg0);
+        public R apply(T input);
     }
 
     public interface BiFunction<T1, T2, R> {
-        public R apply(T1 arg, T2 arg1);
+        public R apply(T1 first, T2 second);
     }
 
     public interface Callable<T> {
@@ -24,7 +24,7 @@ public class CommonUtils {
     }
 
     public interface Consumer<T> {
-        public void consume(T arg0);
+        public void consume(T value);
     }
 
     public interface Lazy<T> {
@@ -119,8 +119,8 @@ public class CommonUtils {
             return;
         }
 
-        for (T a : args) {
-            consumer.consume(a);
+        for (T arg : args) {
+            consumer.consume(arg);
         }
     }
 
@@ -134,8 +134,8 @@ public class CommonUtils {
             return;
         }
 
-        for (T a : args) {
-            consumer.consume(a);
+        for (T arg : args) {
+            consumer.consume(arg);
         }
     }
     

@@ -38,9 +38,9 @@ public class Dates {
    * setting.
    */
   @VisibleForTesting
-  public static final int FORCE_24_HOUR = 0x00000080;
+  public static final int FORCE_24_HOUR = DateUtils.FORMAT_24HOUR;
   @VisibleForTesting
-  public static final int FORCE_12_HOUR = 0x00000040;
+  public static final int FORCE_12_HOUR = DateUtils.FORMAT_12HOUR;
 
   private Dates() {}
 

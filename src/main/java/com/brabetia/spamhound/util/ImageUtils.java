@@ -8,6 +8,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -74,7 +75,7 @@ public class ImageUtils {
         LetterDrawable(String letter, @ColorInt int color) {
             mLetter = letter;
             mCirclePaint.setColor(color);
-            mTextPaint.setColor(0xFFFFFFFF);
+            mTextPaint.setColor(Color.WHITE);
             mTextPaint.setTextAlign(Paint.Align.CENTER);
         }
 
