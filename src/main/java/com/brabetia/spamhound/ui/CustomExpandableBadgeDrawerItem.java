@@ -46,7 +46,6 @@ public class CustomExpandableBadgeDrawerItem extends ExpandableBadgeDrawerItem {
                 mainActivity.getmDrawer().closeDrawer();
                 mainActivity.collapseDrawerExpandableItems();
                 FragmentManager fragmentManager = mainActivity.getSupportFragmentManager();
-                mainActivity.getSupportFragmentManager();
                 fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
                 viewHolder.itemView.getContext().startActivity(EditLabelActivity.getIntentFor(

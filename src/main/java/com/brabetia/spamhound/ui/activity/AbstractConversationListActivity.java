@@ -21,6 +21,7 @@ import com.brabetia.spamhound.ui.adapter.MultiSelectActionModeCallback;
 import com.brabetia.spamhound.ui.dialog.SelectFlagDialog;
 import com.brabetia.spamhound.ui.dialog.SelectLabelDialog;
 import com.brabetia.spamhound.ui.fragments.BaseConversationListFragment;
+import com.brabetia.spamhound.ui.fragments.ConversationFragment;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -108,7 +109,7 @@ public class AbstractConversationListActivity extends BaseActivity
             // Folder items also pass their type to ConversationActivity; list items send only the
             // id.
             intent.putExtra("conversation_id", item.getConversationId());
-            intent.putExtra("bundle_type_sms", type);
+            intent.putExtra(ConversationFragment.BUNDLE_TYPE_SMS, type);
             startActivity(intent);
         }
     }
@@ -273,7 +274,7 @@ public class AbstractConversationListActivity extends BaseActivity
                 // Each conversation is deleted on its own; the two flags depend only on the last
                 // folder type recorded while selecting, so a type of 5 sets the first flag, 4 the
                 // second, and the plain list value of 1 sets neither.
-                DeleteConversationAction.deleteConversation(conversation, (folderConversation == 5), (folderConversation == 4));
+                DeleteConversationAction.deleteConversation(conversation, (folderConversation == ConversationListItemData.FOLDER_SPAM), (folderConversation == ConversationListItemData.FOLDER_ARCHIVE));
             }
             dismissActionMode();
             updateSearch();

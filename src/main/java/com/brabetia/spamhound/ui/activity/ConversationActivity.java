@@ -639,12 +639,12 @@ public class ConversationActivity extends BaseActivity implements
     }
 
     @Override
-    public void onMediaAttachmentClick(String mediaUri, View sharedElement, String authorName, String contactIconUri) {
+    public void onMediaAttachmentClick(String mediaUri, View sharedElement, String conversationName, String senderAndCaption) {
         final Intent intent = new Intent(this,
                 MediaDetailActivity.class);
         intent.putExtra("bundle_uri_media", mediaUri);
-        intent.putExtra("bundle_title", authorName);
-        intent.putExtra("bundle_sub_title", contactIconUri);
+        intent.putExtra("bundle_title", conversationName);
+        intent.putExtra("bundle_sub_title", senderAndCaption);
         ActivityTransitionLauncher.with(this)
                 .from(sharedElement)
                 .launch(intent);

@@ -58,6 +58,7 @@ import com.brabetia.spamhound.filtering.FilterType;
 import com.brabetia.spamhound.filtering.delegates.FilterMatcherDelegate;
 import com.brabetia.spamhound.ui.adapter.FiltersAdapter;
 import com.brabetia.spamhound.ui.view.BetterSpinner;
+import com.brabetia.spamhound.util.Constants;
 import com.brabetia.spamhound.util.DialogUtil;
 import com.brabetia.spamhound.util.ImeUtil;
 import com.brabetia.spamhound.util.RuleUtils;
@@ -300,10 +301,10 @@ public class RuleActivity extends BaseActivity {
         // and 1 with body filters, the same values used when onRuleReady creates placeholders.
         switch (view.getId()) {
             case R.id.activity_rule_sender_title:
-                tryToAddFilter(rule != null ? rule.getSenderFilters() : null, senderFiltersAdapter, 0);
+                tryToAddFilter(rule != null ? rule.getSenderFilters() : null, senderFiltersAdapter, FieldType.FIELD_SENDER);
                 break;
             case R.id.fragment_rule_body_title:
-                tryToAddFilter(rule != null ? rule.getBodyFilters() : null, bodyFiltersAdapter, 1);
+                tryToAddFilter(rule != null ? rule.getBodyFilters() : null, bodyFiltersAdapter, FieldType.FIELD_BODY);
                 break;
             default:
                 break;
@@ -332,7 +333,7 @@ public class RuleActivity extends BaseActivity {
 
     @OnClick(R.id.feedbackBtn)
     void onFeedbackBtnClick() {
-        startActivity(AboutActivity.getIntentFor(RuleActivity.this, 1));
+        startActivity(AboutActivity.getIntentFor(RuleActivity.this, AboutActivity.AboutPage.FEEDBACK_PAGE));
     }
 
     @Override
@@ -344,7 +345,7 @@ public class RuleActivity extends BaseActivity {
         // rule type 0 is the white rule, 1 is the black rule
         int type = getIntent().getIntExtra(BUNDLE_TYPE_RULE, -1);
         if (type != -1) {
-            setTheme(type == 0 ? R.style.AppTheme_Rule : R.style.AppTheme_Rule_Dark);
+            setTheme(type == RuleType.WHITE_RULE ? R.style.AppTheme_Rule : R.style.AppTheme_Rule_Dark);
         }
 
         // Views are bound here, so every later method may use the bound fields, but rule stays
@@ -411,10 +412,10 @@ public class RuleActivity extends BaseActivity {
         // 10-filter cap is reached.
         loop:
         for (ContactResult contact : contacts) {
-            if (filters.size() >= 10) break;
+            if (filters.size() >= Constants.MAX_FILTERS_SIZE) break;
             for (String number : contact.getPhoneNumbers()) {
-                if (filters.size() < 10) {
-                    FilterEntity filter = FilterEntity.create(rule.getId(), 0);
+                if (filters.size() < Constants.MAX_FILTERS_SIZE) {
+                    FilterEntity filter = FilterEntity.create(rule.getId(), FieldType.FIELD_SENDER);
 
                     // A lone blank filter is the placeholder added by onRuleReady, so the first
                     // number replaces its pattern instead of leaving an empty row above the new
@@ -471,7 +472,7 @@ public class RuleActivity extends BaseActivity {
         // doFinally clears the progress flag after success or error; onRuleReady runs in between,
         // while the content is still hidden.
         final Disposable disposable = Single.just("")
-                .map(ruleId -> RuleEntity.create(ruleId, type))
+                .map(name -> RuleEntity.create(name, type))
                 .doOnSubscribe(d -> setInProgress(true))
                 .doFinally(() -> setInProgress(false))
                 .subscribe(
@@ -498,11 +499,11 @@ public class RuleActivity extends BaseActivity {
         // below gets the same treatment with field type 1.
         this.rule.setSenderFilters(elvis(
                 checkOrNull(this.rule.getSenderFilters(), filters -> !filters.isEmpty()),
-                () -> listOf(FilterEntity.create(this.rule.getId(), 0))
+                () -> listOf(FilterEntity.create(this.rule.getId(), FieldType.FIELD_SENDER))
         ));
         this.rule.setBodyFilters(elvis(
                 checkOrNull(this.rule.getBodyFilters(), filters -> !filters.isEmpty()),
-                () -> listOf(FilterEntity.create(this.rule.getId(), 1))
+                () -> listOf(FilterEntity.create(this.rule.getId(), FieldType.FIELD_BODY))
         ));
         // The toolbar title says add or edit and black or white. It is driven by isNew and by rule
         // type 1, which means black.
@@ -520,9 +521,9 @@ public class RuleActivity extends BaseActivity {
     private void setUpToolbar(boolean isNew) {
         if (rule == null) return;
         if (isNew) {
-            mToolbar.setTitle(rule.getRuleType() == 1 ? R.string.add_black_rule : R.string.add_white_rule);
+            mToolbar.setTitle(rule.getRuleType() == RuleType.BLACK_RULE ? R.string.add_black_rule : R.string.add_white_rule);
         } else {
-            mToolbar.setTitle(rule.getRuleType() == 1 ? R.string.edit_black_rule : R.string.edit_white_rule);
+            mToolbar.setTitle(rule.getRuleType() == RuleType.BLACK_RULE ? R.string.edit_black_rule : R.string.edit_white_rule);
         }
     }
 
@@ -536,7 +537,7 @@ public class RuleActivity extends BaseActivity {
 
         // Type 1 is the black rule, which gets the dark styling and is passed to both
         // FiltersAdapters.
-        boolean isBlackRule = rule.getRuleType() == 1;
+        boolean isBlackRule = rule.getRuleType() == RuleType.BLACK_RULE;
 
         if (isBlackRule) {
             setUpViewsForBlackRule();
@@ -700,7 +701,7 @@ public class RuleActivity extends BaseActivity {
         // bar.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(ContextCompat.getColor(this,
-                    rule.getRuleType() == 0 ? R.color.colorWhiteStatusBar : R.color.colorBlackStatusBar));
+                    rule.getRuleType() == RuleType.WHITE_RULE ? R.color.colorWhiteStatusBar : R.color.colorBlackStatusBar));
         }
 
         // The close icon goes through the same unsaved-changes check as the system back button.
@@ -712,7 +713,7 @@ public class RuleActivity extends BaseActivity {
         // Applies the toolbar theme opposite to the rule type before the menu is prepared; while
         // the rule is still loading there is no type yet, and initToolbar prepares it again.
         if (rule != null) {
-            mToolbar.getContext().setTheme(rule.getRuleType() == 0 ?
+            mToolbar.getContext().setTheme(rule.getRuleType() == RuleType.WHITE_RULE ?
                     R.style.TranslucentActionBar_Black :  R.style.TranslucentActionBar_White);
         }
         return super.onPrepareOptionsMenu(menu);
@@ -748,7 +749,7 @@ public class RuleActivity extends BaseActivity {
     private void tryToAddFilter(List<FilterEntity> filters, FiltersAdapter adapter, @FieldType int fieldType) {
         // These checks run outside the lock; rule is checked again inside it because both the list
         // and the ids come from the rule.
-        if ((adapter == null) || (filters == null) || (filters.size() >= 10)) return;
+        if ((adapter == null) || (filters == null) || (filters.size() >= Constants.MAX_FILTERS_SIZE)) return;
 
         synchronized (dataLock) {
             if (rule == null) return;
@@ -1042,7 +1043,7 @@ public class RuleActivity extends BaseActivity {
     private void invalidateFromContactsBtnVisibility(List<FilterEntity> filters) {
         if (filters != null) {
             // Example: 9 filters keep the card visible, and 10 hide it.
-            boolean visible = filters.size() < 10;
+            boolean visible = filters.size() < Constants.MAX_FILTERS_SIZE;
             cardFromContactsRule.setVisibility(visible ? View.VISIBLE : View.GONE);
             spaceFromContactsRule.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
@@ -1055,7 +1056,7 @@ public class RuleActivity extends BaseActivity {
      */
     private void invalidateAddBtnVisibility(List<FilterEntity> filters, TextView textView) {
         if (filters != null) {
-            boolean visible = !isThereEmptyFilter(filters) && (filters.size() < 10);
+            boolean visible = !isThereEmptyFilter(filters) && (filters.size() < Constants.MAX_FILTERS_SIZE);
             textView.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0,
                     visible ? getAddDrawableRes() : 0, 0);
         }

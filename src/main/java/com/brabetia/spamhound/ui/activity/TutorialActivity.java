@@ -419,7 +419,7 @@ public class TutorialActivity extends BaseActivity {
         final Intent intent =
                 new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
         // Names this app as the one to become the default.
-        intent.putExtra("package", getPackageName());
+        intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, getPackageName());
         // 1002: request to become the default SMS app
         startActivityForResult(intent, 1002);
     }
@@ -473,8 +473,8 @@ public class TutorialActivity extends BaseActivity {
             }
         }
 
-        // 1010: MIUI autostart dialog
-        if (requestCode == 1010 && resultCode == Activity.RESULT_OK) {
+        // MIUI autostart dialog
+        if (requestCode == DialogActivity.MIUI_PERMISSIONS_REQUEST && resultCode == Activity.RESULT_OK) {
             openMainActivity();
         } else {
             // Every result other than an OK from the dialog, including the 1002 result, re-enables
@@ -543,10 +543,10 @@ public class TutorialActivity extends BaseActivity {
 
     private void showMIUIPermissionsDialogs() {
         // The stored flag is cleared before launch so the dialog appears at most once. Its result
-        // comes back with code 1010.
+        // comes back with MIUI_PERMISSIONS_REQUEST.
         SharedPreferencesHelper.setShowMIUIAutostartDialog(this, false);
         Intent intent = new Intent(this, DialogActivity.class);
-        intent.putExtra("type", 1);
-        startActivityForResult(intent, 1010);
+        intent.putExtra(DialogActivity.TYPE, DialogActivity.MIUI_PERMISSIONS);
+        startActivityForResult(intent, DialogActivity.MIUI_PERMISSIONS_REQUEST);
     }
 }

@@ -880,7 +880,7 @@ public class ConversationFragment extends BaseFragment implements LoaderManager.
 
         public boolean shouldResumeComposeMessage();
 
-        public void onMediaAttachmentClick(String contentType, View view, String participantsName, String caption);
+        public void onMediaAttachmentClick(String mediaUri, View view, String conversationName, String senderAndCaption);
 
         ActionMode getActionMode();
         ActionMode startSupportActionMode(ActionMode.Callback callback);
@@ -906,9 +906,9 @@ public class ConversationFragment extends BaseFragment implements LoaderManager.
     }
 
     @Override
-    public void onMediaClick(View anchorView, String contentType, String participantName, String caption) {
+    public void onMediaClick(View anchorView, String mediaUri, String participantName, String caption) {
         if (mConversationListItemData != null) {
-            mHost.onMediaAttachmentClick(contentType, anchorView, mConversationListItemData.getName(),
+            mHost.onMediaAttachmentClick(mediaUri, anchorView, mConversationListItemData.getName(),
                     caption.isEmpty() ? participantName : String.format("%s, %s", participantName, caption));
 
         }

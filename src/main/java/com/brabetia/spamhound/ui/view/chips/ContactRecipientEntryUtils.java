@@ -1,5 +1,6 @@
 package com.brabetia.spamhound.ui.view.chips;
 
+import android.provider.ContactsContract.DisplayNameSources;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
@@ -16,7 +17,7 @@ public class ContactRecipientEntryUtils {
     private static final long CONTACT_ID_SENDTO_DESTINATION = -1000;
 
     public static RecipientEntry constructSendToDestinationEntry(String destination) {
-        return new RecipientEntry(destination, 40, destination, 0, "",
+        return new RecipientEntry(destination, DisplayNameSources.STRUCTURED_NAME, destination, 0, "",
                 CONTACT_ID_SENDTO_DESTINATION, null, 0, null, true);
     }
 
