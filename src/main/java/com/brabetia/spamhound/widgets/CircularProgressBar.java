@@ -144,8 +144,8 @@ public class CircularProgressBar extends View {
         secondLine = words[1];
     }
 
-    private int calcProgressFromSweepAngle(float mSweepAngle) {
-        return (int) (mSweepAngle * MAX_PROGRESS / 360);
+    private int calcProgressFromSweepAngle(float sweepAngle) {
+        return (int) (sweepAngle * MAX_PROGRESS / MAX_ANGLE);
     }
 
     private float calcSweepAngleFromProgress(int progress) {

@@ -181,16 +181,16 @@ public class LinearProgressBar extends View {
      * Returns the white share: 0 and 0 give an even 0.5, a zero white count gives 0, a zero black
      * count gives 1, else for example 3 and 1 give 0.75.
      */
-    private float calcRatio(float numerator, float denominator) {
+    private float calcRatio(float whiteMessages, float blackMessages) {
         float result;
-        if (numerator == 0 && denominator == 0) {
+        if (whiteMessages == 0 && blackMessages == 0) {
             result = 0.5f;
-        } else if (numerator == 0) {
+        } else if (whiteMessages == 0) {
             result = 0;
-        } else if (denominator == 0) {
+        } else if (blackMessages == 0) {
             result = 1;
         } else {
-            result = numerator / (numerator + denominator);
+            result = whiteMessages / (whiteMessages + blackMessages);
         }
         return result;
     }

@@ -156,7 +156,7 @@ public class AttachmentPreviewAdapter
     Uri contentUri = messageData.getContentUri();
 
     if (ContentType.isImageType(messageData.getContentType())) {
-      Object filePathFromUri = UriUtil.getFilePathFromUri(contentUri);
+      String filePathFromUri = UriUtil.getFilePathFromUri(contentUri);
 
       return filePathFromUri == null ? contentUri : filePathFromUri;
     } else {

@@ -1,6 +1,6 @@
 /*
  * Supplies contact suggestions for an autocomplete chips field, with one entry per phone number.
- * The constructor expands the given contacts into tempCustomer. The filter then matches typed text
+ * The constructor expands the given contacts into allContacts. The filter then matches typed text
  * against each entry's name and number and replaces the adapter's contents with the matches.
  * getView shows the name, the photo, the first number and that number's type.
  */
@@ -29,10 +29,10 @@ import java.util.List;
 public class ContactChipsAdapter extends ArrayAdapter<Contact> {
 
   /**
-   * The full expanded list that every filter run searches; getTempCustomer returns this list
+   * The full expanded list that every filter run searches; getAllContacts returns this list
    * itself, not a copy.
    */
-  List<Contact> tempCustomer = new ArrayList<>();
+  List<Contact> allContacts = new ArrayList<>();
   /**
    * Match results of the latest filter run; each run fills a new list, so publishResults never
    * reads a list that a later run is changing.
@@ -50,19 +50,19 @@ public class ContactChipsAdapter extends ArrayAdapter<Contact> {
         for (Phone phone : new ArrayList<>(contact.getPhones())) {
           Contact c = new Contact(contact);
           c.setPhone(phone);
-          tempCustomer.add(c);
+          allContacts.add(c);
         }
       } else {
-        tempCustomer.add(new Contact(contact));
+        allContacts.add(new Contact(contact));
       }
     }
-    suggestions = new ArrayList<Contact>(tempCustomer);
+    suggestions = new ArrayList<Contact>(allContacts);
   }
 
   @Override
   public View getView(int position, View convertView, ViewGroup parent) {
 
-    Contact call = getItem(position);
+    Contact contact = getItem(position);
 
     if (convertView == null) {
       convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_contact, parent, false);
@@ -73,28 +73,27 @@ public class ContactChipsAdapter extends ArrayAdapter<Contact> {
     TextView tvType = convertView.findViewById(R.id.item_contact_type);
 
     if (tvName != null) {
-      tvName.setText(call.getName());
+      tvName.setText(contact.getName());
     }
 
-    Drawable contactDrawable = ImageUtils.createContactDrawable(getContext(), call.getUri(), call.getName(), call.getUri().getPath());
+    Drawable contactDrawable = ImageUtils.createContactDrawable(getContext(), contact.getUri(), contact.getName(), contact.getUri().getPath());
 
     contactPhotoView.setImageDrawable(contactDrawable);
 
     // Only the first phone entry of the contact is shown.
-    tvNumber.setText(call.getPhones().get(0).getNumber());
-    tvType.setText(call.getPhones().get(0).getType());
+    tvNumber.setText(contact.getPhones().get(0).getNumber());
+    tvType.setText(contact.getPhones().get(0).getType());
     return convertView;
   }
 
-  public List<Contact> getTempCustomer() {
-    return tempCustomer;
+  public List<Contact> getAllContacts() {
+    return allContacts;
   }
 
   Filter myFilter = new Filter() {
     @Override
     public String convertResultToString(Object resultValue) {
-      Contact contact = (Contact) (resultValue);
-      String name = contact.getName();
+      Contact contact = (Contact) resultValue;
       return contact.getName();
     }
 
@@ -102,16 +101,16 @@ public class ContactChipsAdapter extends ArrayAdapter<Contact> {
     protected FilterResults performFiltering(CharSequence constraint) {
       if (constraint != null) {
         suggestions = new ArrayList<>();
-        for (Contact customer : tempCustomer) {
-          String name = customer.getName().replaceAll("\\W", "");
+        for (Contact contact : allContacts) {
+          String name = contact.getName().replaceAll("\\W", "");
           // Non-word characters are stripped from the name, the number and the typed text.
           // Example: typing "John Smith 555" becomes "johnsmith555", which matches a contact named
           // John Smith with number "555 12", because "JohnSmith55512" in lower case contains it.
-          String phone = customer.getPhones().get(0).getNumber().replaceAll("\\W", "");
+          String phone = contact.getPhones().get(0).getNumber().replaceAll("\\W", "");
           String glue = name.concat(phone);
 
           if (glue.toLowerCase().contains(constraint.toString().toLowerCase().replaceAll("\\W", ""))) {
-            suggestions.add(customer);
+            suggestions.add(contact);
           }
         }
         FilterResults filterResults = new FilterResults();
@@ -133,8 +132,8 @@ public class ContactChipsAdapter extends ArrayAdapter<Contact> {
         // With zero matches the previous list stays on screen instead of being emptied.
         if (results.count > 0) {
           clear();
-          for (Contact customer : filterList) {
-            add(customer);
+          for (Contact contact : filterList) {
+            add(contact);
             notifyDataSetChanged();
           }
         }

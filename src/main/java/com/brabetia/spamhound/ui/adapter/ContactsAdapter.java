@@ -39,7 +39,6 @@ public class ContactsAdapter extends CursorRecyclerAdapter<ContactsAdapter.Conta
   @Override
   public void bindViewHolder(ContactsViewHolder holder, Context context, Cursor cursor) {
 
-    ContactListItemView mItemView = holder.mItemView;
     String sectionLabel = null;
     if (mNeedAlphabetHeader) {
       final int position = cursor.getPosition();
@@ -50,7 +49,7 @@ public class ContactsAdapter extends CursorRecyclerAdapter<ContactsAdapter.Conta
         sectionLabel = (String) mSectionIndexer.getSections()[sectionForPosition];
       }
     }
-    mItemView.bind(cursor, mClivHostInterface, sectionLabel);
+    holder.mItemView.bind(cursor, mClivHostInterface, sectionLabel);
   }
 
   /**
@@ -112,11 +111,10 @@ public class ContactsAdapter extends CursorRecyclerAdapter<ContactsAdapter.Conta
     public ContactsViewHolder(ContactListItemView contactListItemView) {
       super(contactListItemView);
       mItemView = contactListItemView;
-      final ContactListItemView finalV = contactListItemView;
       // The listener sits on the view returned by getParentView. It reports the row's data, its
       // view and its current adapter position.
       mItemView.getParentView().setOnClickListener((view) -> {
-          mClivHostInterface.onContactListItemClicked(mItemView.getData(), finalV, getAdapterPosition());
+          mClivHostInterface.onContactListItemClicked(mItemView.getData(), contactListItemView, getAdapterPosition());
           // Rebinds the clicked row through bindViewHolder after the host has handled the click.
           notifyItemChanged(getAdapterPosition());
         });

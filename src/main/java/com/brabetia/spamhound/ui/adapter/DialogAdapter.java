@@ -21,11 +21,11 @@ import java.util.Objects;
  */
 public class DialogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private final BaseSelectDialog mAction;
+    private final BaseSelectDialog mDialog;
 
 
-    public DialogAdapter(BaseSelectDialog action) {
-        mAction = action;
+    public DialogAdapter(BaseSelectDialog dialog) {
+        mDialog = dialog;
         setHasStableIds(true);
     }
 
@@ -34,10 +34,10 @@ public class DialogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // 0 - label list, 1 - flag list
-        switch (mAction.getType()) {
+        switch (mDialog.getType()) {
             // The layout id comes from the dialog, so it must contain the views each holder binds.
-            case 0: return new LabelViewHolder(mAction.getItemLayoutId(), parent);
-            case 1: return new FlagViewHolder(mAction.getItemLayoutId(), parent);
+            case 0: return new LabelViewHolder(mDialog.getItemLayoutId(), parent);
+            case 1: return new FlagViewHolder(mDialog.getItemLayoutId(), parent);
             // Any other type fails fast here rather than producing rows of the wrong kind.
             default: throw new IllegalStateException("Dialog with unknown viewholder type");
         }
@@ -45,21 +45,21 @@ public class DialogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
-        switch (mAction.getType()) {
+        switch (mDialog.getType()) {
             case 0:
                 final LabelViewHolder holder = (LabelViewHolder) viewHolder;
-                holder.mText.setText(mAction.getItemString(position));
+                holder.mText.setText(mDialog.getItemString(position));
                 // The position is read when clicked, not captured at bind time, so the click still
                 // targets the right item after moves.
-                holder.itemView.setOnClickListener(v -> mAction.onItemClick(holder.mCheck, holder.getAdapterPosition()));
-                holder.mCheck.setChecked(mAction.isItemSelected(viewHolder.getAdapterPosition()));
+                holder.itemView.setOnClickListener(v -> mDialog.onItemClick(holder.mCheck, holder.getAdapterPosition()));
+                holder.mCheck.setChecked(mDialog.isItemSelected(viewHolder.getAdapterPosition()));
                 break;
             case 1:
                 final FlagViewHolder flagViewHolder = (FlagViewHolder) viewHolder;
-                flagViewHolder.mText.setText(mAction.getItemString(position));
-                flagViewHolder.itemView.setOnClickListener(v -> mAction.onItemClick(flagViewHolder.mCheck, flagViewHolder.getAdapterPosition()));
-                flagViewHolder.mImageViewIcon.setColorFilter(mAction.getFlagColors(position));
-                flagViewHolder.mCheck.setChecked(mAction.isItemSelected(viewHolder.getAdapterPosition()));
+                flagViewHolder.mText.setText(mDialog.getItemString(position));
+                flagViewHolder.itemView.setOnClickListener(v -> mDialog.onItemClick(flagViewHolder.mCheck, flagViewHolder.getAdapterPosition()));
+                flagViewHolder.mImageViewIcon.setColorFilter(mDialog.getFlagColors(position));
+                flagViewHolder.mCheck.setChecked(mDialog.isItemSelected(viewHolder.getAdapterPosition()));
                 break;
         }
     }
@@ -68,12 +68,12 @@ public class DialogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public long getItemId(int position) {
         // Ids are derived from the item id's hash; distinct items hashing alike would share an id,
         // and a null id yields 0.
-        return Objects.hashCode(mAction.getItemId(position));
+        return Objects.hashCode(mDialog.getItemId(position));
     }
 
     @Override
     public int getItemCount() {
-        return mAction.getItemNumbers();
+        return mDialog.getItemNumbers();
     }
 
     public static class LabelViewHolder extends BindingViewHolder {

@@ -153,10 +153,10 @@ public class EditLabelAdapter extends RecyclerView.Adapter<EditLabelAdapter.View
     }
 
     TextWatcher textWatcher = new TextWatcher() {
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
         }
 
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             // Clears the error once the text reported matches the open row's field.
             if (last.etLabel.getText().hashCode() == charSequence.hashCode()) {

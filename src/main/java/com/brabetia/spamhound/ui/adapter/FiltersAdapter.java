@@ -48,7 +48,7 @@ public class FiltersAdapter
     private final Reference<AdapterCallbacks> callbacks;
     private final boolean useDarkTheme;
     @FilterType
-    private int filterType = -1;
+    private int filterType = FilterType.TYPE_NONE;
 
     public FiltersAdapter(boolean useDarkTheme, AdapterCallbacks callbacks) {
         setHasStableIds(true);

@@ -19,7 +19,7 @@ public class MultiSelectActionModeCallback implements ActionMode.Callback {
     public interface Listener {
         void onActionBarHome();
         void onActionBarArchive(Collection<String> conversationIds, boolean isArchived);
-        void onActionBarSpam(Collection<String> conversationIds, boolean isArchived);
+        void onActionBarSpam(Collection<String> conversationIds, boolean isSpamed);
         void onActionBarDelete(Collection<String> conversationIds);
         void onActionBarFlag(Collection<String> conversationIds);
         void onActionBarLabel(Collection<String> conversationIds);

@@ -87,7 +87,7 @@ public class RulesRVAdapter
         holder.title.setText(item.getName());
         CharSequence senderText = buildFilterText(
                 holderContext,
-                0,
+                FieldType.FIELD_SENDER,
                 item.getSenderFilterType(),
                 item.getSenderFilters());
         // An empty result means no filters, so the line is hidden.
@@ -95,7 +95,7 @@ public class RulesRVAdapter
         holder.senderText.setText(senderText);
         CharSequence bodyText = buildFilterText(
                 holderContext,
-                1,
+                FieldType.FIELD_BODY,
                 item.getBodyFilterType(),
                 item.getBodyFilters());
         holder.bodyText.setVisibility(TextUtils.isEmpty(bodyText) ? View.GONE : View.VISIBLE);
@@ -128,7 +128,7 @@ public class RulesRVAdapter
             return result;
 
         result.append(
-                context.getString(fieldType == 0
+                context.getString(fieldType == FieldType.FIELD_SENDER
                     ? R.string.sender
                     : R.string.body))
                 .append(" ")

@@ -30,9 +30,9 @@ public class SearchViewFlagAdapter extends RecyclerView.Adapter<SearchViewFlagAd
     private List<FlagEnum> mFlagList;
     private onFlagSelectedListener mOnFlagSelectedListener;
     /**
-     * -1 means no flag is selected.
+     * NO_POSITION means no flag is selected.
      */
-    private int lastSelectedItemPosition = -1;
+    private int lastSelectedItemPosition = RecyclerView.NO_POSITION;
 
     public void setData(List<FlagEnum> flagList) {
         this.mFlagList = flagList;
@@ -51,7 +51,7 @@ public class SearchViewFlagAdapter extends RecyclerView.Adapter<SearchViewFlagAd
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        FlagEnum fe = mFlagList.get(holder.getAdapterPosition());
+        FlagEnum flag = mFlagList.get(holder.getAdapterPosition());
 
         // Runs on every bind, including rebinds from notifyItemChanged, so a row slides in again
         // when rebound.
@@ -60,15 +60,15 @@ public class SearchViewFlagAdapter extends RecyclerView.Adapter<SearchViewFlagAd
         holder.ivFlag.setImageDrawable(
                 ImageUtils.changeDrawableColor(holder.ivFlag.getContext(),
                         R.drawable.ic_flag,
-                        ContextCompat.getColor(holder.itemView.getContext(), fe.getColorRes())));
+                        ContextCompat.getColor(holder.itemView.getContext(), flag.getColorRes())));
 
         holder.itemView.setSelected(lastSelectedItemPosition == position);
         holder.itemView.setOnClickListener(v -> {
             if (mOnFlagSelectedListener != null) {
                 if (!v.isSelected()) {
-                    mOnFlagSelectedListener.onFlagSelected(fe.getFlagId());
-                    // Rebinds the previously selected row so it shows as unselected; with -1 the
-                    // call asks for position -1.
+                    mOnFlagSelectedListener.onFlagSelected(flag.getFlagId());
+                    // Rebinds the previously selected row so it shows as unselected; with NO_POSITION the
+                    // call asks for that position.
                     if (holder.getAdapterPosition() != lastSelectedItemPosition)
                         notifyItemChanged(lastSelectedItemPosition);
                     v.setSelected(true);
@@ -77,7 +77,7 @@ public class SearchViewFlagAdapter extends RecyclerView.Adapter<SearchViewFlagAd
                     // 0 is sent to the listener when the current flag is deselected.
                     mOnFlagSelectedListener.onFlagSelected(0);
                     v.setSelected(false);
-                    lastSelectedItemPosition = -1;
+                    lastSelectedItemPosition = RecyclerView.NO_POSITION;
                 }
             }
         });
@@ -100,7 +100,7 @@ public class SearchViewFlagAdapter extends RecyclerView.Adapter<SearchViewFlagAd
     public void clearSelection() {
         // Only the stored index is reset; rows already drawn as selected stay that way until they
         // are rebound.
-        lastSelectedItemPosition = -1;
+        lastSelectedItemPosition = RecyclerView.NO_POSITION;
     }
 
     @Override

@@ -97,9 +97,8 @@ public class LabelContainerLayout extends ViewGroup {
         mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         colorLabelText = context.getResources().getColor(R.color.colorLabelText);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LabelContainerLayout, defStyle, 0);
-        // styleable indices: 0 = border radius, 3 = text size
-        mLabelBorderRadius = a.getDimension(0, dp2px(context, mLabelBorderRadius));
-        mLabelTextSize = a.getDimension(3, sp2px(context, mLabelTextSize));
+        mLabelBorderRadius = a.getDimension(R.styleable.LabelContainerLayout_label_border_radius, dp2px(context, mLabelBorderRadius));
+        mLabelTextSize = a.getDimension(R.styleable.LabelContainerLayout_label_text_size, sp2px(context, mLabelTextSize));
         a.recycle();
 
         mRectF = new RectF();
