@@ -18,7 +18,7 @@ public abstract class BaseConversationListFragment extends BaseFragment {
     /**
      * Asks the main screen to show its search view again after the list changed under it.
      */
-    protected void updadateSearchView() {
+    protected void updateSearchView() {
         if (getActivity() instanceof MainActivity) {
             ((MainActivity) getActivity()).updateSearchView();
         }

@@ -836,7 +836,7 @@ public class ConversationFragment extends BaseFragment implements LoaderManager.
 
     @Override
     public SimSelectorView getSimSelectorView() {
-        return (SimSelectorView) getView().findViewById(R.id.sim_selector);
+        return getView().findViewById(R.id.sim_selector);
     }
 
     @Override
@@ -935,7 +935,7 @@ public class ConversationFragment extends BaseFragment implements LoaderManager.
         boolean readyForAction = isReadyForAction() && isMessagingAllowed();
 
         // A protocol of 0 is the one that allows one-click resend here.
-        if (data.getProtocol() == 0 && data.getOneClickResendMessage() && isMessagingAllowed()) {
+        if (data.getProtocol() == MessageData.PROTOCOL_SMS && data.getOneClickResendMessage() && isMessagingAllowed()) {
             // SMS failed messages have everything needed to resend in one click
             retrySend(data.getMessageId());
         } else if (data.getShowResendMessage() && readyForAction) {
@@ -1012,7 +1012,7 @@ public class ConversationFragment extends BaseFragment implements LoaderManager.
             snackbar.setActionTextColor(ResourcesCompat.getColor(getResources(), R.color.snackbar_action_color, null));
         }
 
-        TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+        TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
         if (textView != null) {
             textView.setMaxLines(3);
             TextViewCompat.setAutoSizeTextTypeWithDefaults(textView, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
@@ -1071,11 +1071,11 @@ public class ConversationFragment extends BaseFragment implements LoaderManager.
     private boolean isSpamConversation() {
         // mTypeSms comes from the BUNDLE_TYPE_SMS argument; 5 marks the spam folder and 4 the
         // archive, and 0 means the whole conversation, see onCreateLoader.
-        return mTypeSms == 5;
+        return mTypeSms == ConversationListItemData.FOLDER_SPAM;
     }
 
     private boolean isArchiveConversation() {
-        return mTypeSms == 4;
+        return mTypeSms == ConversationListItemData.FOLDER_ARCHIVE;
     }
 
     /**
@@ -1169,7 +1169,7 @@ public class ConversationFragment extends BaseFragment implements LoaderManager.
                     hasBeenForwardedFromThisFragment = true;
 
                     Intent forwardIntent = new Intent(getContext(), ConversationActivity.class)
-                            .putExtra("conversation_activity_forward_text",
+                            .putExtra(ConversationActivity.CONVERSATION_ACTIVITY_FORWARD_TEXT,
                                       mConversationMessageData.getText());
                     startActivity(forwardIntent);
                     unSelectMessageAndDismissActionMode();

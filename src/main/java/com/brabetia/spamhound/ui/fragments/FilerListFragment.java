@@ -96,7 +96,7 @@ public class FilerListFragment extends BaseFragment implements SMSFilterFragment
 	 * The action mode listener is held in a field, not in arguments, so a recreated fragment has
 	 * none; retain instance keeps it across configuration changes.
 	 */
-	public static FilerListFragment newInstant(OnActionModeListener actionModeListener, @RuleType int ruleType) {
+	public static FilerListFragment newInstance(OnActionModeListener actionModeListener, @RuleType int ruleType) {
 		FilerListFragment fragment = new FilerListFragment();
 		fragment.mActionModeListener = actionModeListener;
 		final Bundle data = new Bundle(1);
@@ -116,16 +116,15 @@ public class FilerListFragment extends BaseFragment implements SMSFilterFragment
 	@Nullable
 	@Override
 	public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.fragment_filter_list, container, false);
-		return rootView;
+		return inflater.inflate(R.layout.fragment_filter_list, container, false);
 	}
 
 	@Override
 	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		// Defaults to rule type 1 when no arguments are set.
-		fragmentRuleType = getArguments() != null ? getArguments().getInt(ARG_RULE_TYPE, 1) : 1;
+		// Defaults to a blacklist rule type when no arguments are set.
+		fragmentRuleType = getArguments() != null ? getArguments().getInt(ARG_RULE_TYPE, RuleType.BLACK_RULE) : RuleType.BLACK_RULE;
 		initAdapter();
 		// Called while no rules are loaded, so the empty text shows until the first update.
 		checkEmptyTextView(0);
@@ -144,7 +143,7 @@ public class FilerListFragment extends BaseFragment implements SMSFilterFragment
 		}
 		if (rulesListItemDecoration == null) {
 			// Text size 14sp and offset 36dp are converted to pixels for the current display.
-			rulesListItemDecoration = new RulesListItemDecoration(Color.BLACK, Float.valueOf(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14, getResources().getDisplayMetrics())), ContextCompat.getColor(getContext(), R.color.divider_background_color), TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 36, getResources().getDisplayMetrics()));
+			rulesListItemDecoration = new RulesListItemDecoration(Color.BLACK, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14, getResources().getDisplayMetrics()), ContextCompat.getColor(getContext(), R.color.divider_background_color), TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 36, getResources().getDisplayMetrics()));
 		}
 		// Decorations are added to the new RecyclerView of each view creation; the views are new,
 		// so they do not stack.

@@ -244,7 +244,7 @@ public class InboxFragment extends BaseConversationListFragment implements Loade
 
 	@Override
 	public void updateSearchUI() {
-		updadateSearchView();
+		updateSearchView();
 	}
 
 	@Override
@@ -342,18 +342,16 @@ public class InboxFragment extends BaseConversationListFragment implements Loade
 		// the post runs.
 		boolean isVisibleContent = !isSyncing || isDataLoaded;
 		if (mRecyclerView != null) {
-			boolean visibleNow = isVisibleContent;
 			mRecyclerView.post(() -> {
 				if (mRecyclerView != null) {
-					mRecyclerView.setVisibility(visibleNow ? View.VISIBLE : View.GONE);
+					mRecyclerView.setVisibility(isVisibleContent ? View.VISIBLE : View.GONE);
 				}
 			});
 		}
 		if (mLoaderProgressBar != null) {
-			boolean visibleNow = isVisibleContent;
 			mLoaderProgressBar.post(() -> {
 				if (mLoaderProgressBar != null) {
-					mLoaderProgressBar.setVisibility(visibleNow ? View.GONE : View.VISIBLE);
+					mLoaderProgressBar.setVisibility(isVisibleContent ? View.GONE : View.VISIBLE);
 				}
 			});
 		}

@@ -43,6 +43,7 @@ import butterknife.OnClick;
 
 import com.brabetia.spamhound.R;
 import com.brabetia.spamhound.adapters.PagerAdapter;
+import com.brabetia.spamhound.datamodel.new_data.rules.extra.RuleType;
 import com.brabetia.spamhound.interfaces.OnActionModeListener;
 import com.brabetia.spamhound.ui.activity.MainActivity;
 import com.brabetia.spamhound.ui.activity.RuleActivity;
@@ -144,7 +145,7 @@ public class SMSFilterFragment extends BaseFragment implements OnActionModeListe
             }
             // A tapped tab on API 21+ gets the circular reveal; swipes, and all changes on older
             // devices, get the ARGB fade.
-            if (Build.VERSION.SDK_INT >= 21 && mTabTapped)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && mTabTapped)
                 animateCircleAppBar(colorScheme, colorToolbar);
             else
                 animateAppBar(colorScheme, colorToolbar);
@@ -157,10 +158,10 @@ public class SMSFilterFragment extends BaseFragment implements OnActionModeListe
 
     @OnClick(R.id.fragment_filter_action_button)
     void onClickAddRule() {
-        // Leaves action mode before opening the editor. The whitelist page passes rule type 0 and
-        // the blacklist page type 1, the same types the pages were built with.
+        // Leaves action mode before opening the editor. The whitelist page passes WHITE_RULE and
+        // the blacklist page BLACK_RULE, the same types the pages were built with.
         onActionModeEnded();
-        startActivity(RuleActivity.getIntentFor(getContext(), mViewPager.getCurrentItem() == WHITELIST_POSITION ? 0 : 1));
+        startActivity(RuleActivity.getIntentFor(getContext(), mViewPager.getCurrentItem() == WHITELIST_POSITION ? RuleType.WHITE_RULE : RuleType.BLACK_RULE));
     }
 
     public static SMSFilterFragment newInstance() {
@@ -170,7 +171,7 @@ public class SMSFilterFragment extends BaseFragment implements OnActionModeListe
     @Override
     public void onResume() {
         super.onResume();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ((MainActivity) getActivity()).setTransparentStatusBar();
         }
         hideToolbar();
@@ -257,8 +258,8 @@ public class SMSFilterFragment extends BaseFragment implements OnActionModeListe
     private void initViewPager() {
         List<Pair<Fragment, String>> pairs = new ArrayList<>(2);
         // The blacklist page shows rules of type 1, the whitelist page rules of type 0
-        pairs.add(Pair.create(FilerListFragment.newInstant(SMSFilterFragment.this, 1), getString(R.string.blacklist_rules)));
-        pairs.add(Pair.create(FilerListFragment.newInstant(SMSFilterFragment.this, 0), getString(R.string.whitelist_rules)));
+        pairs.add(Pair.create(FilerListFragment.newInstance(SMSFilterFragment.this, RuleType.BLACK_RULE), getString(R.string.blacklist_rules)));
+        pairs.add(Pair.create(FilerListFragment.newInstance(SMSFilterFragment.this, RuleType.WHITE_RULE), getString(R.string.whitelist_rules)));
         mPagerAdapter = new PagerAdapter(getChildFragmentManager(), pairs);
         mViewPager.setAdapter(mPagerAdapter);
         mTabLayout.setupWithViewPager(mViewPager);

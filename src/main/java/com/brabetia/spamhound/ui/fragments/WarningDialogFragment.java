@@ -58,12 +58,12 @@ public class WarningDialogFragment extends DialogFragment {
     @RequiresApi(api = Build.VERSION_CODES.M)
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = null;
-        // Only types 0 and 1 build a dialog; any other value is just logged.
+        // Only the default and MIUI types build a dialog; any other value is just logged.
         switch (mType) {
-            case 0:
+            case DialogActivity.DEFAULT_DIALOG:
                 dialog = showDefaultDialog();
                 break;
-            case 1:
+            case DialogActivity.MIUI_PERMISSIONS:
                 dialog = showMIUIDialog();
                 break;
             default:

@@ -40,7 +40,7 @@ public class InfoFragment extends BaseFragment {
     }
 
     @OnClick(R.id.tvBrabetia)
-    void onClickLInk(View view) {
+    void onClickLink(View view) {
         switch (view.getId()) {
             case R.id.tvBrabetia: {
                 final Intent intent = new Intent(Intent.ACTION_VIEW);

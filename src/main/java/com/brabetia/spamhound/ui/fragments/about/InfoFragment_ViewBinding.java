@@ -11,7 +11,7 @@ import butterknife.internal.Utils;
 import com.brabetia.spamhound.R;
 
 /**
- * Connects the tvBrabetia click to onClickLInk and disconnects it on unbind.
+ * Connects the tvBrabetia click to onClickLink and disconnects it on unbind.
  */
 public class InfoFragment_ViewBinding implements Unbinder {
   private InfoFragment target;
@@ -23,13 +23,13 @@ public class InfoFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    view = Utils.findRequiredView(source, R.id.tvBrabetia, "method 'onClickLInk'");
+    view = Utils.findRequiredView(source, R.id.tvBrabetia, "method 'onClickLink'");
     tvBrabetiaView = view;
     // The debouncing listener ignores rapid repeated taps, so one click opens the link once.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clicked) {
-        target.onClickLInk(clicked);
+        target.onClickLink(clicked);
       }
     });
   }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.DisplayNameSources;
 
 import com.brabetia.spamhound.ui.view.chips.ContactRecipientEntryUtils;
 import com.brabetia.spamhound.ui.view.chips.RecipientEntry;
@@ -41,7 +42,7 @@ public class ContactListItemData {
         String destination = cursor.getString(3);
         int destinationType = cursor.getInt(4);
         String destinationLabel = cursor.getString(5);
-        String dataId = Uri.withAppendedPath(
+        String photoThumbnailUri = Uri.withAppendedPath(
                 ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId),
                 ContactsContract.Contacts.Photo.CONTENT_DIRECTORY).toString();
 
@@ -54,13 +55,13 @@ public class ContactListItemData {
 
         mSingleRecipient = false;
 
-        mRecipientEntry = ContactUtil.createRecipientEntry(displayName, 40, destination, destinationType,
-                destinationLabel, contactId, lookupKey, photoId, dataId, true);
+        mRecipientEntry = ContactUtil.createRecipientEntry(displayName, DisplayNameSources.STRUCTURED_NAME, destination, destinationType,
+                destinationLabel, contactId, lookupKey, photoId, photoThumbnailUri, true);
         mIsWorkContact = ContactUtil.isEnterpriseContactId(contactId);
     }
 
     public void bind(Cursor cursor, Context context) {
-        boolean shouldAdd = true;
+        boolean isFirstLevel = true;
         // This cursor has a different layout: 0 contact id, 1 name, 2 phone number, 3 lookup key.
         long contactId = cursor.getLong(0);
         String name = cursor.getString(1);
@@ -78,13 +79,13 @@ public class ContactListItemData {
         if (!cursor.isFirst() && cursor.moveToPrevious()) {
             // Rows of one contact must be adjacent for this check to work. The cursor moves back
             // one row and then forward again, so the caller's position is unchanged.
-            shouldAdd = contactId != cursor.getLong(0);
+            isFirstLevel = contactId != cursor.getLong(0);
             cursor.moveToNext();
         }
 
         // getPath() keeps only the path, e.g. /contacts/42/photo, unlike the full URI string in
         // the other overload.
-        String dataId = Uri.withAppendedPath(
+        String photoThumbnailUri = Uri.withAppendedPath(
                 ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId),
                 ContactsContract.Contacts.Photo.CONTENT_DIRECTORY).getPath();
 
@@ -101,8 +102,8 @@ public class ContactListItemData {
             result.close();
         }
 
-        mRecipientEntry = ContactUtil.createRecipientEntry(name, 40, phone, 0,
-                "", contactId, lookupKey, 0, dataId, shouldAdd);
+        mRecipientEntry = ContactUtil.createRecipientEntry(name, DisplayNameSources.STRUCTURED_NAME, phone, 0,
+                "", contactId, lookupKey, 0, photoThumbnailUri, isFirstLevel);
 
         mIsWorkContact = ContactUtil.isEnterpriseContactId(contactId);
     }

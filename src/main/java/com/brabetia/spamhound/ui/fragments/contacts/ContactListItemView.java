@@ -34,7 +34,7 @@ public class ContactListItemView extends LinearLayout {
     @BindView(R.id.item_contact_type)
     TextView type;
     @BindView(R.id.item_contact_photo)
-    ContactIconView checkImage;
+    ContactIconView photo;
     @BindView(R.id.item_contact_header)
     TextView header;
     @BindView(R.id.item_contact_parent)
@@ -91,17 +91,17 @@ public class ContactListItemView extends LinearLayout {
                 mData.getDestinationLabel()));
 
         setContactImage();
-        // This sets checkImage visibility from the selection, but the title block below overrides
+        // This sets photo visibility from the selection, but the title block below overrides
         // it for simple and first-level items. Keep this order.
         setSelected();
 
         // Title
         if (mData.getIsSimpleContactItem()) {
-            checkImage.setVisibility(VISIBLE);
+            photo.setVisibility(VISIBLE);
             title.setVisibility(VISIBLE);
         } else {
             if (mData.getIsFirstLevel()) {// we have avatar icon
-                checkImage.setVisibility(VISIBLE);
+                photo.setVisibility(VISIBLE);
 
                 title.setVisibility(VISIBLE);
 
@@ -112,7 +112,7 @@ public class ContactListItemView extends LinearLayout {
                 title.setVisibility(GONE);
 
                 setSelected(mHostInterface.isContactSelected(mData));
-                checkImage.setVisibility(INVISIBLE);
+                photo.setVisibility(INVISIBLE);
             }
         }
 
@@ -126,15 +126,15 @@ public class ContactListItemView extends LinearLayout {
     }
 
     private void setContactImage() {
-        checkImage.setReveal(false);
+        photo.setReveal(false);
         // The letter comes from the display name, which is an empty string when there is no name.
-        checkImage.setLetter(mData.getDisplayName().toString(), 1);
+        photo.setLetter(mData.getDisplayName().toString(), 1);
 
         // Measured sizes are 0 until the view has been laid out once.
         ContactImageDescriptor photoDescriptor = new ContactImageDescriptor(mData.getPhotoThumbnailUri(),
-                checkImage.getMeasuredWidth(), checkImage.getMeasuredHeight(), -1, -1);
+                photo.getMeasuredWidth(), photo.getMeasuredHeight(), -1, -1);
 
-        checkImage.setImageRequestDescriptor(photoDescriptor);
+        photo.setImageRequestDescriptor(photoDescriptor);
     }
 
     private void setSelected() {
@@ -144,7 +144,7 @@ public class ContactListItemView extends LinearLayout {
         setSelected(isSelected);
         mCheckMark.setVisibility(isSelected ? VISIBLE : GONE);
 
-        checkImage.setVisibility(isSelected ? GONE : VISIBLE);
+        photo.setVisibility(isSelected ? GONE : VISIBLE);
     }
 
     public RelativeLayout getParentView() {

@@ -34,7 +34,7 @@ public class ContactListItemView_ViewBinding implements Unbinder {
     target.title = Utils.findRequiredViewAsType(source, R.id.item_contact_name, "field 'title'", TextView.class);
     target.phone = Utils.findRequiredViewAsType(source, R.id.item_contact_phone, "field 'phone'", TextView.class);
     target.type = Utils.findRequiredViewAsType(source, R.id.item_contact_type, "field 'type'", TextView.class);
-    target.checkImage = Utils.findRequiredViewAsType(source, R.id.item_contact_photo, "field 'checkImage'", ContactIconView.class);
+    target.photo = Utils.findRequiredViewAsType(source, R.id.item_contact_photo, "field 'photo'", ContactIconView.class);
     target.header = Utils.findRequiredViewAsType(source, R.id.item_contact_header, "field 'header'", TextView.class);
     target.parent = Utils.findRequiredViewAsType(source, R.id.item_contact_parent, "field 'parent'", RelativeLayout.class);
     target.mCheckMark = Utils.findRequiredViewAsType(source, R.id.item_contact_checkmark, "field 'mCheckMark'", ImageView.class);
@@ -53,7 +53,7 @@ public class ContactListItemView_ViewBinding implements Unbinder {
     target.title = null;
     target.phone = null;
     target.type = null;
-    target.checkImage = null;
+    target.photo = null;
     target.header = null;
     target.parent = null;
     target.mCheckMark = null;

@@ -22,6 +22,7 @@ import com.brabetia.spamhound.interfaces.ContactListHostInterface;
 import com.brabetia.spamhound.interfaces.ContactsFragmentDelegate;
 import com.brabetia.spamhound.interfaces.OnConversationModeListener;
 import com.brabetia.spamhound.ui.adapter.ContactsAdapter;
+import com.brabetia.spamhound.ui.activity.ConversationActivity;
 import com.brabetia.spamhound.ui.adapter.TopContactsAdapter;
 import com.brabetia.spamhound.ui.fragments.BaseFragment;
 
@@ -36,7 +37,7 @@ public class ContactsFragment extends BaseFragment implements ContactsFragmentDe
      * Top-contacts grid span in landscape, twice the portrait span so rows stay short on the wider
      * screen.
      */
-    public static final int HORIZONTATION_SPAN_COUNT = 8;
+    public static final int LANDSCAPE_SPAN_COUNT = 8;
     private static final int DEFAULT_SPAN_COUNT = 4;
 
     @BindView(R.id.activity_create_parent)            CoordinatorLayout mParentLayout;
@@ -56,7 +57,7 @@ public class ContactsFragment extends BaseFragment implements ContactsFragmentDe
     void onClickConversation(View view  ){
         // Passes mode 2 to the listener when the start-conversation row is tapped; a null listener
         // here throws.
-        mModeListener.onConversationModeSelected(2);
+        mModeListener.onConversationModeSelected(ConversationActivity.MODE_PICK_MORE_CONTACTS);
     }
 
     @Override
@@ -73,7 +74,7 @@ public class ContactsFragment extends BaseFragment implements ContactsFragmentDe
         // Only landscape and portrait rebuild the grid; any other orientation value leaves the
         // current layout manager in place.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            mTopContactsList.setLayoutManager(new GridLayoutManager(getContext(), HORIZONTATION_SPAN_COUNT));
+            mTopContactsList.setLayoutManager(new GridLayoutManager(getContext(), LANDSCAPE_SPAN_COUNT));
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             mTopContactsList.setLayoutManager(new GridLayoutManager(getContext(), DEFAULT_SPAN_COUNT));
         }
@@ -103,7 +104,7 @@ public class ContactsFragment extends BaseFragment implements ContactsFragmentDe
         int orientation = getResources().getConfiguration().orientation;
         // Anything other than portrait, including an undefined orientation, gets the landscape
         // span of 8.
-        mTopContactsList.setLayoutManager(new GridLayoutManager(getContext(), orientation == Configuration.ORIENTATION_PORTRAIT ? DEFAULT_SPAN_COUNT : HORIZONTATION_SPAN_COUNT));
+        mTopContactsList.setLayoutManager(new GridLayoutManager(getContext(), orientation == Configuration.ORIENTATION_PORTRAIT ? DEFAULT_SPAN_COUNT : LANDSCAPE_SPAN_COUNT));
         mTopContactsList.setAdapter(mTopContactsAdapter);
     }
 

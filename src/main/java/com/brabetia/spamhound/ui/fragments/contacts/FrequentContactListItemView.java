@@ -60,9 +60,9 @@ public class FrequentContactListItemView extends LinearLayout {
         updateViewAppearance();
     }
 
-    public void bind(final RecipientEntry recipient, final CharSequence constraint, final CharSequence address,
-                     ContactListHostInterface hostInterface, final boolean isGroupRecipient, boolean reveal) {
-        mData.bind(recipient, constraint, address, isGroupRecipient, reveal);
+    public void bind(final RecipientEntry recipient, final CharSequence styledName, final CharSequence styledDestination,
+                     ContactListHostInterface hostInterface, final boolean singleRecipient, boolean reveal) {
+        mData.bind(recipient, styledName, styledDestination, singleRecipient, reveal);
         mReveal = reveal;
         mHostInterface = hostInterface;
         updateViewAppearance();
